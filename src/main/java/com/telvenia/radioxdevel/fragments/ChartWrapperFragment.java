@@ -1,0 +1,76 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.PlaybackControls;
+
+/**
+ * Hosts the chart screens. Its anchor first holds the category list, which
+ * CategoryListFragment.showChartList later replaces with a chart list.
+ */
+public class ChartWrapperFragment extends Fragment {
+    public static final String TAG = "c";
+
+    private String param1;
+    private String param2;
+    View rootView;
+
+    private PlaybackControls host;
+
+    public ChartWrapperFragment() {
+    }
+
+    public static ChartWrapperFragment newInstance() {
+        return new ChartWrapperFragment();
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
+        // Runs on every view creation. The category list is tagged with MenuFragment2.TAG rather
+        // than CategoryListFragment.TAG, so lookups by tag must use that value.
+        q().a().b(
+                R.id.chart_wrapper_anchor,
+                CategoryListFragment.newInstance(),
+                MenuFragment2.TAG)
+                .a(MenuFragment2.TAG).c();
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof PlaybackControls) {
+            host = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        if (j() != null) {
+            param1 = j().getString("param1");
+            param2 = j().getString("param2");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        host = null;
+    }
+
+}

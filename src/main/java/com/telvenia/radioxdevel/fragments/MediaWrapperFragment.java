@@ -1,0 +1,72 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvenia.radioxdevel.PlaybackControls;
+
+/**
+ * Hosts the media screens in media_wrapper_anchor, so MediaFragment and the PhotoFragment it opens
+ * share one back stack.
+ */
+public class MediaWrapperFragment extends g {
+    public static final String TAG = "k";
+    private String mParam1;
+    private String mParam2;
+    private PlaybackControls radioInterface;
+
+    View rootView;
+
+    public static MediaWrapperFragment newInstance() {
+        return new MediaWrapperFragment();
+    }
+
+    public MediaWrapperFragment() {}
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(com.telvenia.radiobahia.R.layout.fragment_media_wrapper, container, false);
+
+        // Every time this view is built, a fresh MediaFragment is committed into the anchor and
+        // recorded under MediaFragment.TAG.
+        MediaFragment mediaFragment = MediaFragment.newInstance();
+        q()
+                .a()
+                .b(com.telvenia.radiobahia.R.id.media_wrapper_anchor, mediaFragment, MediaFragment.TAG)
+                .a(MediaFragment.TAG)
+                .c();
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof PlaybackControls) {
+            radioInterface = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            mParam1 = j().getString("param1");
+            mParam2 = j().getString("param2");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        radioInterface = null;
+    }
+}

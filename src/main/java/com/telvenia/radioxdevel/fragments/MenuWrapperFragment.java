@@ -1,0 +1,81 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackControls;
+
+/**
+ * Container for the menu tab. NewsCategoryFragment casts the fragment at MainActivity.menuTabIndex
+ * to this class, so it must sit at that index.
+ */
+public class MenuWrapperFragment extends g {
+    public static final String TAG = "m";
+    private String mParam1;
+    private String mParam2;
+    private PlaybackControls radioInterface;
+
+    View rootView;
+
+    public static MenuWrapperFragment newInstance() {
+        return new MenuWrapperFragment();
+    }
+
+    public MenuWrapperFragment() {}
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(com.telvenia.radiobahia.R.layout.fragment_menu_wrapper, container, false);
+
+        // DashboardFragment is used when MainActivity.hasMenuItems() is true, and MenuFragment2
+        // otherwise.
+        g fragment = null;
+        if(MainActivity.hasMenuItems()) {
+            fragment = DashboardFragment.newInstance();
+        } else {
+            fragment = MenuFragment2.newInstance();
+        }
+
+        // The tag and back-stack name are the class's simple name, not its TAG constant, e.g.
+        // "DashboardFragment" or "MenuFragment2".
+        q()
+                .a()
+                .b(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+                .a(fragment.getClass().getSimpleName())
+                .c();
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof PlaybackControls) {
+            radioInterface = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            mParam1 = j().getString("param1");
+            mParam2 = j().getString("param2");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        radioInterface = null;
+    }
+}

@@ -1,0 +1,292 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.v4.app.g;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackControls;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.adapters.NewsCategoryAdapter;
+import com.telvenia.radioxdevel.adapters.SpaceItemDecoration;
+import com.telvenia.radioxdevel.model.AppConfig;
+import com.telvenia.radioxdevel.model.News;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists news categories. When exactly one category comes back, it goes straight to that category's
+ * NewsListFragment.
+ */
+public class NewsCategoryFragment extends g {
+    public static final String TAG = "n";
+    private int columnCount = 1;
+    private PlaybackControls radioInterface;
+    private AppConfig category;
+    private View rootView;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private RecyclerView.a adapter;
+    /**
+     * Static, so the cache and lastFetchTime are shared by every instance and outlive each one.
+     */
+    private static TreeMap<String, ArrayList<News>> newsCache = new TreeMap<>();
+    private static Long lastFetchTime;
+
+    private com.a.a.p.b<String> responseListener = new com.a.a.p.b<String>() {
+        @Override
+        public void a(String response) {
+            Log.d(TAG, "Get Response " + response.toString());
+            JSONObject jsonObject = parseResponse(response);
+            try {
+                // The cache is emptied before parsing. If parsing throws, it stays empty, so the
+                // next fetch cannot use the five-minute shortcut.
+                newsCache.clear();
+                newsCache.putAll(News.groupByCategoryFromJson(jsonObject));
+            } catch (JSONException ex) {
+                Log.e(TAG, ex.toString());
+            } finally {
+                hideRefreshIndicator();
+            }
+
+            // With one category the category screen is skipped. Otherwise the adapter is updated,
+            // and a null adapter is only logged.
+            if(newsCache.size() == 1) {
+                showNewsList();
+            } else {
+                try {
+                    ((NewsCategoryAdapter) adapter).updateCategories(newsCache);
+                } catch(NullPointerException ex) {
+                    Log.e(TAG, ex.toString());
+                }
+            }
+        }
+    };
+
+    private com.a.a.p.a errorListener = new com.a.a.p.a() {
+        @Override
+        public void a(com.a.a.u error) {
+            try {
+                // A NullPointerException while building the message is only logged. The refresh
+                // indicator is hidden in every case.
+                String error_message = NewsCategoryFragment.this.a(R.string.connection_error_msg);
+                Log.d(TAG, error_message + error.toString()); }
+            catch (NullPointerException ex) {
+                Log.e(TAG, ex.toString());
+            }
+            finally {
+                hideRefreshIndicator();
+            }
+        }
+    };
+
+    public static NewsCategoryFragment newInstance() {
+        return new NewsCategoryFragment();
+    }
+
+    public static NewsCategoryFragment newInstance(AppConfig category) {
+        NewsCategoryFragment fragment = new NewsCategoryFragment();
+        Bundle args = new Bundle();
+        // Stored under "param1" and read back in the creation step below.
+        args.putSerializable("param1", category);
+        fragment.g(args);
+        return fragment;
+    }
+
+    public NewsCategoryFragment() {
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            category = (AppConfig) j().getSerializable("param1");
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_news_category_list, container, false);
+        Context context = rootView.getContext();
+        LinearLayoutManager layoutManager;
+        // columnCount is always 1 in this class, so the layout is always linear.
+        if (columnCount <= 1) {
+            layoutManager = new LinearLayoutManager(context);
+        } else {
+            layoutManager = new GridLayoutManager(context, columnCount);
+        }
+
+        // A category instance empties the shared cache and forces a fetch below.
+        if(category != null){
+            newsCache.clear();
+        }
+        adapter = new NewsCategoryAdapter(newsCache, radioInterface);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.news_category_list_recycler_view);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.news_category_list_swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                fetchNews(true);
+            }
+        });
+        recyclerView.setLayoutManager(layoutManager);
+        layoutManager.b(1);
+        layoutManager.e(0);
+        // The adapter is attached 50 ms later on the current thread's looper. Until then the list
+        // has a layout manager but no adapter.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.setAdapter(adapter);
+            }
+        }, 50);
+
+        recyclerView.a(new SpaceItemDecoration());
+
+        Boolean needsRefresh = false;
+        if(category != null){
+            needsRefresh = true;
+        }
+        fetchNews(needsRefresh);
+
+        return rootView;
+    }
+
+    // Reloads the categories unless a cached result younger than five minutes exists
+    private void fetchNews(Boolean force) {
+        long currentFetchTime = SystemClock.uptimeMillis();
+        // 300000 ms is five minutes. For a fetch at uptime 1,000,000 ms, any non-forced call up to
+        // 1,300,000 ms reuses the cache.
+        if (!newsCache.isEmpty() && !force && lastFetchTime != null && currentFetchTime <= lastFetchTime + 300000L) {
+            if(newsCache.size() == 1) {
+                showNewsList();
+            }
+            return;
+        }
+
+        // Stamped when the request starts, so a failing request still counts as fresh while the
+        // cache holds older data.
+        lastFetchTime = currentFetchTime;
+
+        // A category's own config takes precedence. If there is no config or url, no request is
+        // made and the indicator is left as it is.
+        AppConfig newsConfig = category != null ? category : RadioTelveniaApplication.getRadioResult().getNewsConfig();
+        if (newsConfig != null && newsConfig.url != null) {
+
+            Log.d(TAG, "GetUrl " + newsConfig.url);
+
+            // The spinner shows only when there is nothing to display yet.
+            if (newsCache.isEmpty()) {
+                swipeRefreshLayout.setRefreshing(true);
+            }
+            RadioTelveniaApplication.addStringRequest(newsConfig.url, responseListener, errorListener);
+        }
+    }
+
+    private void showNewsList() {
+
+        try {
+            // Anything other than MenuWrapperFragment at the menu tab index throws
+            // ClassCastException, which is not caught here. Only NullPointerException is caught.
+            android.support.v4.app.l fragmentManager = ((MenuWrapperFragment) radioInterface.getFragment(MainActivity.menuTabIndex)).q();
+            try {
+                // An IllegalStateException here is only logged, and the list is still added.
+                fragmentManager.b();
+            } catch (IllegalStateException ex) {
+                Log.e(TAG, ex.toString());
+            }
+
+            // Position 0 is the single cached category.
+            NewsListFragment newsListFragment = NewsListFragment.newInstance(newsCache, 0);
+            fragmentManager.a()
+                    .b(R.id.menu_wrapper_anchor, newsListFragment, newsListFragment.TAG)
+                    .a(newsListFragment.TAG)
+                    .c();
+
+        } catch (NullPointerException ex) {
+            Log.e(TAG, ex.toString());
+        }
+    }
+
+    private void hideRefreshIndicator() {
+        if (swipeRefreshLayout != null) {
+            try {
+                swipeRefreshLayout.setRefreshing(false);
+            } catch (NullPointerException ex) {
+                Log.e(TAG, ex.toString());
+            }
+        }
+    }
+
+    private JSONObject parseResponse(String response) {
+        JSONObject jsonObject = null;
+        try {
+            // getBytes() uses the platform default charset.
+            ByteArrayInputStream is = new ByteArrayInputStream(response.getBytes());
+            // Any failure is logged and null is returned.
+            jsonObject = new a.a.a.b.a(is, null).a().a();
+        } catch (Exception ex) {
+            Log.e(TAG, ex.toString());
+        }
+
+        return jsonObject;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof PlaybackControls) {
+            radioInterface = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        radioInterface = null;
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        // Shown here and hidden again in z().
+        AppCompatImageButton back = (AppCompatImageButton)n().findViewById(R.id.back_imagebutton);
+        back.setVisibility(View.VISIBLE);
+        AppCompatTextView title = (AppCompatTextView) n().findViewById(R.id.main_textview_title);
+        // category.title must not be null. An empty title or the literal "null" falls back to
+        // R.string.menu_news.
+        if(category != null && !category.title.equals("") && !category.title.equals("null")){
+            title.setText(category.title);
+        } else {
+            title.setText(R.string.menu_news);
+        }
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        AppCompatImageButton back = (AppCompatImageButton)n().findViewById(R.id.back_imagebutton);
+        back.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,339 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.CardView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.b.a.ac;
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.NotificationPlayerActivity;
+import com.telvenia.radioxdevel.PlanningNotificationPublisher;
+import com.telvenia.radioxdevel.PlaybackControls;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.model.Planning;
+import com.telvenia.radioxdevel.utils.DateUtils;
+
+import java.util.Calendar;
+
+public class PlanningDetailsFragment extends android.support.v4.app.g {
+    public static final String TAG = "q";
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    Bitmap coverBitmap;
+    private Planning planning;
+    private String dayKey;
+    private PlaybackControls listener;
+    private View rootView;
+    private AppCompatImageView coverImageView;
+    private AppCompatTextView titleTextView;
+    private AppCompatTextView dateRangeTextView;
+    private AppCompatTextView descriptionTextView;
+    private CardView noteCardView;
+    private AppCompatTextView noteTextView;
+    Integer layoutVariant;
+
+    public PlanningDetailsFragment() {
+    }
+
+    private Notification buildNotification(String title, String description, Bitmap bitmap) {
+        Intent intent = new Intent(l(), NotificationPlayerActivity.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every notification built here shares one
+        // PendingIntent to NotificationPlayerActivity.
+        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(l(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+
+                // The channel ID must equal the one registered in createNotificationChannel2, or
+                // on API 26+ the notification is not shown. For a title Morning News, the text is
+                // "\"Morning News\" " followed by the planning_content_title string.
+                return new android.support.v4.app.y.b(l(), "planning_notification_449")
+                .c(1)
+                .b(MainActivity.notificationColor)
+                .a(pendingIntent)
+                .a("\"" + title + "\" " + a(R.string.planning_content_title))
+                .b(description)
+                .a(R.drawable.ic_notifications_black_24dp)
+                .a(bitmap)
+                .b();
+    }
+
+    /**
+     * Planning is stored as Serializable in the arguments Bundle. dayKey is a key such as "mon",
+     * read by DateUtils.getDayName and scheduleNotification.
+     */
+    public static PlanningDetailsFragment newInstance(Planning planning, String dayKey) {
+        PlanningDetailsFragment fragment = new PlanningDetailsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, planning);
+        args.putString(ARG_PARAM2, dayKey);
+        fragment.g(args);
+        return fragment;
+    }
+
+
+
+    private void scheduleNotification(Notification notification, String  hourStart, String selectedDayKey) {
+        Intent notificationIntent = new Intent(l(), PlanningNotificationPublisher.class);
+        notificationIntent.putExtra("notification-id", 1);
+        notificationIntent.putExtra("notification", notification);
+        // Every call builds an equal PendingIntent: same component, request code 0, and intent
+        // equality ignores extras. FLAG_UPDATE_CURRENT therefore swaps in the newest notification
+        // extra, and AlarmManager.set replaces any earlier alarm, so only one planning reminder is
+        // pending at a time.
+        final android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(l(), 0, notificationIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // These offsets pair with the DAY_OF_WEEK arithmetic below. Any key not listed is treated
+        // like "mon", and a null key throws NullPointerException at the switch.
+        Integer dayOffset = 0;
+        switch (selectedDayKey) {
+            case "mon":
+                dayOffset = -2;
+                break;
+            case "tue":
+                dayOffset = -3;
+                break;
+            case "wed":
+                dayOffset = -4;
+                break;
+            case "thu":
+                dayOffset = -5;
+                break;
+            case "fri":
+                dayOffset = -6;
+                break;
+            case "sat":
+                dayOffset = 0;
+                break;
+            case "sun":
+                dayOffset = -1;
+                break;
+            default:
+                dayOffset = -2;
+                break;
+        }
+
+        Log.d(TAG, "scheduleNotification daykey " + selectedDayKey + " dayOffset " + dayOffset);
+
+        // hourStart needs at least two colon-separated numeric parts, such as "08:30"; otherwise
+        // the indexing or Integer.valueOf throws. Seconds and milliseconds are always zeroed.
+        String[] separatedHour = hourStart.split(":");
+        Log.d(TAG, "scheduleNotification separatedHour " + separatedHour[0] + " " + separatedHour[1]);
+
+        Calendar calendar = Calendar.getInstance();
+        // Calendar numbers days Sunday=1 through Saturday=7. Stepping back (today + dayOffset)
+        // days lands on the chosen weekday of the current Sunday-started week. The exception is
+        // "sat", which lands on the Saturday just before that week. Example: on a Thursday (5),
+        // "mon" gives 5 + (-2) = 3, and stepping back 3 days reaches Monday (2).
+        int today = calendar.get(Calendar.DAY_OF_WEEK);
+        int newToday = today + dayOffset;
+        calendar.add(Calendar.DAY_OF_WEEK, -newToday);
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(separatedHour[0]));
+        calendar.set(Calendar.MINUTE, Integer.valueOf(separatedHour[1]));
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+
+        Long futureInMillis = calendar.getTimeInMillis();
+        // A target already in the past moves exactly one week ahead: 7*24*60*60*1000 = 604,800,000
+        // ms.
+        if ((futureInMillis - System.currentTimeMillis()) < 0) {
+            Log.d(TAG, "scheduleNotification add timer " + futureInMillis);
+            futureInMillis = futureInMillis + (7 * 24 * 60 * 60 * 1000L);
+        }
+        Log.d(TAG, "scheduleNotification " + futureInMillis);
+        Log.d(TAG, "scheduleNotification current " + System.currentTimeMillis());
+        Log.d(TAG, "scheduleNotification diff " + (futureInMillis - System.currentTimeMillis() ));
+
+        AlarmManager alarmManager = (AlarmManager)n().getSystemService(Context.ALARM_SERVICE);
+        // RTC_WAKEUP takes wall-clock milliseconds and wakes the device at futureInMillis.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
+
+        Snackbar.a(n().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT)
+                .a("Action", null).f();
+    }
+
+    private void showGetNotifiedDialog(final String planningTitle) {
+        new android.support.v7.app.b.a(l())
+                .c(R.mipmap.ic_launcher)
+                .a(R.string.app_name)
+                .b(a(R.string.get_notified_dialog_msg, planningTitle))
+                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+
+                        // The notification is built from the fields at tap time. coverBitmap is
+                        // null until the thumbnail callback or its fallback has assigned it.
+                        scheduleNotification(buildNotification(planning.title, planning.shortDescription, coverBitmap), planning.hourStart, dayKey);
+                    }
+                })
+                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        }).b()
+                .show();
+    }
+
+
+
+    /**
+     * Uses the same channel ID as buildNotification. Creating a channel whose ID already exists
+     * does not add a second one, so this can run on every create.
+     */
+    private void createNotificationChannel2() {
+        // Create the NotificationChannel, but only on API 26+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = a(R.string.app_name);
+            String description = "";
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel channel = new NotificationChannel("planning_notification_449", name, importance);
+            channel.setDescription(description);
+
+            // Register the channel with the system
+            NotificationManager notificationManager = n().getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // The switch unboxes planningLayout, so a null value throws NullPointerException. Values
+        // other than 1 and 2 inflate fragment_dashboard.
+        layoutVariant = RadioTelveniaApplication.getRadioResult().getLayoutSettings().planningLayout;
+
+        Integer layoutResource;
+        switch (layoutVariant) {
+            case 1:
+                layoutResource = R.layout.fragment_planning_details;
+                break;
+            case 2:
+                layoutResource = R.layout.fragment_planning_details_2;
+                break;
+            default:
+                layoutResource = R.layout.fragment_dashboard;
+                break;
+        }
+
+        rootView = inflater.inflate(layoutResource, container, false);
+
+        coverImageView = rootView.findViewById(R.id.planning_details_cover_imageview);
+        titleTextView = rootView.findViewById(R.id.planning_details_title_textview);
+        dateRangeTextView = rootView.findViewById(R.id.planning_details_date_range_textview);
+        descriptionTextView = rootView.findViewById(R.id.planning_details_description_textview);
+        noteCardView = rootView.findViewById(R.id.planning_details_note_cardview);
+        noteTextView = rootView.findViewById(R.id.planning_details_note_textview);
+
+
+        final ac mTarget = new ac() {
+            @Override
+            public void a(Bitmap bitmap, com.b.a.t.d from) {
+                // coverBitmap is assigned only here and in the fallback below; it supplies the
+                // notification's bitmap.
+                coverBitmap = bitmap;
+            }
+
+            @Override
+            public void a(Drawable drawable) {
+            }
+
+            @Override
+            public void b(Drawable drawable) {
+            }
+        };
+
+        // An IllegalArgumentException here shows the app's default cover. The thumbnail load below
+        // falls back to the launcher icon instead.
+        try {
+            com.b.a.t.a(l()).a(planning.image).a(coverImageView);
+        }
+        catch(IllegalArgumentException e) {
+            Log.e(TAG, e.toString());
+            coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCover());
+        }
+
+        try {
+            com.b.a.t.a(l()).a(planning.thumbnail).a(mTarget);
+        }
+        catch(IllegalArgumentException e) {
+            Log.e(TAG, e.toString());
+            coverBitmap = BitmapFactory.decodeResource(o(), R.mipmap.ic_launcher);
+        }
+
+        // planning is read without a null check, so this fragment must be created through
+        // newInstance.
+        titleTextView.setText(planning.title);
+        dateRangeTextView.setText(a(R.string.planning_details_date_range, DateUtils.getDayName(l(), dayKey), planning.hourStart, planning.hourEnd));
+        descriptionTextView.setText(planning.description);
+
+        //Apply colors
+        dateRangeTextView.setTextColor(MainActivity.textColor);
+        descriptionTextView.setTextColor(MainActivity.textColor);
+        noteTextView.setBackgroundColor(MainActivity.primaryColor);
+        noteTextView.setTextColor(MainActivity.contrastColor);
+
+        noteCardView.setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showGetNotifiedDialog(planning.title);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host context must implement PlaybackControls; any other host makes this throw.
+        if (context instanceof PlaybackControls) {
+            listener = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Keys match newInstance. Without arguments, planning and dayKey stay null.
+        if (j() != null) {
+            planning = (Planning) j().getSerializable(ARG_PARAM1);
+            dayKey = j().getString(ARG_PARAM2);
+        }
+
+        createNotificationChannel2();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // Drops the host reference taken in a(Context).
+        listener = null;
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+    }
+}

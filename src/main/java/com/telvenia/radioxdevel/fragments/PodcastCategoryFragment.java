@@ -1,0 +1,267 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackControls;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.adapters.PodcastCategoryAdapter2;
+import com.telvenia.radioxdevel.adapters.SpaceItemDecoration;
+import com.telvenia.radioxdevel.model.AppConfig;
+import com.telvenia.radioxdevel.model.Podcast;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the video podcast categories fetched from a JSON request. When there is exactly one
+ * category, it switches straight to PodcastListFragment for that category.
+ */
+public class PodcastCategoryFragment extends android.support.v4.app.g {
+
+    public static final String TAG = "v";
+
+    /**
+     * Static, so the fetched map outlives any one instance and a new instance shows the cached
+     * categories at once. TreeMap keeps keys sorted by name, which fixes what index 0 means in
+     * showCategories.
+     */
+    private static TreeMap<String, ArrayList<Podcast>> categories = new TreeMap<>();
+    private PlaybackControls listener;
+    private String param1;
+    private String param2;
+    private int spanCount = 1;
+    private RecyclerView recyclerView;
+    private View rootView;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private static Long lastFetchTime;
+
+    private RecyclerView.a_2 adapter;
+
+    public PodcastCategoryFragment() {
+        // Required empty public constructor
+    }
+
+    public static PodcastCategoryFragment newInstance() {
+        return new PodcastCategoryFragment();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
+
+        Context context = rootView.getContext();
+        LinearLayoutManager layoutManager;
+        if (spanCount <= 1) {
+            layoutManager = new LinearLayoutManager(context);
+        } else {
+            layoutManager = new GridLayoutManager(context, spanCount);
+        }
+
+        // The adapter wraps the shared map, so cached categories appear before any request
+        // returns.
+        adapter = new PodcastCategoryAdapter2(categories, listener);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                loadCategories(true);
+            }
+        });
+
+        recyclerView.setLayoutManager(layoutManager);
+
+        layoutManager.b(1);
+        layoutManager.e(0);
+
+        // The adapter is attached 50 ms after the view is returned. The runnable reads the
+        // recyclerView field when it runs.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.setAdapter(adapter);
+            }
+        }, 50);
+
+        recyclerView.a(new SpaceItemDecoration());
+
+        // Fetches only if the cache is empty or stale. Otherwise the cached map already backs the
+        // adapter.
+        refreshCategories();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof PlaybackControls) {
+            listener = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            param1 = j().getString("param1");
+            param2 = j().getString("param2");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        listener = null;
+    }
+
+    /**
+     * forceRefresh is true only from the swipe gesture. 300000 ms = 5 × 60 × 1000, so a fetch
+     * started at uptime 1,000,000 repeats only once uptime passes 1,300,000.
+     */
+    private void loadCategories(Boolean forceRefresh) {
+        long now = SystemClock.uptimeMillis();
+        // refetch at most every five minutes unless forced
+        if (categories.isEmpty() || forceRefresh || lastFetchTime == null || now > (lastFetchTime + 300000L)) {
+            // Set before the request goes out, so calls inside the window start no second request.
+            // With a non-empty cache, a failed fetch is not retried automatically for five
+            // minutes.
+            lastFetchTime = now;
+            AppConfig appConfig = RadioTelveniaApplication.getRadioResult().getAppConfig();
+            if (appConfig != null && appConfig.videoPodcastUrl != null) {
+                String url = appConfig.videoPodcastUrl;
+                Log.d(TAG, "GetUrl " + url);
+                if (categories.isEmpty()) {
+                    // The spinner is forced on only when there is nothing to show. With cached
+                    // data the list stays visible during the fetch.
+                    swipeRefreshLayout.setRefreshing(true);
+                }
+                RadioTelveniaApplication.addJsonRequest(url, responseListener, errorListener);
+            }
+        } else if (categories.size() == 1) {
+            // with a single category its podcast list is opened directly
+            showCategories();
+        }
+    }
+
+    private void refreshCategories() {
+        loadCategories(false);
+    }
+
+    /**
+     * Index 0 is the first TreeMap key, the only one when this runs. A NullPointerException, for
+     * example from listener after e() cleared it, is logged instead of thrown.
+     */
+    private void showCategories() {
+        try {
+            MenuWrapperFragment wrapper = (MenuWrapperFragment) listener.getFragment(MainActivity.menuTabIndex);
+            android.support.v4.app.l fm = wrapper.q();
+            try {
+                // An IllegalStateException here is logged, and the new fragment is still added.
+                fm.b();
+            } catch (IllegalStateException e) {
+                Log.e(TAG, e.toString());
+            }
+
+            PodcastListFragment fragment = PodcastListFragment.newInstance(categories, 0);
+            fm.a().b(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).a(PodcastListFragment.TAG).c();
+        } catch (NullPointerException e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    private void hideRefresh() {
+        if (swipeRefreshLayout != null) {
+            try {
+                swipeRefreshLayout.setRefreshing(false);
+            } catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        AppCompatTextView textView = (AppCompatTextView) n().findViewById(R.id.main_textview_title);
+        textView.setText(R.string.video_podcast);
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    }
+
+    /**
+     * The response listener for the video podcast categories request.
+     */
+    private com.a.a.p.b_2<JSONObject> responseListener = new com.a.a.p.b_2<JSONObject>() {
+        @Override
+        public void a(JSONObject response) {
+            Log.d(TAG, "Get Response " + response.toString());
+            try {
+                // Cleared before parsing. If parseGroups throws, the shared map stays empty, so
+                // the next loadCategories call fetches again.
+                categories.clear();
+                categories.putAll(Podcast.parseGroups(response));
+            } catch (JSONException e) {
+                Log.e(TAG, e.toString());
+            } finally {
+                // Runs whether parsing succeeded or not, so the swipe spinner is always stopped.
+                hideRefresh();
+            }
+
+            if (categories.size() == 1) {
+                // with a single category its podcast list is opened directly
+                showCategories();
+            } else {
+                try {
+                    ((PodcastCategoryAdapter2) adapter).updateCategories(categories);
+                } catch (NullPointerException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
+        }
+    };
+
+    /**
+     * The error listener for the video podcast categories request.
+     */
+    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2() {
+        @Override
+        public void a(com.a.a.u error) {
+            // hideRefresh runs even if building the log message throws.
+            try {
+                Log.d(TAG, PodcastCategoryFragment.this.a(R.string.connection_error_msg) + error.toString());
+            } catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
+            } finally {
+                hideRefresh();
+            }
+        }
+    };
+}

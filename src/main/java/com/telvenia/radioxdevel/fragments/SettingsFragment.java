@@ -1,0 +1,176 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.graphics.drawable.a_2;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackControls;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+
+public class SettingsFragment extends android.support.v4.app.g {
+
+    public static final String TAG = "x";
+
+    private SwitchCompat autoPlaySwitch;
+    private SwitchCompat meterSwitch;
+    private PlaybackControls listener;
+    private View rootView;
+    private String param1;
+    private String param2;
+
+    public SettingsFragment() {
+        // Required empty public constructor
+    }
+
+    public static SettingsFragment newInstance() {
+        SettingsFragment fragment = new SettingsFragment();
+        return fragment;
+    }
+
+    /**
+     * Tints both switches from the MainActivity colors. Both switch fields must already be found,
+     * so this runs after the findViewById calls.
+     */
+    private void applySwitchTint() {
+        // ColorStateList picks the first spec that matches, and both color arrays follow this
+        // order: index 0 unchecked, 1 checked. Reordering one array without the others swaps the
+        // colors.
+        int[][] states = new int[][] {
+            new int[] { -android.R.attr.state_checked }, // unchecked
+            new int[] {  android.R.attr.state_checked }, // checked
+        };
+
+        int[] thumbColors = new int[] {
+                Color.WHITE, // unchecked
+                MainActivity.bottomColor  // checked
+        };
+
+        int[] trackColors = new int[] {
+                Color.LTGRAY,  // unchecked
+                MainActivity.bottomBrightColor // checked
+        };
+
+        Drawable thumb = a_2.g(autoPlaySwitch.getThumbDrawable());
+        a_2.a(thumb, new ColorStateList(states, thumbColors));
+
+        Drawable track = a_2.g(autoPlaySwitch.getTrackDrawable());
+        a_2.a(track, new ColorStateList(states, trackColors));
+
+        Drawable meterThumb = a_2.g(meterSwitch.getThumbDrawable());
+        a_2.a(meterThumb, new ColorStateList(states, thumbColors));
+
+        Drawable meterTrack = a_2.g(meterSwitch.getTrackDrawable());
+        a_2.a(meterTrack, new ColorStateList(states, trackColors));
+
+        autoPlaySwitch.setTextColor(MainActivity.secondaryColor);
+        meterSwitch.setTextColor(MainActivity.secondaryColor);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+
+        ImageView imageView = (ImageView) rootView.findViewById(R.id.settings_autoplay_image);
+        imageView.setColorFilter(MainActivity.bottomColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) rootView.findViewById(R.id.settings_meter_image);
+        imageView.setColorFilter(MainActivity.bottomColor, PorterDuff.Mode.SRC_IN);
+
+        autoPlaySwitch = (SwitchCompat) rootView.findViewById(R.id.settings_autoplay_switch);
+        meterSwitch = (SwitchCompat) rootView.findViewById(R.id.settings_meter_switch);
+
+        // Only the row is hidden; meterSwitch is still initialized and keeps its listener.
+        if (!RadioTelveniaApplication.getRadioResult().isMeterAvailable()) {
+            rootView.findViewById(R.id.settings_meter_layout).setVisibility(View.GONE);
+        }
+
+        applySwitchTint();
+
+        // Read current settings
+        Boolean isAutoPlay = listener.isRadioPlaying();
+        // The switches start from the listener's state, not from the preference keys written
+        // below.
+        Boolean isMeter = listener.isShuffled();
+
+        // Init our switches with current settings
+        autoPlaySwitch.setChecked(isAutoPlay);
+        // Both switches are set before their listeners are attached, so this initial state neither
+        // writes preferences nor calls play or pause.
+        meterSwitch.setChecked(isMeter);
+
+        autoPlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // apply() updates the in-memory preferences at once and writes to disk in the
+                // background.
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences.Editor editor = prefs.edit();
+                String key = a(R.string.sp_key_settings_autoplay);
+                editor.putBoolean(key, isChecked);
+                editor.apply();
+            }
+        });
+
+        meterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences.Editor editor = prefs.edit();
+                String key = a(R.string.sp_key_settings_meter);
+                editor.putBoolean(key, isChecked);
+                editor.apply();
+
+                // Runs after the preference is stored, on every later toggle of the switch.
+                if (isChecked) {
+                    listener.pause();
+                } else {
+                    listener.play();
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Fails fast unless the context implements PlaybackControls; the switch setup reads
+        // listener.
+        if (context instanceof PlaybackControls) {
+            listener = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            param1 = j().getString("param1");
+            param2 = j().getString("param2");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        listener = null;
+    }
+}

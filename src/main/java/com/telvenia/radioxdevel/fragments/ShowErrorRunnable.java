@@ -1,0 +1,27 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.support.v7.app.AlertDialog;
+
+import com.telvenia.radiobahia.R;
+
+/**
+ * The payload must be a String, or the cast throws ClassCastException when the dialog is built.
+ */
+class ShowErrorRunnable extends PlayFragment.PayloadRunnable {
+    final PlayFragment fragment;
+
+    ShowErrorRunnable(PlayFragment fragment, Object obj) {
+        fragment.super(obj);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        new AlertDialog.Builder(fragment.l())
+                .a(R.string.app_name)
+                .c(R.mipmap.ic_launcher)
+                .b((String) payload)
+                .a(android.R.string.ok, null)
+                .c();
+    }
+}

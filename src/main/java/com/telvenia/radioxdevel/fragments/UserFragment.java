@@ -1,0 +1,203 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackControls;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+
+import java.util.Objects;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link UserFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class UserFragment extends android.support.v4.app.g {
+  /**
+   * Everything below runs inside setupTabs, which assumes tabNames and tabLayout were set first,
+   * as the view-creation method does just before calling it.
+   */
+  public static final String TAG = UserFragment.class.getSimpleName();
+
+  // TODO: Rename parameter arguments, choose names that match
+  // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+  private static final String ARG_PARAM1 = "param1";
+  private static final String ARG_PARAM2 = "param2";
+
+  // TODO: Rename and change types of parameters
+  private String param1;
+  private String param2;
+
+  private PlaybackControls activityCallback;
+  private View rootView;
+  private TabLayout tabLayout;
+  private String[] tabNames;
+
+  public UserFragment() {
+    // Required empty public constructor
+  }
+
+  /**
+   * Use this factory method to create a new instance of
+   * this fragment using the provided parameters.
+   *
+   * @return A new instance of fragment UserFragment.
+   */
+  public static UserFragment newInstance() {
+    UserFragment fragment = new UserFragment();
+    return fragment;
+  }
+
+  private void setupTabs() {
+    // If the request queue cannot be created or favorite songs fail to load, the tab row is hidden
+    // and only the settings screen fills the anchor. The early return skips adding tabs and the
+    // listener, so selectTab later finds no tabs.
+    if ( !RadioTelveniaApplication.getRadioResult().createRequestQueue() ||
+         !RadioTelveniaApplication.getRadioResult().loadFavoriteSongs() ) {
+
+      tabLayout.setVisibility(View.GONE);
+      SettingsFragment settingsFragment = SettingsFragment.newInstance();
+      Objects.requireNonNull(n()).f()
+              .a()
+              .b(R.id.user_fragment_anchor_point, settingsFragment, SettingsFragment.TAG)
+              .c();
+
+      return;
+    }
+
+    // One tab per entry in the tab names array, each built from the user_fragment_tab_view layout
+    // whose text view shows the name.
+    for (int i = 0; i < tabNames.length; i++) {
+      TabLayout.f tab = tabLayout.a().a(Integer.valueOf(i));
+      tab.a(R.layout.user_fragment_tab_view);
+
+      TextView tabTextView = (TextView)tab.a().findViewById(R.id.tab_view_textview);
+      tabTextView.setText(tabNames[i]);
+
+      tabLayout.a(tab);
+
+      // Change the style based on the default selected tab
+      if( tab.c() == 0 ) {
+        // The two colour pairs mirror each other: accent background with header text, and the
+        // reverse. The listener below applies the same pairs, so both places must change together.
+        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.secondaryAccentColor);
+        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.headerColor);
+      }
+      else if( tab.c() == 1 ) {
+        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.headerColor);
+        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.secondaryAccentColor);
+      }
+    }
+
+    // On the success path the favorites screen is what the anchor shows first, matching the
+    // colours given to the first tab above.
+    FavoriteFragment favoriteFragment = FavoriteFragment.newInstance();
+    Objects.requireNonNull(n()).f()
+       .a()
+       .b(R.id.user_fragment_anchor_point, favoriteFragment, FavoriteFragment.TAG)
+       .d();
+
+    tabLayout.setSelectedTabIndicatorColor(MainActivity.secondaryAccentColor);
+    // Selecting a tab restyles it and replaces the anchor content; the reselect callback does
+    // nothing.
+    tabLayout.a(new TabLayout.c() {
+      @Override
+      public void a(TabLayout.f tab) {
+        Log.d(TAG, "Tab onTabSelected");
+
+        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.secondaryAccentColor);
+        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.headerColor);
+
+        // Only values 0 and 1 map to a screen; any further tab changes colour but leaves the
+        // anchor content as it was.
+        if( tab.c() == 0 ) {
+          FavoriteFragment fragment = FavoriteFragment.newInstance();
+
+          Objects.requireNonNull(n()).f()
+             .a()
+             .b(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
+             .c();
+        }
+        else if( tab.c() == 1 ) {
+          SettingsFragment fragment = SettingsFragment.newInstance();
+
+          Objects.requireNonNull(n()).f()
+             .a()
+             .b(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG)
+             .c();
+        }
+      }
+
+      @Override
+      public void b(TabLayout.f tab) {
+        Log.d(TAG, "Tab onTabUnselected");
+
+        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.headerColor);
+        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.secondaryAccentColor);
+      }
+
+      @Override
+      public void c(TabLayout.f tab) {
+
+      }
+    });
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // Inflated with attachToRoot false; the framework attaches the returned view.
+    rootView = inflater.inflate(R.layout.fragment_user, container, false);
+    TextView textView = (TextView)Objects.requireNonNull(n()).findViewById(R.id.main_textview_title);
+
+    // Both fields must be set before setupTabs, which reads them without null checks.
+    tabNames = o().getStringArray(R.array.user_fragment_tab_names);
+    tabLayout = (TabLayout)rootView.findViewById(R.id.user_tab_layout);
+
+    setupTabs();
+
+    return rootView;
+  }
+
+  @Override
+  public void a(Context context) {
+    super.a(context);
+    // Attaching to a context that does not implement PlaybackControls fails with a
+    // RuntimeException.
+    if (context instanceof PlaybackControls)
+      activityCallback = (PlaybackControls)context;
+    else
+      throw new RuntimeException(context.toString()
+          + " must implement RadioTelveniaInterface");
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+    if (j() != null) {
+      param1 = j().getString(ARG_PARAM1);
+      param2 = j().getString(ARG_PARAM2);
+    }
+  }
+
+  public void selectTab(int tabIndex) {
+    // Indexes at or past the current tab count are ignored.
+    if( tabIndex < tabLayout.getTabCount() ) {
+      tabLayout.a(tabIndex).e();
+    }
+  }
+
+  @Override
+  public void e() {
+    super.e();
+    activityCallback = null;
+  }
+}

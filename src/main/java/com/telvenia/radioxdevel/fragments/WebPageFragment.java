@@ -1,0 +1,127 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatTextView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.PlaybackControls;
+
+/**
+ * Shows a page in a WebView. The URL comes from "param1" and an optional header title from
+ * "param2".
+ */
+public class WebPageFragment extends Fragment {
+    public static final String TAG = "aa";
+
+    private String url;
+    private String title;
+    View rootView;
+    WebView webView ;
+
+    private PlaybackControls host;
+
+    public WebPageFragment() {
+        // Required empty public constructor
+    }
+
+    public static WebPageFragment newInstance(String param1, String param2) {
+        WebPageFragment fragment = new WebPageFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        args.putString("param2", param2);
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * No title is stored, so the header text is left unchanged when this page is shown.
+     */
+    public static WebPageFragment newInstanceWithUrl(String url) {
+        WebPageFragment fragment = new WebPageFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", url);
+        fragment.g(args);
+        return fragment;
+    }
+
+    private void loadUrl(String url) {
+        webView.loadUrl(url);
+        webView.requestFocus();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_web, container, false);
+        webView = (WebView) rootView.findViewById(R.id.myWebView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
+        loadUrl(url);
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof PlaybackControls) {
+            host = (PlaybackControls) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        if (j() != null) {
+            url = j().getString("param1");
+            title = j().getString("param2");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        host = null;
+    }
+
+    @Override
+    public void y(){
+        // Shows the back button and sets the header title if one was passed. z() hides the button
+        // again, so the two must stay paired.
+        super.y();
+        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+
+        // A null title keeps whatever header text was already set.
+        if(title != null) {
+            ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(
+                    title
+            );
+        }
+    }
+
+    @Override
+    public void z(){
+        super.z();
+        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    }
+}
