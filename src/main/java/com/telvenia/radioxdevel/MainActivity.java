@@ -102,7 +102,7 @@ import org.json.JSONObject;
  * Hosts the tabbed pager, the overlay anchor for detail screens, the play bar with its volume and
  * level meter, the banner or ad strip, the media session and the playback notification.
  */
-public class MainActivity extends AppCompatActivity implements PlaybackControls {
+public class MainActivity extends android.support.v7.app.c implements PlaybackControls {
     public final static String TAG = MainActivity.class.getSimpleName();
 
     /**
@@ -155,6 +155,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
     public static int accentBrightColor;
     public static int secondaryColor;
     public static int tertiaryColor;
+    public static int dividerColor;
     public static int primaryColor;
     public static int statusBarColor;
     public static int tabBackgroundColor;
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
     public static int meterColor;
     public static int meterBarColor;
     public static int tabSelectedColor;
-    public static int highlightColor;
+    public static int themeColor;
     public static int headerColor;
     public static int bottomColor;
     public static int bottomBrightColor;
@@ -174,6 +175,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
      */
     public static Integer maxVolume;
     public static Integer currentVolume;
+    /**
+     * The volume that unmuting restores; 2, as unmuteIfZero uses, until a mute saves another.
+     */
+    public static Integer savedVolume = 2;
     public static AudioManager audioManager;
     private Boolean volumeTimerRunning = false;
     private long lastVolumeChangeTime;
@@ -264,10 +269,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
         accentColor = Color.parseColor(theme.listViewTextColor1);
         secondaryColor = Color.parseColor(theme.listViewTextColor2);
         tertiaryColor = Color.parseColor(theme.listViewTextColor3);
+        dividerColor = Color.parseColor(theme.listViewDividerColor);
         tabBackgroundColor = Color.parseColor(theme.bottomBarBackgroundColor);
         tabSelectedColor = Color.parseColor(theme.bottomBarTintColor);
         playBarColor = Color.parseColor(theme.playerBackgroundColor);
-        highlightColor = Color.parseColor(theme.playerTintColor);
+        themeColor = Color.parseColor(theme.playerTintColor);
         meterColor = Color.parseColor(theme.meterBackgroundColor);
         meterBarColor = Color.parseColor(theme.meterColor);
         secondaryAccentColor = Color.parseColor(theme.segmentedControlColor);
@@ -426,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                                             @Override
                                             public void run() {fragment.skipTrack(1);}});
                                     } else if (PodcastDetailsFragment.selectedPodcast == null &&
-                                        !fragment.switchingChannel) {
+                                        !fragment.switchPending) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {fragment.switchAudioDelayed(1);}});
@@ -439,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                                             @Override
                                             public void run() {fragment.rewindOrRestart();}});
                                     } else if (PodcastDetailsFragment.selectedPodcast == null &&
-                                        !fragment.switchingChannel) {
+                                        !fragment.switchPending) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {fragment.switchAudioDelayed(-1);}});
@@ -452,8 +458,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                 }
             });
 
-            mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            mediaSession.a(true);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setActive(true);
         }
     }
 
@@ -580,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
      * Must run after configureTabs, because the adapter reads the tab indexes.
      */
     private void createPagerAdapter() {
-        pagerAdapter = new SectionsPagerAdapter(f());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
     }
 
     /**
@@ -590,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
     private void handleExit() {
         int state = BASS.BASS_ChannelIsActive(PlayFragment.channelHandleValue());
 
-        if ((state == 0 || state == 3) && !PlayFragment.playbackStalled) {
+        if ((state == 0 || state == 3) && !PlayFragment.connecting) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startActivity(startMain);
@@ -602,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
      * activity running.
      */
     private void showExitDialog() {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.b.a(this)
             .c(R.mipmap.ic_launcher)
             .a(R.string.app_name)
             .b(R.string.exit_dialog_msg)
@@ -652,26 +658,26 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                     id = R.id.chart_wrapper_anchor;
                 }
 
-                Fragment fragment = getCurrentFragment().q().a(id);
+                Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(id);
 
                 // Root fragments, or a stack count of one or less, mean there is nothing left to
                 // pop inside the tab.
                 if (fragment instanceof MenuFragment2 || fragment instanceof MediaFragment ||
                     fragment instanceof CategoryListFragment ||
-                    getCurrentFragment().q().d() <= 1) {
+                    getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() <= 1) {
                     returnToMainTab();
                     return;
-                } else fm = getCurrentFragment().q();
+                } else fm = getCurrentFragment().getChildFragmentManager();
             } else {
                 returnToMainTab();
                 return;
             }
         } else {
-            fm = f();
+            fm = getSupportFragmentManager();
 
             // Overlays added with addToBackStack false leave the count at one or less, so they are
             // hidden here rather than removed.
-            if (fm.d() <= 1) {
+            if (fm.getBackStackEntryCount() <= 1) {
                 viewPager.setVisibility(View.VISIBLE);
                 anchorLayout.setVisibility(View.GONE);
                 updateTabTitle(viewPager.getCurrentItem());
@@ -680,19 +686,19 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                 // The back button stays visible when the tab beneath still shows a nested
                 // fragment.
                 if (viewPager.getCurrentItem() == menuTabIndex) {
-                    Fragment fragment = getCurrentFragment().q().a(R.id.menu_wrapper_anchor);
+                    Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
 
                     if (fragment != null && !(fragment instanceof MenuFragment2)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == mediaTabIndex) {
-                    Fragment fragment = getCurrentFragment().q().a(R.id.media_wrapper_anchor);
+                    Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
 
                     if (fragment != null && !(fragment instanceof MediaFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == chartTabIndex) {
-                    Fragment fragment = getCurrentFragment().q().a(R.id.chart_wrapper_anchor);
+                    Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor);
 
                     if (fragment != null && !(fragment instanceof CategoryListFragment)) {
                         backButton.setVisibility(View.VISIBLE);
@@ -708,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
             }
         }
 
-        fm.b();
+        fm.popBackStack();
     }
 
     /**
@@ -850,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
             Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateCover");
 
-            LocalBroadcastManager.getInstance(appContext).a(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
 
         int state;
@@ -866,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
             Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");
 
-            LocalBroadcastManager.getInstance(appContext).a(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 
@@ -889,15 +895,15 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                         .putString(MediaMetadata.METADATA_KEY_ALBUM, album);
 
             // The default logo is always the art and icon; album art prefers the latest logo.
-            if (PlayFragment.defaultLogoBitmap != null) {
-                builder.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.defaultLogoBitmap)
-                    .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.defaultLogoBitmap);
+            if (PlayFragment.logoBitmap != null) {
+                builder.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.logoBitmap)
+                    .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.logoBitmap);
             }
 
-            if (PlayFragment.lastLogoBitmap != null) {
-                builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.lastLogoBitmap);
-            } else if (PlayFragment.defaultLogoBitmap != null) {
-                builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.defaultLogoBitmap);
+            if (PlayFragment.coverBitmap != null) {
+                builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.coverBitmap);
+            } else if (PlayFragment.logoBitmap != null) {
+                builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.logoBitmap);
             }
 
             mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(builder.build()));
@@ -929,12 +935,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
      */
     private void styleTabs(int index) {
         for (int i=0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).c(getTabIcon(i));
+            tabLayout.getTabAt(i).setIcon(getTabIcon(i));
 
             if (i == index) {
-                tabLayout.a(i).b().setColorFilter(tabSelectedColor, PorterDuff.Mode.SRC_IN);
-            } else tabLayout.a(i).b().setColorFilter(
-                ContextCompat.c(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+                tabLayout.getTabAt(i).getIcon().setColorFilter(tabSelectedColor, PorterDuff.Mode.SRC_IN);
+            } else tabLayout.getTabAt(i).getIcon().setColorFilter(
+                ContextCompat.getColor(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
         }
 
         if (index == playTabIndex) playBar.setVisibility(View.GONE);
@@ -944,9 +950,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
         if (!tabListenerAttached) {
             tabListenerAttached = true;
 
-            tabLayout.a(new TabLayout.OnTabSelectedListener() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Picking any tab closes an open overlay.
                     if (viewPager.getVisibility() == View.GONE) {
                         viewPager.setVisibility(View.VISIBLE);
@@ -955,57 +961,57 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                     }
 
                     try {
-                        tab.b().setColorFilter(tabSelectedColor, PorterDuff.Mode.SRC_IN);
+                        tab.getIcon().setColorFilter(tabSelectedColor, PorterDuff.Mode.SRC_IN);
                     } catch (NullPointerException e) {
                         Log.e(TAG, e.toString());
                     }
 
-                    if (tab.c() == playTabIndex) {
+                    if (tab.getPosition() == playTabIndex) {
                         hidePlayBar();
                     } else showPlayBar();
 
-                    if (tab.c() == menuTabIndex || tab.c() == mediaTabIndex ||
-                        tab.c() == chartTabIndex) {
+                    if (tab.getPosition() == menuTabIndex || tab.getPosition() == mediaTabIndex ||
+                        tab.getPosition() == chartTabIndex) {
                         int id = -1;
 
-                        if (tab.c() == menuTabIndex) {
+                        if (tab.getPosition() == menuTabIndex) {
                             id = R.id.menu_wrapper_anchor;
-                        } else if (tab.c() == mediaTabIndex) {
+                        } else if (tab.getPosition() == mediaTabIndex) {
                             id = R.id.media_wrapper_anchor;
-                        } else if (tab.c() == chartTabIndex) {
+                        } else if (tab.getPosition() == chartTabIndex) {
                             id = R.id.chart_wrapper_anchor;
                         }
 
-                        FragmentManager fm = getCurrentFragment().q();
-                        Fragment fragment = fm.a(id);
+                        FragmentManager fm = getCurrentFragment().getChildFragmentManager();
+                        Fragment fragment = fm.findFragmentById(id);
 
                         // A missing or root fragment means the tab is already at its root.
                         if (fragment == null || fragment instanceof MenuFragment2 ||
                             fragment instanceof MediaFragment ||
                             fragment instanceof CategoryListFragment) {
-                            updateTabTitle(tab.c());
+                            updateTabTitle(tab.getPosition());
                             return;
                         }
 
                         // Pops count - 1 times so only the root entry stays; 4 entries give 3
                         // pops.
-                        int count = fm.d();
+                        int count = fm.getBackStackEntryCount();
 
                         // back to the root fragment of the tab
                         if (count > 1) {
                             for (int i=1; i < count; i++) {
-                                fm.b();
+                                fm.popBackStack();
                             }
                         }
                     }
 
-                    updateTabTitle(tab.c());
+                    updateTabTitle(tab.getPosition());
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     try {
-                        tab.b().setColorFilter(ContextCompat.c(MainActivity.this,
+                        tab.getIcon().setColorFilter(ContextCompat.getColor(MainActivity.this,
                             R.color.light_grey), PorterDuff.Mode.SRC_IN);
                     } catch (NullPointerException e) {
                         Log.e(TAG, e.toString());
@@ -1013,10 +1019,10 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     // Reselecting a tab reruns the selection handling, so tapping the current tab
                     // also returns it to its root.
-                    a(tab);
+                    onTabSelected(tab);
                 }
             });
         }
@@ -1036,8 +1042,8 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
             title = getString(R.string.tab_media_name);
         } else if (position == playTabIndex) {
             // The play tab shows the current stream title and falls back to the info title.
-            if (PlayFragment.currentTitle != null && !PlayFragment.currentTitle.equals("")) {
-                title = PlayFragment.currentTitle;
+            if (PlayFragment.stationName != null && !PlayFragment.stationName.equals("")) {
+                title = PlayFragment.stationName;
             } else title = appConfig.getInfoTitle();
         } else if (position == chartTabIndex) {
             title = getString(R.string.tab_chart_name);
@@ -1097,11 +1103,11 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
      */
     @Override
     public void setFragment(Fragment fragment, Boolean addToBackStack) {
-        FragmentManager fm = f();
-        Fragment current = fm.a(R.id.main_anchor_point);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment current = fm.findFragmentById(R.id.main_anchor_point);
 
         if (anchorLayout.getVisibility() != View.VISIBLE) {
-            if (current != null) fm.a().b(current).c();
+            if (current != null) fm.beginTransaction().remove(current).commit();
             viewPager.setVisibility(View.GONE);
             anchorLayout.setVisibility(View.VISIBLE);
         } else if (current != null && current.getClass().equals(fragment.getClass())) {
@@ -1112,12 +1118,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
 
         String tag = fragment.getClass().getSimpleName();
 
-        FragmentTransaction transaction = fm.a()
+        FragmentTransaction transaction = fm.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom)
-                .b(R.id.main_anchor_point, fragment, tag);
+                .replace(R.id.main_anchor_point, fragment, tag);
 
         if (addToBackStack) transaction.addToBackStack(tag);
-        transaction.c();
+        transaction.commit();
 
         showPlayBar();
     }
@@ -1158,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
     public Fragment getFragment(int position) {
         // tag under which the pager adapter stores its page fragments
         String tag = "android:switcher:" + R.id.pager + ":" + position;
-        return f().findFragmentByTag(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**
@@ -1205,12 +1211,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
         notificationManager.notify(Integer.valueOf("449"), notification);
 
         String title = PlayFragment.currentSong != null ? PlayFragment.currentSong.title :
-            PlayFragment.currentTitle;
+            PlayFragment.stationName;
 
         String artist = PlayFragment.currentSong != null ? PlayFragment.currentSong.artist :
-                        PlayFragment.currentArtist;
+                        PlayFragment.stationDescription;
 
-        String album = !PlayFragment.currentTitle.equals("") ? PlayFragment.currentTitle :
+        String album = !PlayFragment.stationName.equals("") ? PlayFragment.stationName :
                 RadioTelveniaApplication.getRadioResult().getInfoTitle();
 
         if (MyAndroidAutoMusicService.isRunningInCarMode(this)) { // display artwork on android auto
@@ -1275,14 +1281,14 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
         int volumeId = currentVolume == 0
                 ? R.drawable.ic_volume_0_24dp : R.drawable.ic_volume_3_24dp;
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "449")
+        NotificationCompat.Builder builder = new android.support.v4.app.y.b(this, "449")
                 .c(1)
                 .a(R.drawable.ic_music_note_white_24dp)
                 .b(primaryColor)
                 .a(pendingIntent)
-                .a(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.currentTitle)
-                .b(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.currentArtist)
-                .setLargeIcon(PlayFragment.lastLogoBitmap != null ? PlayFragment.lastLogoBitmap : PlayFragment.defaultLogoBitmap);
+                .a(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.stationName)
+                .b(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.stationDescription)
+                .setLargeIcon(PlayFragment.coverBitmap != null ? PlayFragment.coverBitmap : PlayFragment.logoBitmap);
 
         // position of the play action, shown in the compact view
         int index;
@@ -1314,12 +1320,12 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
             android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle =
                     new android.support.v4.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(new int[]{index})
-                    .setMediaSession(mediaSession.c());
+                    .setMediaSession(mediaSession.getSessionToken());
 
             builder.setStyle(mediaStyle);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Clears default sound, vibration and lights.
         notification.defaults = 0;
         return notification;
@@ -1497,7 +1503,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
         viewPager.setAdapter(pagerAdapter);
         // With settingsTabIndex 4 the limit is 4, so all five pages stay created and getFragment
         // can always find the play page.
-        viewPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         tabLayout = (TabLayout) findViewById(R.id.tbl);
         tabLayout.setBackgroundColor(tabBackgroundColor);
         tabLayout.setupWithViewPager(viewPager);
@@ -1513,7 +1519,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
 
     public void onFavoriteRecordLongClick(View v) {
         FavoriteFragment fragment =
-            (FavoriteFragment) f().findFragmentByTag(FavoriteFragment.FRAGMENT_TAG);
+            (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.FRAGMENT_TAG);
         fragment.handleRecordLongClick(true);
     }
 
@@ -1647,7 +1653,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
 
     @Override
     public void stop() {
-        Objects.requireNonNull(viewPager.getAdapter()).c();
+        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         styleTabs(viewPager.getCurrentItem());
     }
 
@@ -1819,7 +1825,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
                                 try {
                                     // A duration of 0 with a page size of 8 sleeps 8000 ms; a
                                     // duration of 5 sleeps 5000 ms.
-                                    Integer inDelay = bannerItems.get(i).duration;
+                                    Integer inDelay = bannerItems.get(i).timer;
 
                                     // a banner without its own duration uses the default delay
                                     Thread.sleep((inDelay == 0 ? adDelay : inDelay) * 1000);
@@ -1849,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -1857,9 +1863,9 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
 
-            if (j() != null) {
+            if (getArguments() != null) {
                 TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-                textView.setText(getString(R.string.section_format, j().getInt("section_number")));
+                textView.setText(getString(R.string.section_format, getArguments().getInt("section_number")));
             }
 
             return rootView;
@@ -1874,12 +1880,18 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
 
     @Override
     public void updateUi() {
-        FavoriteFragment fragment = (FavoriteFragment) f().findFragmentByTag(FavoriteFragment.FRAGMENT_TAG);
+        FavoriteFragment fragment = (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.FRAGMENT_TAG);
         if (fragment != null) fragment.refreshFavorites();
     }
 
     @Override
     public ViewPager getViewPager() {return viewPager;}
+
+    /**
+     * True while an ad is shown.
+     */
+    @Override
+    public Boolean isBannerVisible() {return adLoaded;}
 
     class SectionsPagerAdapter extends FragmentPagerAdapter {
         private Fragment currentFragment;
@@ -1897,7 +1909,7 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
          * Each position maps to the page for the tab that configureTabs assigned to it.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position == menuTabIndex) {
                 return MenuWrapperFragment.newInstance();
             } else if (position == mediaTabIndex) {
@@ -1915,22 +1927,22 @@ public class MainActivity extends AppCompatActivity implements PlaybackControls 
          * One more than settingsTabIndex, since settings is always the last tab.
          */
         @Override
-        public int b() {return settingsTabIndex + 1;}
+        public int getCount() {return settingsTabIndex + 1;}
 
         /**
          * Records the fragment passed in as the current one before handing off to the base class.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getCurrentFragment() != object) {
                 currentFragment = (Fragment) object;
             }
 
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public CharSequence c(int position) {return "";}
+        public CharSequence getPageTitle(int position) {return "";}
 
         Fragment getCurrentFragment() {return currentFragment;}
     }

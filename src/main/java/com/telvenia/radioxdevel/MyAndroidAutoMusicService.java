@@ -50,14 +50,14 @@ public class MyAndroidAutoMusicService extends g {
         // If the radio result or its channel list is null, this returns the items built so far,
         // possibly none, instead of throwing.
         try {
-            ArrayList<AppConfig> channels = RadioTelveniaApplication.getRadioResult().getChannels();
+            ArrayList<AppConfig> channels = RadioTelveniaApplication.getRadioResult().getAudioLiveItems();
             for (int i = 0; i < channels.size(); i++) {
-                mediaList.add(new MediaBrowserCompat.MediaItem(new MediaMetadataCompat.a_2()
-                        .a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(i))
-                        .a(MediaMetadataCompat.METADATA_KEY_ARTIST, "")
-                        .a(MediaMetadataCompat.METADATA_KEY_TITLE, channels.get(i).title)
-                        .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, channels.get(i).getIcon())
-                        .a().a(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                mediaList.add(new MediaBrowserCompat.MediaItem(new MediaMetadataCompat.Builder()
+                        .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(i))
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "")
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, channels.get(i).title)
+                        .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, channels.get(i).getIcon())
+                        .build().getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             }
         } catch (NullPointerException ex) {
             Log.e(TAG, ex.toString());
@@ -110,7 +110,7 @@ public class MyAndroidAutoMusicService extends g {
         long pbActions;
         // Skip controls are offered only for podcasts or when there is more than one channel. 54 =
         // 2 + 4 + 16 + 32 and 6 = 2 + 4.
-        if (PlayFragment.isPodcast() || (RadioTelveniaApplication.getRadioResult().getChannels().size() > 1))
+        if (PlayFragment.isPodcast() || (RadioTelveniaApplication.getRadioResult().getAudioLiveItems().size() > 1))
             pbActions = 54; //PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT
         else
             pbActions = 6; //PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY
@@ -127,7 +127,7 @@ public class MyAndroidAutoMusicService extends g {
             stateBuilder.setState(PlaybackState.STATE_PLAYING, position, 1);
             Log.d(TAG, "updateAAmediaSessionPlaybackState 2b STATE_PLAYING");
         }
-        mediaSession.a(PlaybackStateCompat.a(stateBuilder.build()));
+        mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.build()));
     }
 
    /**
@@ -143,19 +143,19 @@ public class MyAndroidAutoMusicService extends g {
                .putString("android.media.metadata.DISPLAY_SUBTITLE", album)
                .putString("android.media.metadata.ALBUM", title);
 
-       if (null != PlayFragment.defaultLogoBitmap) {
-           metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.defaultLogoBitmap)
-                   .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.defaultLogoBitmap);
+       if (null != PlayFragment.logoBitmap) {
+           metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.logoBitmap)
+                   .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.logoBitmap);
        }
 
        // Album art prefers the last channel logo and falls back to the default logo. If both are
        // null, no album art is set.
-       if (null != PlayFragment.lastLogoBitmap)
-           metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.lastLogoBitmap);
-       else if (null != PlayFragment.defaultLogoBitmap)
-           metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.defaultLogoBitmap);
+       if (null != PlayFragment.coverBitmap)
+           metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.coverBitmap);
+       else if (null != PlayFragment.logoBitmap)
+           metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.logoBitmap);
 
-       mediaSession.a(MediaMetadataCompat.a(metadataBuilder.build()));
+       mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(metadataBuilder.build()));
 
    }
 
@@ -197,10 +197,10 @@ public class MyAndroidAutoMusicService extends g {
 
            if (null != mediaSession) {
                // A pause deactivates the session, so each update reactivates it before publishing.
-               if (!mediaSession.a()) {
+               if (!mediaSession.isActive()) {
                 Log.d(TAG, "androidAutoNotifyChange 3");
                    //activate the media session
-                   mediaSession.a(true);
+                   mediaSession.setActive(true);
                }
 
                if ((what.equals("AndroidAutoIntentActionUpdateCover"))) {
@@ -208,22 +208,22 @@ public class MyAndroidAutoMusicService extends g {
                    if (null != PlayFragment.currentSong)
                        streamTitle = PlayFragment.currentSong.title;
                    else
-                       streamTitle = PlayFragment.currentTitle;
+                       streamTitle = PlayFragment.stationName;
 
                    String streamAuthor;
                    if (null != PlayFragment.currentSong)
                        streamAuthor = PlayFragment.currentSong.artist;
                    else
-                       streamAuthor = PlayFragment.currentArtist;
+                       streamAuthor = PlayFragment.stationDescription;
                    String channelName = "";
                    try {
                        // A non-empty current title from the fragment wins over the radio name. If
                        // either lookup throws a NullPointerException, the channel name stays
                        // empty.
-                       if (!PlayFragment.currentTitle.equals(""))
-                           channelName = PlayFragment.currentTitle;
+                       if (!PlayFragment.stationName.equals(""))
+                           channelName = PlayFragment.stationName;
                        else
-                           channelName = RadioTelveniaApplication.getRadioResult().getRadioName();
+                           channelName = RadioTelveniaApplication.getRadioResult().getInfoTitle();
                    } catch (NullPointerException ne) {
                        Log.e(TAG, ne.toString());
                    }
@@ -250,43 +250,43 @@ public class MyAndroidAutoMusicService extends g {
         if (null == mediaSession) {
             Log.d(TAG, "initAndroidAutoMediaSession 2");
             mediaSession = new MediaSessionCompat(this, getPackageName() + ".aaservice");
-            a(mediaSession.c());
+            a(mediaSession.getSessionToken());
 
-            mediaSession.a(new MediaSessionCallback());
-            mediaSession.a(
+            mediaSession.setCallback(new MediaSessionCallback());
+            mediaSession.setFlags(
                     MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                             MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            mediaSession.a(true);
+            mediaSession.setActive(true);
         }
     }
 
-    private final class MediaSessionCallback extends MediaSessionCompat.a_2 {
+    private final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void c(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             PlayFragment p = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
             if (p != null)
-                p.playChannel(RadioTelveniaApplication.getRadioResult().getChannels().get(Integer.valueOf(mediaId)));
+                p.startChannel(RadioTelveniaApplication.getRadioResult().getAudioLiveItems().get(Integer.valueOf(mediaId)));
         }
 
         @Override
-        public void h() {
+        public void onStop() {
             Log.d(TAG, "onStop");
         }
 
         @Override
-        public void b() {
+        public void onPlay() {
             handlePlay();
         }
 
         @Override
-        public void c() {
+        public void onPause() {
             handlePause();
         }
 
         @Override
-        public void d() {
+        public void onSkipToNext() {
             //skip to next
             final PlayFragment p = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
             // A skip is ignored while a podcast is still opening or a channel switch is in
@@ -300,7 +300,7 @@ public class MyAndroidAutoMusicService extends g {
                         }
                     });
                 }
-                else if (!PlayFragment.isPodcast() && !p.switchingChannel) {
+                else if (!PlayFragment.isPodcast() && !p.switchPending) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -311,7 +311,7 @@ public class MyAndroidAutoMusicService extends g {
         }
 
         @Override
-        public void e() {
+        public void onSkipToPrevious() {
             //skip to previous
             final PlayFragment p = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
             if (p != null)
@@ -323,7 +323,7 @@ public class MyAndroidAutoMusicService extends g {
                        }
                     });
                 }
-                else if (!PlayFragment.isPodcast() && !p.switchingChannel) {
+                else if (!PlayFragment.isPodcast() && !p.switchPending) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                        @Override
                        public void run() {
@@ -333,13 +333,13 @@ public class MyAndroidAutoMusicService extends g {
                 }
         }
         @Override
-        public void a(long position) {
+        public void onSkipToQueueItem(long position) {
         }
         @Override
-        public void e(String mediaId, Bundle extras) {
+        public void onCustomAction(String mediaId, Bundle extras) {
         }
         @Override
-        public void b(long id) {
+        public void onSeekTo(long id) {
         }
     }
 
@@ -373,11 +373,11 @@ public class MyAndroidAutoMusicService extends g {
         // Play acts only when the channel is stopped or paused and playback is not stalled. This
         // condition is the exact opposite of the one in handlePause, so for any status exactly one
         // of the two acts.
-        if ((state == 0 || state == 3) && !PlayFragment.playbackStalled) {
+        if ((state == 0 || state == 3) && !PlayFragment.connecting) {
             Log.d(TAG, "aaOnPlay 2 ");
-            if (!mediaSession.a()) {
+            if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");
-                mediaSession.a(true);
+                mediaSession.setActive(true);
             }
             handlePlayPause(state); //here is play
         }
@@ -386,10 +386,10 @@ public class MyAndroidAutoMusicService extends g {
     private void handlePause() {
         int state = BASS.BASS_ChannelIsActive(PlayFragment.channelHandleValue());
         Log.d(TAG, "aaOnPause 1 "+state);
-        if ((state != 0 && state != 3) || PlayFragment.playbackStalled) {
+        if ((state != 0 && state != 3) || PlayFragment.connecting) {
             Log.d(TAG, "aaOnPause 2 "+state);
             // The session is deactivated on pause. handlePlay turns it back on before playing.
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             handlePlayPause(state);	//here is pause
         }
     }
@@ -445,7 +445,7 @@ public class MyAndroidAutoMusicService extends g {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         if (mediaSession != null)
-            mediaSession.b();
+            mediaSession.release();
     }
 
 }

@@ -99,7 +99,7 @@ public class NotificationIntentService extends IntentService {
                             }
                         });
                     }
-                    else if ((PodcastDetailsFragment.selectedPodcast == null) && !p.switchingChannel) {
+                    else if ((PodcastDetailsFragment.selectedPodcast == null) && !p.switchPending) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -117,7 +117,7 @@ public class NotificationIntentService extends IntentService {
                             }
                         });
                     }
-                    else if ((PodcastDetailsFragment.selectedPodcast == null) && !p.switchingChannel) {
+                    else if ((PodcastDetailsFragment.selectedPodcast == null) && !p.switchPending) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

@@ -55,7 +55,7 @@ public class PlayVideoActivity extends c {
         // The intent must carry an AppConfig under "VideoLive". If it is absent, ac is null and
         // this line throws.
         AppConfig ac = (AppConfig) getIntent().getSerializableExtra("VideoLive");
-        this.videoUrl = ac.url;
+        this.videoUrl = ac.streamUrl;
         videoLayout = (LinearLayout) findViewById(R.id.PlayVideoActivity_video_layout);
         MediaController mediaController = new MediaController(this);
         // The view is built only once. Each later setVideoURI call also installs a

@@ -1,7 +1,7 @@
 package com.telvenia.radioxdevel;
 
 import android.app.Notification;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.telvenia.radioxdevel.model.Song;
@@ -17,7 +17,7 @@ public interface PlaybackControls {
     Boolean isPlaying();
     Boolean isRadioPlaying();
 
-    void addFragment(g f);
+    void addFragment(Fragment f);
 
     Notification getNotification();
 
@@ -45,7 +45,9 @@ public interface PlaybackControls {
 
     Boolean isLoading();
 
-    g getFragment(int pageIndex);
+    Boolean isBannerVisible();
 
-    void setFragment(g fragment, Boolean isMuted);
+    Fragment getFragment(int pageIndex);
+
+    void setFragment(Fragment fragment, Boolean isMuted);
 }

@@ -25,6 +25,7 @@ import com.telvenia.radioxdevel.model.RadioChannel;
 import com.telvenia.radioxdevel.model.RadioResult;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.utils.OrientationManager;
 import com.telvenia.radioxdevel.utils.PersistentCookieStore;
 import com.telvenia.radioxdevel.utils.UrlBuilder;
 
@@ -220,7 +221,7 @@ public class RadioTelveniaApplication extends Application {
         result.getDefaultRadioBgBitmap();
         result.getDefaultAudioCoverBitmap();
         result.getDefaultVideoCoverBitmap();
-        if (result.getChannelTheme().pageCount >= 1) {
+        if (result.getChannelTheme().layoutType >= 1) {
             for (AppConfig config : ((RadioChannel) result.getChannels().get(0)).getRadioViewList()) {
                 // Each config is applied on its own, so a NullPointerException in one does not
                 // stop the rest.
@@ -290,6 +291,7 @@ public class RadioTelveniaApplication extends Application {
         acquireWifiLock();
 
         appContext = this;
+        OrientationManager.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

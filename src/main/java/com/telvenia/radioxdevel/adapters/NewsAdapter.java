@@ -54,10 +54,10 @@ public class NewsAdapter extends RecyclerView.Adapter {
         host = context;
         this.items.addAll(items);
 
-        Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
+        Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getRadioNavigationLogoBitmap();
         // The station logo is preferred, and the default logo is used while no logo has been
         // loaded.
-        if (logoBitmap == null) logoBitmap = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
+        if (logoBitmap == null) logoBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
         placeholderDrawable= new BitmapDrawable(((MainActivity)host).getResources(), logoBitmap);
     }
 

@@ -47,9 +47,9 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter {
         this.host = host;
         this.originalTitles.addAll(categoryTitles);
         // When no placeholder image is set, the default image is used.
-        Bitmap placeholder = RadioTelveniaApplication.getRadioResult().getPlaceholderImage();
+        Bitmap placeholder = RadioTelveniaApplication.getRadioResult().getPlanningCoverBitmap();
         if(placeholder == null){
-            placeholder = RadioTelveniaApplication.getRadioResult().getDefaultImage();
+            placeholder = RadioTelveniaApplication.getRadioResult().getDefaultPlanningCoverBitmap();
         }
         // host must be a MainActivity. Any other PlaybackControls, or null, throws here, although
         // the click handler allows a null host.
@@ -62,15 +62,15 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter {
      */
     static String getImageUrl(News news){
         String imageUrl = "";
-        if(!TextUtils.isEmpty(news.videoUrl)) {
-            String youtubeVideoId = extractVideoId(news.videoUrl);
+        if(!TextUtils.isEmpty(news.videoLink)) {
+            String youtubeVideoId = extractVideoId(news.videoLink);
             if( youtubeVideoId!= null && !TextUtils.isEmpty(youtubeVideoId)){
                 imageUrl = "https://i.ytimg.com/vi/" + youtubeVideoId + "/hqdefault.jpg";
-            }else if(!TextUtils.isEmpty(news.imageUrl)){
-                imageUrl = news.imageUrl;
+            }else if(!TextUtils.isEmpty(news.url)){
+                imageUrl = news.url;
             }
-        }else if(!TextUtils.isEmpty(news.imageUrl)){
-            imageUrl = news.imageUrl;
+        }else if(!TextUtils.isEmpty(news.url)){
+            imageUrl = news.url;
         }
 
         return imageUrl;

@@ -48,8 +48,8 @@ public class NewsVideoAdapter extends RecyclerView.Adapter {
 
         this.items.addAll(items);
 
-        Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
-        if (logoBitmap == null) logoBitmap = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
+        Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getRadioNavigationLogoBitmap();
+        if (logoBitmap == null) logoBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
         placeholderDrawable= new BitmapDrawable(((MainActivity)host).getResources(), logoBitmap);
     }
 

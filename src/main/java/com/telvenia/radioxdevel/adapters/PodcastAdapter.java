@@ -75,7 +75,7 @@ public class PodcastAdapter extends RecyclerView.Adapter {
                         // Media takes precedence: a podcast with both media and videos always
                         // opens PodcastDetailsFragment. With neither, the click does nothing.
                         MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
-                        menuWrapperFragment.getChildManager().a()
+                        menuWrapperFragment.q().a()
                                 .b(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(sourceItems, position), PodcastDetailsFragment.TAG)
                                 .a(PodcastDetailsFragment.TAG)
                                 .c();
@@ -85,7 +85,7 @@ public class PodcastAdapter extends RecyclerView.Adapter {
                         // directly. Both fragments receive the whole list plus the position rather
                         // than a single podcast.
                         MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
-                        menuWrapperFragment.getChildManager().a()
+                        menuWrapperFragment.q().a()
                                 .b(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstance(sourceItems, position), PodcastListFragment2.TAG)
                                 .a(PodcastListFragment2.TAG)
                                 .c();

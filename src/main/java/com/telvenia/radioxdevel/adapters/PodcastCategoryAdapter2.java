@@ -59,8 +59,8 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter {
         if (categories.size() >= GRID_THRESHOLD) {
             placeholderDrawable= ((MainActivity)host).getResources().getDrawable(R.mipmap.ic_launcher);
         } else {
-            Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
-            if (logoBitmap == null) logoBitmap = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
+            Bitmap logoBitmap = RadioTelveniaApplication.getRadioResult().getRadioNavigationLogoBitmap();
+            if (logoBitmap == null) logoBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
             placeholderDrawable= new BitmapDrawable(((MainActivity)host).getResources(), logoBitmap);
         }
     }
@@ -92,7 +92,7 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter {
             public void onClick(View view) {
                 if (null != host) {
                     MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
-                    menuWrapperFragment.getChildManager().a()
+                    menuWrapperFragment.q().a()
                             .b(R.id.menu_wrapper_anchor, PodcastListFragment.newInstance(categoryMap, position), PodcastListFragment.TAG)
                             .a(PodcastListFragment.TAG)
                             .c();

@@ -51,7 +51,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.host = host;
         this.songCopy.addAll(songs);
         // The theme is read once, when the adapter is built.
-        this.appConfig = RadioTelveniaApplication.getRadioResult().getRadioTheme();
+        this.appConfig = RadioTelveniaApplication.getRadioResult().getChannelTheme();
     }
 
     /**
@@ -63,7 +63,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.host = host;
         this.songCopy.addAll(songs);
         this.useRemoteCovers = useRemoteCovers;
-        this.appConfig = RadioTelveniaApplication.getRadioResult().getRadioTheme();
+        this.appConfig = RadioTelveniaApplication.getRadioResult().getChannelTheme();
 
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * Lists chart categories loaded from the charts URL in the app config. The map and load time are
  * static, so every instance shares the last result and its age.
  */
-public class CategoryListFragment extends Fragment {
+public class CategoryListFragment extends g {
     public static final String TAG = "a";
     /**
      * Uptime when the last request started, or null before the first load.
@@ -128,7 +129,7 @@ public class CategoryListFragment extends Fragment {
         // reloads. With an empty map the cache check never passes, so an empty result is retried
         // on the next call.
         lastLoadTime = now;
-        AppConfig config = RadioTelveniaApplication.getRadioResult().getAppConfig();
+        AppConfig config = RadioTelveniaApplication.getRadioResult().getChartTab();
 
         // Without a config or charts URL, nothing is requested and the spinner is never started.
         if (config != null && config.chartsUrl != null) {
@@ -159,7 +160,7 @@ public class CategoryListFragment extends Fragment {
         try {
             // The fragment at chartTabIndex must be a ChartWrapperFragment. Only
             // NullPointerException is caught, so another type throws ClassCastException.
-            FragmentManager fm = ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).q();
+            android.support.v4.app.l fm = ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).q();
 
             try {
                 // An IllegalStateException here is logged, and the replace below still runs.
@@ -229,8 +230,8 @@ public class CategoryListFragment extends Fragment {
         );
 
         categoryList.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).b(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).e(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
         // The adapter is attached 50 ms later, after this method has returned. Until then the list
         // shows no rows.
         new Handler().postDelayed(
@@ -240,7 +241,7 @@ public class CategoryListFragment extends Fragment {
                     }
                 }, 50);
 
-        categoryList.a(new SpaceItemDecoration());
+        categoryList.addItemDecoration(new SpaceItemDecoration());
         // Loading starts only after refreshLayout and the adapter exist, because both listeners
         // use them.
         refreshCategories();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -28,7 +29,7 @@ import java.util.TreeMap;
  * Shows the songs of one chart category, chosen by its position in the sorted keys of the map
  * passed in.
  */
-public class ChartListFragment extends Fragment {
+public class ChartListFragment extends g {
     public static final String TAG = "b";
     /**
      * 60 * 1000 = 60000 ms, one minute.
@@ -143,8 +144,8 @@ public class ChartListFragment extends Fragment {
         );
 
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).b(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).e(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         new Handler().postDelayed(
                 new Runnable() {
@@ -153,7 +154,7 @@ public class ChartListFragment extends Fragment {
                     }
                 }, 50);
 
-        recyclerView.a(new SpaceItemDecoration());
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
         return rootView;
     }
 

@@ -3,6 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import com.telvenia.radioxdevel.PlaybackControls;
  * Hosts the chart screens. Its anchor first holds the category list, which
  * CategoryListFragment.showChartList later replaces with a chart list.
  */
-public class ChartWrapperFragment extends Fragment {
+public class ChartWrapperFragment extends g {
     public static final String TAG = "c";
 
     private String param1;

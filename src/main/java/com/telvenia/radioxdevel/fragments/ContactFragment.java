@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -30,7 +31,7 @@ import com.telvenia.radioxdevel.utils.AppUtils;
 
 import java.util.Objects;
 
-public class ContactFragment extends Fragment {
+public class ContactFragment extends g {
     public static final String TAG = "d";
 
     private static final String ARG_PARAM1 = "param1";
@@ -78,9 +79,9 @@ public class ContactFragment extends Fragment {
         RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
         final AppConfig appConfig = radioResult.getContactsTab();
 
-        site = radioResult.info.website;
+        site = radioResult.info.homeUrl;
         mail = radioResult.info.email;
-        whatsapp = radioResult.info.whatsapp;
+        whatsapp = radioResult.info.mobilePhone;
         facebook = appConfig.getFacebook();
         twitter = appConfig.getTwitter();
         youtube = appConfig.getYoutube();

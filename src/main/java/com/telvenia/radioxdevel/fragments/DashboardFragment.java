@@ -130,14 +130,14 @@ public class DashboardFragment extends android.support.v4.app.g  {
     };
     View.OnClickListener openItemListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
-            AppConfig item = RadioTelveniaApplication.getRadioResult().getRadioView(Integer.valueOf((String) v.getTag()));
+            AppConfig item = RadioTelveniaApplication.getRadioResult().getChannelItem(Integer.valueOf((String) v.getTag()));
             showFragment(NewsCategoryFragment.newInstance(item));
         }
     };
     View.OnClickListener openPodcastListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppConfig item = RadioTelveniaApplication.getRadioResult().getRadioView(Integer.valueOf((String) v.getTag()));
+            AppConfig item = RadioTelveniaApplication.getRadioResult().getChannelItem(Integer.valueOf((String) v.getTag()));
             Log.d(TAG, "podcastListener " + Integer.valueOf((String) v.getTag()) + " " + item.toString());
             showFragment(PodcastCategoryListFragment.newInstance(item));
         }
@@ -169,7 +169,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
     };
     View.OnClickListener openHtmlListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
-            AppConfig configItem = RadioTelveniaApplication.getRadioResult().getRadioView(Integer.valueOf((String) v.getTag()));
+            AppConfig configItem = RadioTelveniaApplication.getRadioResult().getChannelItem(Integer.valueOf((String) v.getTag()));
             showFragment(WebPageFragment.newInstance(configItem.url, configItem.title));
         }
     };
@@ -195,7 +195,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
                               Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        layoutVariant = RadioTelveniaApplication.getRadioResult().getSettings().dashboardType;
+        layoutVariant = RadioTelveniaApplication.getRadioResult().getChannelTheme().layoutType;
         // Only 2 picks the second layout; any other value falls back to the default one.
         final Integer variantRes = layoutVariant == 2? R.layout.fragment_dashboard_2 : R.layout.fragment_dashboard;
 
@@ -264,7 +264,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
             }
         });
 
-        placeholderImage = RadioTelveniaApplication.getRadioResult().getDefaultImage();
+        placeholderImage = RadioTelveniaApplication.getRadioResult().getDefaultPlanningCoverBitmap();
 
         // Variant 1 styles the on-air label; variant 2 colors the header texts. Other variants
         // keep the layout's own colors.
@@ -289,8 +289,8 @@ public class DashboardFragment extends android.support.v4.app.g  {
         } else {
             topImageView.setImageBitmap(placeholderImage);
             if(layoutVariant == 2) {
-                topNameTextView.setText(RadioTelveniaApplication.getRadioResult().releaseWifiLock());
-                topTimeTextView.setText(RadioTelveniaApplication.getRadioResult().getSubtitle());
+                topNameTextView.setText(RadioTelveniaApplication.getRadioResult().getInfoTitle());
+                topTimeTextView.setText(RadioTelveniaApplication.getRadioResult().getInfoDescription());
             }
         }
 
@@ -387,7 +387,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
     private View.OnClickListener createButtonListener(AppCompatImageButton btn) {
 
         Integer position = Integer.valueOf((String) btn.getTag());
-        ArrayList<RadioChannel> channelsList = RadioTelveniaApplication.getRadioResult().getRequestQueue();
+        ArrayList<RadioChannel> channelsList = RadioTelveniaApplication.getRadioResult().getChannels();
         ArrayList<AppConfig> itemsList = channelsList.get(0).getRadioViewList();
 
         AppConfig item = null;
@@ -466,7 +466,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
 
         // The title is only set while the menu tab is current, so other tabs keep their own title.
         if (host.getCurrentIndex() == MainActivity.menuTabIndex) {
-            titleText.setText(RadioTelveniaApplication.getRadioResult().releaseWifiLock());
+            titleText.setText(RadioTelveniaApplication.getRadioResult().getInfoTitle());
         }
     }
 
@@ -478,7 +478,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
     private String getButtonText(AppCompatTextView txt) {
         Integer position = Integer.valueOf((String) txt.getTag());
         try {
-            ArrayList<RadioChannel> channelList = RadioTelveniaApplication.getRadioResult().getRequestQueue();
+            ArrayList<RadioChannel> channelList = RadioTelveniaApplication.getRadioResult().getChannels();
             AppConfig configItem = channelList.get(0).getRadioViewList().get(position);
             return configItem.title;
         }
@@ -502,9 +502,9 @@ public class DashboardFragment extends android.support.v4.app.g  {
                 @Override
                 public void run() {
                     try {
-                        ArrayList<RadioChannel> channelsList = RadioTelveniaApplication.getRadioResult().getRequestQueue();
+                        ArrayList<RadioChannel> channelsList = RadioTelveniaApplication.getRadioResult().getChannels();
                         ArrayList<AppConfig> itemList =  channelsList.get(0).getRadioViewList();
-                        player.playChannel(itemList.get(position));
+                        player.startChannel(itemList.get(position));
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -563,11 +563,11 @@ public class DashboardFragment extends android.support.v4.app.g  {
         // throttle.
         PlanningListFragment.lastRefreshTime = currentTime;
 
-        AppConfig item = RadioTelveniaApplication.getRadioResult().getPlanningItem();
+        AppConfig item = RadioTelveniaApplication.getRadioResult().getPlanningTab();
         // With no planning item or URL, only the timestamp changes.
-        if (item != null && item.url != null) {
-            Log.d(TAG, "GetUrl " + item.url);
-            RadioTelveniaApplication.addJsonRequest(item.url, feedResponseListener, feedErrorListener);
+        if (item != null && item.planningUrl != null) {
+            Log.d(TAG, "GetUrl " + item.planningUrl);
+            RadioTelveniaApplication.addJsonRequest(item.planningUrl, feedResponseListener, feedErrorListener);
         }
     }
 
@@ -632,8 +632,8 @@ public class DashboardFragment extends android.support.v4.app.g  {
             Log.e(TAG, e.toString());
             topImageView.setImageBitmap(placeholderImage);
             if (layoutVariant == 2) {
-                topNameTextView.setText(RadioTelveniaApplication.getRadioResult().releaseWifiLock());
-                topTimeTextView.setText(RadioTelveniaApplication.getRadioResult().getSubtitle());
+                topNameTextView.setText(RadioTelveniaApplication.getRadioResult().getInfoTitle());
+                topTimeTextView.setText(RadioTelveniaApplication.getRadioResult().getInfoDescription());
             }
         }
 
@@ -652,8 +652,8 @@ public class DashboardFragment extends android.support.v4.app.g  {
             // not a stale image.
             cachedImage = placeholderImage;
             if(layoutVariant == 2) {
-                cachedTitle = RadioTelveniaApplication.getRadioResult().releaseWifiLock();
-                cachedSubtitle = RadioTelveniaApplication.getRadioResult().getSubtitle();
+                cachedTitle = RadioTelveniaApplication.getRadioResult().getInfoTitle();
+                cachedSubtitle = RadioTelveniaApplication.getRadioResult().getInfoDescription();
             }
         }
     }

@@ -98,7 +98,7 @@ public class MediaFragment extends g {
                 if (AppUtils.isPackageInstalled(l(), "com.whatsapp")) {
                     // A null and the literal text "null" both mean no number, and the click then
                     // does nothing.
-                    String phone = RadioTelveniaApplication.getRadioResult().info.phone;
+                    String phone = RadioTelveniaApplication.getRadioResult().info.mobilePhone;
 
                     if(phone != null && !phone.equals("null")) {
 

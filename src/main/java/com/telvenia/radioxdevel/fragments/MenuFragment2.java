@@ -175,31 +175,31 @@ public class MenuFragment2 extends g {
         // getRadioResult() must be non-null here. Last songs needs a config with a non-empty url,
         // and that url must not be null once the config exists. The other cards need only a
         // config.
-        if (RadioTelveniaApplication.getRadioResult().getLastSongsConfig() != null && !RadioTelveniaApplication.getRadioResult().getLastSongsConfig().url.equals("")) {
+        if (RadioTelveniaApplication.getRadioResult().getMenuTab() != null && !RadioTelveniaApplication.getRadioResult().getMenuTab().url.equals("")) {
             lastSongsCard.setVisibility(View.VISIBLE);
         } else {
             lastSongsCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getPlanningConfig() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getPlanningTab() != null) {
             planningCard.setVisibility(View.VISIBLE);
         } else {
             planningCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getNewsConfig() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getNewsTab() != null) {
             newsCard.setVisibility(View.VISIBLE);
         } else {
             newsCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getPodcastConfig() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getPodcastTab() != null) {
             podcastCard.setVisibility(View.VISIBLE);
         } else {
             podcastCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getVideoPodcastConfig() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getVideoPodcastTab() != null) {
             videoPodcastCard.setVisibility(View.VISIBLE);
         } else {
             videoPodcastCard.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class NewsCategoryFragment extends g {
     private View rootView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private RecyclerView.a adapter;
+    private RecyclerView.Adapter adapter;
     /**
      * Static, so the cache and lastFetchTime are shared by every instance and outlive each one.
      */
@@ -142,15 +142,15 @@ public class NewsCategoryFragment extends g {
         adapter = new NewsCategoryAdapter(newsCache, radioInterface);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.news_category_list_recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.news_category_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchNews(true);
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(1);
-        layoutManager.e(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms later on the current thread's looper. Until then the list
         // has a layout manager but no adapter.
         new Handler().postDelayed(new Runnable() {
@@ -160,7 +160,7 @@ public class NewsCategoryFragment extends g {
             }
         }, 50);
 
-        recyclerView.a(new SpaceItemDecoration());
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
 
         Boolean needsRefresh = false;
         if(category != null){
@@ -189,7 +189,7 @@ public class NewsCategoryFragment extends g {
 
         // A category's own config takes precedence. If there is no config or url, no request is
         // made and the indicator is left as it is.
-        AppConfig newsConfig = category != null ? category : RadioTelveniaApplication.getRadioResult().getNewsConfig();
+        AppConfig newsConfig = category != null ? category : RadioTelveniaApplication.getRadioResult().getNewsTab();
         if (newsConfig != null && newsConfig.url != null) {
 
             Log.d(TAG, "GetUrl " + newsConfig.url);

@@ -131,8 +131,8 @@ public class NewsListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(1);
-        layoutManager.e(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached slightly later than the layout manager
         new Handler().postDelayed(new Runnable() {

@@ -248,7 +248,7 @@ public class PhotoFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
         // Read once per view creation, so a later title change is seen only after the view is
         // rebuilt.
-        shareTitle = RadioTelveniaApplication.getRadioResult().getTitle();
+        shareTitle = RadioTelveniaApplication.getRadioResult().getChannelSubtitle();
         photoImageView = rootView.findViewById(R.id.photo_image_view);
         photoIconView = rootView.findViewById(R.id.photo_icon_image_view);
         takePhotoButton = rootView.findViewById(R.id.photo_take_imagebutton);

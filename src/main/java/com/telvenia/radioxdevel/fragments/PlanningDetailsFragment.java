@@ -30,7 +30,7 @@ import com.telvenia.radioxdevel.PlanningNotificationPublisher;
 import com.telvenia.radioxdevel.PlaybackControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.Planning;
-import com.telvenia.radioxdevel.utils.DateUtils;
+import com.telvenia.radioxdevel.utils.AppUtils;
 
 import java.util.Calendar;
 
@@ -66,7 +66,7 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
                 // "\"Morning News\" " followed by the planning_content_title string.
                 return new android.support.v4.app.y.b(l(), "planning_notification_449")
                 .c(1)
-                .b(MainActivity.notificationColor)
+                .b(MainActivity.primaryColor)
                 .a(pendingIntent)
                 .a("\"" + title + "\" " + a(R.string.planning_content_title))
                 .b(description)
@@ -165,8 +165,8 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device at futureInMillis.
         alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
 
-        Snackbar.a(n().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT)
-                .a("Action", null).f();
+        Snackbar.make(n().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT)
+                .setAction("Action", null).show();
     }
 
     private void showGetNotifiedDialog(final String planningTitle) {
@@ -215,9 +215,9 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
     public View a(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // The switch unboxes planningLayout, so a null value throws NullPointerException. Values
-        // other than 1 and 2 inflate fragment_dashboard.
-        layoutVariant = RadioTelveniaApplication.getRadioResult().getLayoutSettings().planningLayout;
+        // The switch unboxes the layout type, so a null value throws NullPointerException. Values
+        // other than 2 inflate fragment_planning_details.
+        layoutVariant = RadioTelveniaApplication.getRadioResult().getChannelTheme().layoutType;
 
         Integer layoutResource;
         switch (layoutVariant) {
@@ -228,7 +228,7 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
                 layoutResource = R.layout.fragment_planning_details_2;
                 break;
             default:
-                layoutResource = R.layout.fragment_dashboard;
+                layoutResource = R.layout.fragment_planning_details;
                 break;
         }
 
@@ -266,7 +266,7 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         }
         catch(IllegalArgumentException e) {
             Log.e(TAG, e.toString());
-            coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCover());
+            coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap());
         }
 
         try {
@@ -280,14 +280,14 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         // planning is read without a null check, so this fragment must be created through
         // newInstance.
         titleTextView.setText(planning.title);
-        dateRangeTextView.setText(a(R.string.planning_details_date_range, DateUtils.getDayName(l(), dayKey), planning.hourStart, planning.hourEnd));
+        dateRangeTextView.setText(a(R.string.planning_details_date_range, AppUtils.getTabNameForDay(l(), dayKey), planning.hourStart, planning.hourEnd));
         descriptionTextView.setText(planning.description);
 
         //Apply colors
         dateRangeTextView.setTextColor(MainActivity.textColor);
         descriptionTextView.setTextColor(MainActivity.textColor);
         noteTextView.setBackgroundColor(MainActivity.primaryColor);
-        noteTextView.setTextColor(MainActivity.contrastColor);
+        noteTextView.setTextColor(MainActivity.textColor);
 
         noteCardView.setOnClickListener(new android.view.View.OnClickListener() {
             @Override

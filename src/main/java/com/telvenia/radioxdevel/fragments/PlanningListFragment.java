@@ -47,7 +47,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private RecyclerView.a adapter;
+    private RecyclerView.Adapter adapter;
 
     private PlaybackControls listener;
 
@@ -84,7 +84,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
             // 60 s window. lastRefreshTime is static and shared by all instances; a new instance
             // still fetches because its planningList starts empty.
             lastRefreshTime = currentMillis;
-            AppConfig config = RadioTelveniaApplication.getRadioResult().getAppConfig();
+            AppConfig config = RadioTelveniaApplication.getRadioResult().getPlanningTab();
             // With no config or no planningUrl, nothing is sent and neither listener below runs.
             if (config != null) {
                 if (config.planningUrl != null) {
@@ -200,48 +200,48 @@ public class PlanningListFragment extends android.support.v4.app.g {
         // Selected tabs get a primaryColor background with contrastColor text, and unselected tabs
         // the reverse. The callbacks below apply the same pairs when the selection changes.
         for (int i = 0; i < tabNames.length; i++) {
-            TabLayout.f tab = tabLayout.a().a(Integer.valueOf(i));
-            tab.a(R.layout.user_fragment_tab_view);
-            AppCompatTextView tabTextView = tab.a().findViewById(R.id.tab_view_textview);
+            TabLayout.Tab tab = tabLayout.newTab().setTag(Integer.valueOf(i));
+            tab.setCustomView(R.layout.user_fragment_tab_view);
+            AppCompatTextView tabTextView = tab.getCustomView().findViewById(R.id.tab_view_textview);
             tabTextView.setText(tabNames[i]);
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
 
             Log.d(TAG, "selected tab " + tabLayout.getSelectedTabPosition());
 
             //Set tab colors
-            if (tab.f()) {
-              tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.primaryColor);
-              AppCompatTextView selText = ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview));
-              selText.setTextColor(MainActivity.contrastColor);
+            if (tab.isSelected()) {
+              tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.primaryColor);
+              AppCompatTextView selText = ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview));
+              selText.setTextColor(MainActivity.textColor);
                     } else {
-              tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.contrastColor);
-              AppCompatTextView unselText = ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview));
+              tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.textColor);
+              AppCompatTextView unselText = ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview));
               unselText.setTextColor(MainActivity.primaryColor);
             }
         }
 
         tabLayout.setSelectedTabIndicatorColor(MainActivity.primaryColor);
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabSelected");
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.primaryColor);
-                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.contrastColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.primaryColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.textColor);
 
-                selectedTabId = tab.c();
+                selectedTabId = tab.getPosition();
                 updateListView();
 
             }
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabUnselected");
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.contrastColor);
-                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.primaryColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.textColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.primaryColor);
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
         });
@@ -252,7 +252,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
             public void run() {
                 if (selectedTabId == null) selectedTabId = currentDayIndex();
                 Log.d(TAG, "mSelectedTabId " + selectedTabId);
-                tabLayout.a(selectedTabId).e();
+                tabLayout.getTabAt(selectedTabId).select();
             }
         }, 50);
     }
@@ -340,16 +340,16 @@ public class PlanningListFragment extends android.support.v4.app.g {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.planning_list_recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchPlannings(true);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(LinearLayout.VERTICAL);
-        layoutManager.e(0);
+        layoutManager.setOrientation(LinearLayout.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -358,7 +358,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
             }
         }, 150);
 
-        recyclerView.a(new SpaceItemDecoration());
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
 
         // Tabs are built from tabNames later in setupTabs, once tabLayout below is assigned.
         tabNames = o().getStringArray(R.array.planning_fragment_tab_names);

@@ -212,7 +212,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public Boolean resumePlayback = false;
     public static Song currentSong;
     public AppCompatImageView logoImage;
-    public Boolean skipPending = false;
+    public Boolean openingPodcast = false;
     public Boolean switchPending = false;
     private Boolean seeking = false;
     int streamRequestCount;
@@ -627,7 +627,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * The podcast state lives in PodcastFragment. A non-null currentPodcast means podcast mode.
      */
     public static Boolean isPodcast() {
-        return (PodcastFragment.currentPodcast != null);
+        return (PodcastDetailsFragment.selectedPodcast != null);
     }
 
     public static Boolean isVideoMode() {
@@ -705,7 +705,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * are 32 dp narrower than that width.
      */
     private void adjustLayout() {
-        if (playbackControls.isTablet() && !playbackControls.isFavorite("checkTabletVideoPlayerGraphic")) {
+        if (playbackControls.isPlaying() && !playbackControls.isFavorite("checkTabletVideoPlayerGraphic")) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int coverSize = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
 
@@ -733,7 +733,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * reloads the player. It does nothing when there is no podcast list.
      */
     private void playWithDelay(final int dir, final boolean necessario, long delay) {
-        if (PodcastFragment.podcasts != null) {
+        if (PodcastDetailsFragment.podcasts != null) {
             // resumePlayback records whether the reloaded episode should start playing. This
             // happens when forced, or when the current one was playing.
             if (necessario || BASS.BASS_ChannelIsActive(channelHandle) == 1) {
@@ -746,21 +746,21 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 @Override
                 public void run() {
 
-                    PodcastFragment.podcastIndex += dir;
+                    PodcastDetailsFragment.position += dir;
 
                     // The index wraps at both ends. With 5 podcasts, 4 + 1 becomes 0 and 0 - 1
                     // becomes 4.
-                    if (PodcastFragment.podcastIndex > PodcastFragment.podcasts.size() - 1) {
-                        PodcastFragment.podcastIndex = 0;
-                    } else if (PodcastFragment.podcastIndex < 0) {
-                        PodcastFragment.podcastIndex = PodcastFragment.podcasts.size() - 1;
+                    if (PodcastDetailsFragment.position > PodcastDetailsFragment.podcasts.size() - 1) {
+                        PodcastDetailsFragment.position = 0;
+                    } else if (PodcastDetailsFragment.position < 0) {
+                        PodcastDetailsFragment.position = PodcastDetailsFragment.podcasts.size() - 1;
                     }
 
-                    Log.d(TAG, "sPodcastIndex " + PodcastFragment.podcastIndex);
+                    Log.d(TAG, "sPodcastIndex " + PodcastDetailsFragment.position);
 
-                    PodcastFragment.currentPodcast = PodcastFragment.podcasts.get(PodcastFragment.podcastIndex);
+                    PodcastDetailsFragment.selectedPodcast = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.position);
 
-                    playbackControls.reloadPlayer();
+                    playbackControls.stop();
 
 
                 }
@@ -769,9 +769,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void updateVideoCover() {
-        RadioResult appPersistence = RadioTelveniaApplication.getAppData();
+        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
 
-        Bitmap bitmap = appPersistence.getVideoCoverBitmap();
+        Bitmap bitmap = appPersistence.getDefaultVideoCoverBitmap();
         AppCompatImageView logoImageView = (AppCompatImageView) rootView.findViewById(R.id.play_video_card_imageview);
         logoImageView.setImageBitmap(bitmap);
     }
@@ -812,7 +812,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // baseLogo is the source for the blurred background and is loaded once from app data
             // when missing.
             if (baseLogo == null) {
-                baseLogo = RadioTelveniaApplication.getAppData().getLogoBitmap();
+                baseLogo = RadioTelveniaApplication.getRadioResult().getRadioNavigationLogoBitmap();
             }
 
             try {
@@ -955,7 +955,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 stopVideo();
                 stopPlayback();
-                playbackControls.reloadPlayer();
+                playbackControls.stop();
             }
         }
     }
@@ -972,11 +972,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             if (channel.type.equals("AudioLive") && !channel.equals(audioChannel)) {
-                startChannel(channel, playbackControls.isAutoPlay());
+                startChannel(channel, playbackControls.isRadioPlaying());
             } else if (channel.type.equals("VideoLive") && !channel.equals(videoChannel)) {
                 // With autoplay, video goes through prepareVideo, which calls startChannel with
                 // autoStart true.
-                if (playbackControls.isAutoPlay()) {
+                if (playbackControls.isRadioPlaying()) {
                     prepareVideo(channel);
                     return;
                 }
@@ -989,7 +989,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void fetchUrl(String url, com.a.a.p.b_2<String> listener) {
         String getUrl = UrlBuilder.buildUrl(url);
         Log.d(TAG, "GetUrl " + getUrl);
-        RadioTelveniaApplication.requestString(getUrl, listener, errorListener);
+        RadioTelveniaApplication.addStringRequest(getUrl, listener, errorListener);
     }
 
     private void fetchSongInfo(String artist, String title) {
@@ -1007,7 +1007,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         String getUrl = UrlBuilder.buildSongInfoUrl(artist, title);
         Log.d(TAG, "volleyGetSongInfo GetUrl " + getUrl);
-        RadioTelveniaApplication.requestJson(getUrl, songInfoListener, songInfoErrorListener);
+        RadioTelveniaApplication.addJsonRequest(getUrl, songInfoListener, songInfoErrorListener);
     }
 
     /**
@@ -1049,8 +1049,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * colors.
      */
     private void applyColorTheme() {
-        RadioResult appPersistence = RadioTelveniaApplication.getAppData();
-        String themeName = appPersistence.getStyle().themeName;
+        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
+        String themeName = appPersistence.getChannelTheme().playerBackgroundStyle;
         if (themeName.equals("white")) {
             overlayTextView.setBackgroundResource(R.color.transparent_white);
 
@@ -1096,9 +1096,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * under PodcastListFragment.TAG.
      */
     private void openPodcastList() {
-        playbackControls.selectTab(MainActivity.podcastTab);
-        PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastFragment.podcasts);
-        MenuWrapperFragment parentFragment = (MenuWrapperFragment) playbackControls.getTabFragment(MainActivity.podcastTab);
+        playbackControls.selectPage(MainActivity.menuTabIndex);
+        PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastDetailsFragment.podcasts);
+        MenuWrapperFragment parentFragment = (MenuWrapperFragment) playbackControls.getFragment(MainActivity.menuTabIndex);
         parentFragment.q().a().b(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).a(PodcastListFragment.TAG).c();
     }
 
@@ -1107,28 +1107,28 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * audio apps fall back to the default channel. Video apps go through startChannel instead.
      */
     private void restoreState() {
-        RadioResult appPersistence = RadioTelveniaApplication.getAppData();
+        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
 
         if (isPodcast()) {
             audioChannel = null;
             videoChannel = null;
 
-            stationDescription = appPersistence.getSlogan();
+            stationDescription = appPersistence.getInfoDescription();
             stationName = getString(R.string.podcast);
-            streamUrl = PodcastFragment.currentPodcast.url;
-            logoBitmap = appPersistence.getLogoBitmap();
-            baseLogo = appPersistence.getLogoBitmap();
+            streamUrl = PodcastDetailsFragment.selectedPodcast.media;
+            logoBitmap = appPersistence.getRadioNavigationLogoBitmap();
+            baseLogo = appPersistence.getRadioNavigationLogoBitmap();
             logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
 
             // A paused app gets an explicit onResume, so the podcast views are filled in again.
-            if (playbackControls.isAppInPause()) {
+            if (playbackControls.isMuted()) {
                 Log.d(TAG, "onCreateView3");
                 onResume();
             }
         } else {
-            if (appPersistence.isAudioApp()) {
+            if (appPersistence.hasAudioLive()) {
                 if (audioChannel == null) {
-                    audioChannel = appPersistence.getDefaultChannel();
+                    audioChannel = appPersistence.getFirstLiveItem();
                     channelChanged = true;
                 }
 
@@ -1153,7 +1153,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
                 }
             } else {
-                startChannel(appPersistence.getDefaultChannel());
+                startChannel(appPersistence.getFirstLiveItem());
             }
         }
     }
@@ -1176,7 +1176,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             String shareText2 = stationName;
             String shareBody = shareText1 + " " + shareText2;
 
-            String shareText3 = "\n" + RadioTelveniaApplication.getAppData().info.shareUrl;
+            String shareText3 = "\n" + RadioTelveniaApplication.getRadioResult().info.homeUrl;
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1191,7 +1191,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             String shareText2 = stationName;
             String shareBody = shareText1 + " " + shareText2;
 
-            String shareText3 = "\n" + RadioTelveniaApplication.getAppData().info.shareUrl;
+            String shareText3 = "\n" + RadioTelveniaApplication.getRadioResult().info.homeUrl;
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1204,9 +1204,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Clearing currentPodcast turns podcast mode off for isPodcast.
      */
     private void clearPodcast() {
-        PodcastFragment.currentPodcast = null;
-        PodcastFragment.podcasts = null;
-        PodcastFragment.podcastIndex = null;
+        PodcastDetailsFragment.selectedPodcast = null;
+        PodcastDetailsFragment.podcasts = null;
+        PodcastDetailsFragment.position = null;
         currentSong = null;
     }
 
@@ -1221,7 +1221,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void refreshPodcastView() {
         Log.d(TAG, "refreshPodcastView1");
         if (isPodcast()) {
-            currentSong = Song.Builder.of(getString(R.string.podcast), PodcastFragment.currentPodcast.title).withLogo(PodcastFragment.currentPodcast.imageUrl).build();
+            currentSong = Song.Builder.of(getString(R.string.podcast), PodcastDetailsFragment.selectedPodcast.title).withLogo(PodcastDetailsFragment.selectedPodcast.image).build();
             if (currentSong != null && !currentSong.coverUrl.equals("") && !currentSong.coverUrl.equals("null")) {
                 Log.d(TAG, "refreshPodcastView2");
                 com.b.a.t.a(getContext()).a(currentSong.coverUrl).a(coverTarget);
@@ -1276,7 +1276,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 }
 
-                playbackControls.refreshPlayerInfo();
+                playbackControls.refresh();
             }
         };
 
@@ -1301,7 +1301,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         try {
             String getUrl = audioChannel.metadataUrl;
             Log.d(TAG, "volleyGetMetadataProvider GetUrl " + getUrl);
-            RadioTelveniaApplication.requestJson(getUrl, metadataListener, errorListener);
+            RadioTelveniaApplication.addJsonRequest(getUrl, metadataListener, errorListener);
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -1505,8 +1505,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * channel plays. tryLock keeps a single loop, so extra calls return at once.
      */
     public void startRotationLoop() {
-        RadioResult appPersistence = RadioTelveniaApplication.getAppData();
-        if (appPersistence.getStyle().logoRotation.intValue() == 1) {
+        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
+        if (appPersistence.getChannelTheme().logoAnimationLoop.intValue() == 1) {
             Log.d(TAG, "startRotationLoop");
             Runnable runnable = new Runnable() {
                 @Override
@@ -1639,9 +1639,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * channel.
      */
     public void showChannelPicker(View v) {
-        RadioResult appPersistence = RadioTelveniaApplication.getAppData();
+        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
 
-        final ArrayList<AppConfig> channels = appPersistence.getChannels();
+        final ArrayList<AppConfig> channels = appPersistence.getAllLiveItems();
         List<String> channelNames = new ArrayList<>();
 
         for (AppConfig channel : channels) {
@@ -1649,7 +1649,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         String[] names = channelNames.toArray(new String[channelNames.size()]);
-        final String title = appPersistence.getAppName();
+        final String title = appPersistence.getInfoTitle();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
         builder.setTitle(title).setIcon(R.mipmap.ic_launcher).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
@@ -1812,7 +1812,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * the foreground.
      */
     public void stopPlayback() {
-        playbackControls.onPlaybackStopped();
+        playbackControls.play();
         stopProgressMonitor();
         BASS.BASS_ChannelStop(channelHandle);
         showStoppedState();
@@ -1820,10 +1820,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
+     * Stops the channel when no fragment is at hand, as when the app ends: the stream stops and
+     * the player notification is cancelled.
+     */
+    public static void stopPlayback(Context context) {
+        BASS.BASS_ChannelStop(channelHandle);
+        cancelNotification(context);
+    }
+
+    /**
      * Pauses the channel, so openStream later resumes it at the same position.
      */
     public void pausePlayback() {
-        playbackControls.onPlaybackStopped();
+        playbackControls.play();
         stopProgressMonitor();
         BASS.BASS_ChannelPause(channelHandle);
         showStoppedState();
@@ -1858,8 +1867,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     showFavoriteSnack(false);
                 }
             }
-            playbackControls.refreshPlayerInfo();
-            playbackControls.refreshFavorites();
+            playbackControls.refresh();
+            playbackControls.updateUi();
 
         }
     }
@@ -1882,7 +1891,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         playbarProgressBar.setVisibility(View.GONE);
 
-        playbackControls.refreshPlayerInfo();
+        playbackControls.refresh();
     }
 
     /**
@@ -1913,7 +1922,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.e(TAG, e.toString());
                 }
 
-                playbackControls.refreshPlayerInfo();
+                playbackControls.refresh();
             }
         });
     }
@@ -1926,7 +1935,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void initBass() {
         Log.d(TAG, "step50");
 
-        if (!RadioTelveniaApplication.getAppData().isAudioApp() && !isPodcast()) {
+        if (!RadioTelveniaApplication.getRadioResult().hasAudioLive() && !isPodcast()) {
             return;
         }
 
@@ -2120,7 +2129,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * 1500 ms in all.
      */
     public void playDelayed(final int dir, final boolean necessario) {
-        if (skipPending) {
+        if (openingPodcast) {
             return;
         }
 
@@ -2136,12 +2145,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         try {
-            skipPending = true;
+            openingPodcast = true;
             playWithDelay(dir, necessario, delay);
         } finally {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    skipPending = false;
+                    openingPodcast = false;
                 }
             }, delay + 1500);
         }
@@ -2226,7 +2235,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (orientation == 90 || orientation == 270) {
             Log.d(TAG, "onOrientationChange landscape " + orientation);
 
-            if (isVideoPlaying() && playbackControls.getCurrentTab() == MainActivity.playTab && playbackControls.getPlayerView().getVisibility() == View.VISIBLE) {
+            if (isVideoPlaying() && playbackControls.getCurrentIndex() == MainActivity.playTabIndex && playbackControls.getViewPager().getVisibility() == View.VISIBLE) {
                 openFullscreen();
             }
 
@@ -2344,7 +2353,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         // While the app is paused, the image is set without the animation and the method returns.
-        if (playbackControls.isAppInPause()) {
+        if (playbackControls.isMuted()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             if (logo != null) {
                 Log.d(TAG, "rotateLogo appIsInPause 2");
@@ -2498,7 +2507,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_play, container, false);
         // With a single channel, the channel pickers and the prev/next buttons are hidden.
-        final Boolean hasMultipleChannels = RadioTelveniaApplication.getAppData().getChannels().size() > 1;
+        final Boolean hasMultipleChannels = RadioTelveniaApplication.getRadioResult().getAllLiveItems().size() > 1;
 
         backgroundImage = (AppCompatImageView) rootView.findViewById(R.id.logo_bg);
 
@@ -2517,7 +2526,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         videoLayout = (LinearLayout) rootView.findViewById(R.id.play_video_layout);
 
-        if (RadioTelveniaApplication.getAppData().isAudioApp()) {
+        if (RadioTelveniaApplication.getRadioResult().hasAudioLive()) {
             audioLayout.setVisibility(View.VISIBLE);
             videoLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -2539,7 +2548,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             public void onClick(View view) {
                 Planning planning = currentPlanningSlot();
                 if (playbackControls != null && planning != null) {
-                    playbackControls.showFragment(PlanningDetailsFragment.newInstance(planning, PlayFragment.dayKey()));
+                    playbackControls.addFragment(PlanningDetailsFragment.newInstance(planning, PlayFragment.dayKey()));
                 }
             }
         });
@@ -2624,13 +2633,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             public void onClick(View view) {
                 if (currentSong != null) {
                     if (!isPodcast()) {
-                        playbackControls.showSongDetails(currentSong, false);
+                        playbackControls.setSongFavorite(currentSong, false);
                     }
                 }
             }
         });
 
-        if (!playbackControls.isTablet()) {
+        if (!playbackControls.isPlaying()) {
             resizeLogo();
         }
 
@@ -2667,7 +2676,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
 
         playProgressBar = (ProgressBar) rootView.findViewById(R.id.play_circle_progress_bar);
-        MainActivity.tintProgressBar(playProgressBar, MainActivity.progressColor);
+        MainActivity.setProgressColor(playProgressBar, MainActivity.themeColor);
         playProgressBar.setVisibility(View.GONE);
 
         volumeButton = (AppCompatImageButton) rootView.findViewById(R.id.play_volume_button);
@@ -2709,17 +2718,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
 
         playbarPlayPauseButton = (AppCompatImageButton) Objects.requireNonNull(getActivity()).findViewById(R.id.playbar_play_pause_button);
-        playbarPlayPauseButton.setColorFilter(MainActivity.playbarColor, PorterDuff.Mode.SRC_IN);
+        playbarPlayPauseButton.setColorFilter(MainActivity.themeColor, PorterDuff.Mode.SRC_IN);
         playbarProgressBar = (ProgressBar) getActivity().findViewById(R.id.playbar_circle_progress_bar);
-        MainActivity.tintProgressBar(playbarProgressBar, MainActivity.progressColor);
+        MainActivity.setProgressColor(playbarProgressBar, MainActivity.themeColor);
 
         playbarVolumeButton = (AppCompatImageButton) getActivity().findViewById(R.id.playbar_volume_button);
-        playbarVolumeButton.setColorFilter(MainActivity.playbarColor, PorterDuff.Mode.SRC_IN);
+        playbarVolumeButton.setColorFilter(MainActivity.themeColor, PorterDuff.Mode.SRC_IN);
 
         playbarArtistText = (TextView) getActivity().findViewById(R.id.playbar_artist_text_view);
-        playbarArtistText.setTextColor(MainActivity.playbarColor);
+        playbarArtistText.setTextColor(MainActivity.themeColor);
         playbarTitleText = (TextView) getActivity().findViewById(R.id.playbar_title_text_view);
-        playbarTitleText.setTextColor(MainActivity.playbarColor);
+        playbarTitleText.setTextColor(MainActivity.themeColor);
 
         playbarLogo = (AppCompatImageView) getActivity().findViewById(R.id.playbar_logo);
 
@@ -2761,7 +2770,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         backToLiveCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startChannel(RadioTelveniaApplication.getAppData().getDefaultChannel());
+                startChannel(RadioTelveniaApplication.getRadioResult().getFirstLiveItem());
             }
         });
 
@@ -2830,7 +2839,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         // Video apps defer restoreState until after layout, because startChannel sizes the video
         // card from its measured width, which is 0 before the first layout pass.
-        if (RadioTelveniaApplication.getAppData().isAudioApp()) {
+        if (RadioTelveniaApplication.getRadioResult().hasAudioLive()) {
             restoreState();
         } else {
             rootView.post(new Runnable() {
@@ -2867,7 +2876,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             return;
         }
 
-        ArrayList conf = RadioTelveniaApplication.getAppData().getChannels();
+        ArrayList conf = RadioTelveniaApplication.getRadioResult().getAllLiveItems();
 
         if (conf.size() > 1) {
             for (int index = 0; index < conf.size(); index++) {
@@ -2906,7 +2915,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             return;
         }
 
-        ArrayList conf = RadioTelveniaApplication.getAppData().getAudioChannels();
+        ArrayList conf = RadioTelveniaApplication.getRadioResult().getAudioLiveItems();
         if (conf.size() > 1) {
             for (int index = 0; index < conf.size(); index++) {
                 if (audioChannel.equals(conf.get(index))) {
@@ -2945,10 +2954,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         snackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playbackControls.selectTab(MainActivity.userTab);
+                playbackControls.selectPage(MainActivity.settingsTabIndex);
                 try {
-                    UserFragment userFragment = (UserFragment) playbackControls.getTabFragment(MainActivity.userTab);
-                    userFragment.selectPage(0);
+                    UserFragment userFragment = (UserFragment) playbackControls.getFragment(MainActivity.settingsTabIndex);
+                    userFragment.selectTab(0);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -2973,7 +2982,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 if (url != null && !url.equals("") && !url.equals("null")) {
                     Log.d(TAG, "GetUrl " + url);
-                    RadioTelveniaApplication.requestJson(url, planningListener, errorListener);
+                    RadioTelveniaApplication.addJsonRequest(url, planningListener, errorListener);
                 }
             }
         } else {
@@ -2988,7 +2997,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * independent.
      */
     private void autoPlayCheck(int act) {
-        if (act == 1 && (playbackControls.isAutoPlay() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())) || act == 2 && resumePlayback && playbackControls.isAppInPause()) {
+        if (act == 1 && (playbackControls.isRadioPlaying() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())) || act == 2 && resumePlayback && playbackControls.isMuted()) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     int state = BASS.BASS_ChannelIsActive(channelHandle);
@@ -3015,8 +3024,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // matches no time.
             String currentTime = new SimpleDateFormat("HH:mm", Locale.ITALY).format(Calendar.getInstance().getTime());
             for (Planning planning : plannings) {
-                String planningStartTime = planning.startTime;
-                String planningEndTime = planning.endTime;
+                String planningStartTime = planning.hourStart;
+                String planningEndTime = planning.hourEnd;
 
                 if (((currentTime.compareTo(planningStartTime)) >= 0) && (currentTime.compareTo(planningEndTime) <= 0)) {
                     return planning;
@@ -3077,7 +3086,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Planning planning = currentPlanningSlot();
         if (planning != null) {
             String title = planning.title;
-            String dateRange = getString(R.string.video_planning_date_range, planning.startTime, planning.endTime);
+            String dateRange = getString(R.string.video_planning_date_range, planning.hourStart, planning.hourEnd);
             videoTitleText.setText(title);
             videoDateRangeText.setText(dateRange);
         }
@@ -3143,9 +3152,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (isVideoMode()) {
             // A non-null value is the state left by the fullscreen player and is used once, then
             // cleared. null means there was no such return, so autoplay decides.
-            Boolean wasPlaying = PlayVideoActivity.getResumeRequest();
+            Boolean wasPlaying = PlayVideoActivity.getPlayingBeforePause();
             if (wasPlaying == null) {
-                if (playbackControls.isAutoPlay()) {
+                if (playbackControls.isRadioPlaying()) {
                     playVideo();
                 } else {
                     stopVideo();
@@ -3156,13 +3165,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 } else {
                     stopVideo();
                 }
-                PlayVideoActivity.setResumeRequest((Boolean) null);
+                PlayVideoActivity.setPlayingBeforePause((Boolean) null);
             }
             adjustLayout();
         } else {
             adjustLayout();
 
-            if (!RadioTelveniaApplication.getAppData().isAudioApp() && !isPodcast()) {
+            if (!RadioTelveniaApplication.getRadioResult().hasAudioLive() && !isPodcast()) {
                 return;
             }
 
@@ -3272,7 +3281,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
-                fragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.playTab);
+                fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
                 serviceRunning = true;
                 fragment.openStream();
                 IntentFilter intentFilter = new IntentFilter();
@@ -3379,7 +3388,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // and rotation loops all poll that handle to decide when to end.
                 logoRotating = false;
                 requestAudioFocus();
-                playbackControls.onPlaybackStarted();
+                playbackControls.pause();
                 startProgressMonitor();
                 startMetadataMonitor();
                 startRotationLoop();
@@ -3437,7 +3446,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 logoRotating = false;
                 requestAudioFocus();
-                playbackControls.onPlaybackStarted();
+                playbackControls.pause();
                 startProgressMonitor();
                 startMetadataMonitor();
                 startRotationLoop();

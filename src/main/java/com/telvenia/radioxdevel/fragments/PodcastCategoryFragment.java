@@ -53,7 +53,7 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
     private SwipeRefreshLayout swipeRefreshLayout;
     private static Long lastFetchTime;
 
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
 
     public PodcastCategoryFragment() {
         // Required empty public constructor
@@ -81,17 +81,17 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
         adapter = new PodcastCategoryAdapter2(categories, listener);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadCategories(true);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.b(1);
-        layoutManager.e(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms after the view is returned. The runnable reads the
         // recyclerView field when it runs.
@@ -102,7 +102,7 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
             }
         }, 50);
 
-        recyclerView.a(new SpaceItemDecoration());
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
 
         // Fetches only if the cache is empty or stale. Otherwise the cached map already backs the
         // adapter.
@@ -149,7 +149,7 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
             // With a non-empty cache, a failed fetch is not retried automatically for five
             // minutes.
             lastFetchTime = now;
-            AppConfig appConfig = RadioTelveniaApplication.getRadioResult().getAppConfig();
+            AppConfig appConfig = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab();
             if (appConfig != null && appConfig.videoPodcastUrl != null) {
                 String url = appConfig.videoPodcastUrl;
                 Log.d(TAG, "GetUrl " + url);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * Activities containing this fragment MUST implement the {@link PlaybackControls}
  * interface.
  */
-public class PodcastCategoryListFragment extends Fragment {
+public class PodcastCategoryListFragment extends g {
     /**
      * Static, so the map and the cache below are shared by every instance of this fragment and
      * outlive its views.
@@ -123,7 +124,7 @@ public class PodcastCategoryListFragment extends Fragment {
         if (category != null) {
             currentCategory = category;
         } else {
-            currentCategory = RadioTelveniaApplication.getRadioResult().getPodcastConfig();
+            currentCategory = RadioTelveniaApplication.getRadioResult().getPodcastTab();
         }
 
         // With no configuration or no URL nothing is requested and no spinner is shown.
@@ -155,7 +156,7 @@ public class PodcastCategoryListFragment extends Fragment {
                 // Applied only when fewer groups than PodcastCategoryAdapter2.GRID_THRESHOLD came
                 // back. It runs even after a parse error.
                 if (itemDecoration != null && categoryMap.size() < PodcastCategoryAdapter2.GRID_THRESHOLD) {
-                    recyclerView.b(itemDecoration);
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
                 // Inside finally, so the spinner stops on a parse error too.
                 stopRefreshing();
@@ -199,7 +200,7 @@ public class PodcastCategoryListFragment extends Fragment {
      */
     private void showPodcastList() {
         try {
-            FragmentManager fm = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTabIndex)).q();
+            android.support.v4.app.l fm = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTabIndex)).q();
             try {
                 // An IllegalStateException here is logged, and the new list fragment is still put
                 // in place.
@@ -261,8 +262,8 @@ public class PodcastCategoryListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        layoutManager.e(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
         // The adapter object exists before this runs, so a response arriving within the 50 ms
         // still reaches it through updateCategories.
         new Handler().postDelayed(new Runnable() {
@@ -272,7 +273,7 @@ public class PodcastCategoryListFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Category instances always force a fetch because they have just cleared the map. The
         // default instance may reuse the cache.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
  * Activities containing this fragment MUST implement the {@link PlaybackControls}
  * interface.
  */
-public class PodcastDetailsFragment extends Fragment {
+public class PodcastDetailsFragment extends g {
     public static final String TAG = "t";
 
 
@@ -82,7 +83,7 @@ public class PodcastDetailsFragment extends Fragment {
         // Stop playback
         playFragment.stopPlayback();
 
-        playFragment.resumeAfterPause = true;
+        playFragment.resumePlayback = true;
         long delay = 0;
         // A successful tryLock is released at once. This only tests whether another holder has the
         // lock and never keeps it.
@@ -144,7 +145,7 @@ public class PodcastDetailsFragment extends Fragment {
                 t.a(l()).a(podcast.image).a(coverImageView);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
-                coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCover());
+                coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap());
             }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -30,7 +31,7 @@ import java.util.TreeMap;
  * Activities containing this fragment MUST implement the {@link PlaybackControls}
  * interface.
  */
-public class PodcastListFragment extends Fragment {
+public class PodcastListFragment extends g {
     public static final String TAG = "u";
     private static final long refreshInterval = Long.valueOf("60")*1000;
 
@@ -164,15 +165,15 @@ public class PodcastListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        layoutManager.e(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 recyclerView.setAdapter(adapter); // Attach the adapter after a short delay
             }
         }, 50);
-        recyclerView.a(new SpaceItemDecoration());
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
         return rootView;
     }
 

@@ -42,7 +42,7 @@ public class PodcastListFragment2 extends android.support.v4.app.g {
     private SwipeRefreshLayout swipeRefreshLayout;
     private AppCompatTextView titleTextView;
 
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
 
     public PodcastListFragment2() {
         // Required empty public constructor
@@ -86,17 +86,17 @@ public class PodcastListFragment2 extends android.support.v4.app.g {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
         // A swipe re-reads the same Podcast object, so it only rebuilds from what was passed in.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 updateVideoList();
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.b(1);
-        layoutManager.e(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
             @Override

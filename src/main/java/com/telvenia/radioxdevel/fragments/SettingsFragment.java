@@ -94,7 +94,7 @@ public class SettingsFragment extends android.support.v4.app.g {
         meterSwitch = (SwitchCompat) rootView.findViewById(R.id.settings_meter_switch);
 
         // Only the row is hidden; meterSwitch is still initialized and keeps its listener.
-        if (!RadioTelveniaApplication.getRadioResult().isMeterAvailable()) {
+        if (!RadioTelveniaApplication.getRadioResult().hasAudioLive()) {
             rootView.findViewById(R.id.settings_meter_layout).setVisibility(View.GONE);
         }
 

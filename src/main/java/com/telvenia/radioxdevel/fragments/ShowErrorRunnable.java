@@ -17,7 +17,7 @@ class ShowErrorRunnable extends PlayFragment.PayloadRunnable {
 
     @Override
     public void run() {
-        new AlertDialog.Builder(fragment.l())
+        new android.support.v7.app.b.a(fragment.getContext())
                 .a(R.string.app_name)
                 .c(R.mipmap.ic_launcher)
                 .b((String) payload)

@@ -61,8 +61,8 @@ public class UserFragment extends android.support.v4.app.g {
     // If the request queue cannot be created or favorite songs fail to load, the tab row is hidden
     // and only the settings screen fills the anchor. The early return skips adding tabs and the
     // listener, so selectTab later finds no tabs.
-    if ( !RadioTelveniaApplication.getRadioResult().createRequestQueue() ||
-         !RadioTelveniaApplication.getRadioResult().loadFavoriteSongs() ) {
+    if ( !RadioTelveniaApplication.getRadioResult().hasAudioLive() ||
+         !RadioTelveniaApplication.getRadioResult().hasAnyPremiumItem() ) {
 
       tabLayout.setVisibility(View.GONE);
       SettingsFragment settingsFragment = SettingsFragment.newInstance();
@@ -77,24 +77,24 @@ public class UserFragment extends android.support.v4.app.g {
     // One tab per entry in the tab names array, each built from the user_fragment_tab_view layout
     // whose text view shows the name.
     for (int i = 0; i < tabNames.length; i++) {
-      TabLayout.f tab = tabLayout.a().a(Integer.valueOf(i));
-      tab.a(R.layout.user_fragment_tab_view);
+      TabLayout.Tab tab = tabLayout.newTab().setTag(Integer.valueOf(i));
+      tab.setCustomView(R.layout.user_fragment_tab_view);
 
-      TextView tabTextView = (TextView)tab.a().findViewById(R.id.tab_view_textview);
+      TextView tabTextView = (TextView)tab.getCustomView().findViewById(R.id.tab_view_textview);
       tabTextView.setText(tabNames[i]);
 
-      tabLayout.a(tab);
+      tabLayout.addTab(tab);
 
       // Change the style based on the default selected tab
-      if( tab.c() == 0 ) {
+      if( tab.getPosition() == 0 ) {
         // The two colour pairs mirror each other: accent background with header text, and the
         // reverse. The listener below applies the same pairs, so both places must change together.
-        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.secondaryAccentColor);
-        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.headerColor);
+        tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.secondaryAccentColor);
+        ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.headerColor);
       }
-      else if( tab.c() == 1 ) {
-        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.headerColor);
-        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.secondaryAccentColor);
+      else if( tab.getPosition() == 1 ) {
+        tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.headerColor);
+        ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.secondaryAccentColor);
       }
     }
 
@@ -109,17 +109,17 @@ public class UserFragment extends android.support.v4.app.g {
     tabLayout.setSelectedTabIndicatorColor(MainActivity.secondaryAccentColor);
     // Selecting a tab restyles it and replaces the anchor content; the reselect callback does
     // nothing.
-    tabLayout.a(new TabLayout.c() {
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a(TabLayout.f tab) {
+      public void onTabSelected(TabLayout.Tab tab) {
         Log.d(TAG, "Tab onTabSelected");
 
-        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.secondaryAccentColor);
-        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.headerColor);
+        tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.secondaryAccentColor);
+        ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.headerColor);
 
         // Only values 0 and 1 map to a screen; any further tab changes colour but leaves the
         // anchor content as it was.
-        if( tab.c() == 0 ) {
+        if( tab.getPosition() == 0 ) {
           FavoriteFragment fragment = FavoriteFragment.newInstance();
 
           Objects.requireNonNull(n()).f()
@@ -127,7 +127,7 @@ public class UserFragment extends android.support.v4.app.g {
              .b(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
              .c();
         }
-        else if( tab.c() == 1 ) {
+        else if( tab.getPosition() == 1 ) {
           SettingsFragment fragment = SettingsFragment.newInstance();
 
           Objects.requireNonNull(n()).f()
@@ -138,15 +138,15 @@ public class UserFragment extends android.support.v4.app.g {
       }
 
       @Override
-      public void b(TabLayout.f tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
         Log.d(TAG, "Tab onTabUnselected");
 
-        tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.headerColor);
-        ((TextView)tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.secondaryAccentColor);
+        tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.headerColor);
+        ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.secondaryAccentColor);
       }
 
       @Override
-      public void c(TabLayout.f tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
 
       }
     });
@@ -191,7 +191,7 @@ public class UserFragment extends android.support.v4.app.g {
   public void selectTab(int tabIndex) {
     // Indexes at or past the current tab count are ignored.
     if( tabIndex < tabLayout.getTabCount() ) {
-      tabLayout.a(tabIndex).e();
+      tabLayout.getTabAt(tabIndex).select();
     }
   }
 

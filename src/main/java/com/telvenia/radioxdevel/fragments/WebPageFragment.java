@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.g;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import com.telvenia.radioxdevel.PlaybackControls;
  * Shows a page in a WebView. The URL comes from "param1" and an optional header title from
  * "param2".
  */
-public class WebPageFragment extends Fragment {
+public class WebPageFragment extends g {
     public static final String TAG = "aa";
 
     private String url;

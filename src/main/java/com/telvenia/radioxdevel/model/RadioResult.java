@@ -115,7 +115,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getPlanningTab() {
         if (planningTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("Planning")) {
+                if (tabItem.type.equals("Planning")) {
                     planningTab = tabItem;
                     break;
                 }
@@ -127,7 +127,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getContactsTab() {
         if (contactsTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("Contacts")) {
+                if (tabItem.type.equals("Contacts")) {
                     contactsTab = tabItem;
                     break;
                 }
@@ -139,7 +139,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getFrequenciesTab() {
         if (frequenciesTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("Frequencies")) {
+                if (tabItem.type.equals("Frequencies")) {
                     frequenciesTab = tabItem;
                     break;
                 }
@@ -359,7 +359,7 @@ public final class RadioResult implements Serializable {
         if (audioLiveItems == null) {
             audioLiveItems = new ArrayList<>();
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("AudioLive")) {
+                if (tabItem.type.equals("AudioLive")) {
                     audioLiveItems.add(tabItem);
                 }
             }
@@ -371,7 +371,7 @@ public final class RadioResult implements Serializable {
         if (videoLiveItems == null) {
             videoLiveItems = new ArrayList<>();
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("VideoLive")) {
+                if (tabItem.type.equals("VideoLive")) {
                     videoLiveItems.add(tabItem);
                 }
             }
@@ -421,7 +421,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getMenuTab() {
         if (menuTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("Menu")) {
+                if (tabItem.type.equals("Menu")) {
                     menuTab = tabItem;
                     break;
                 }
@@ -433,7 +433,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getNewsTab() {
         if (newsTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("News")) {
+                if (tabItem.type.equals("News")) {
                     newsTab = tabItem;
                     break;
                 }
@@ -445,7 +445,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getPodcastTab() {
         if (podcastTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("Podcast")) {
+                if (tabItem.type.equals("Podcast")) {
                     podcastTab = tabItem;
                     break;
                 }
@@ -457,7 +457,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getVideoPodcastTab() {
         if (videoPodcastTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("VideoPodcast")) {
+                if (tabItem.type.equals("VideoPodcast")) {
                     videoPodcastTab = tabItem;
                     break;
                 }
@@ -470,7 +470,7 @@ public final class RadioResult implements Serializable {
         if (mediaTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
                 // Matches the view name "MediaTab", not "Media".
-                if (tabItem.tabName.equals("MediaTab")) {
+                if (tabItem.type.equals("MediaTab")) {
                     mediaTab = tabItem;
                     break;
                 }
@@ -482,7 +482,7 @@ public final class RadioResult implements Serializable {
     public AppConfig getChartTab() {
         if (chartTab == null) {
             for (AppConfig tabItem : getChannels().get(0).getRadioViewList()) {
-                if (tabItem.tabName.equals("Chart")) {
+                if (tabItem.type.equals("Chart")) {
                     chartTab = tabItem;
                     break;
                 }

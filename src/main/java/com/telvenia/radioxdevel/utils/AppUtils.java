@@ -208,7 +208,7 @@ public class AppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_TEXT, title);
         intent.putExtra(Intent.EXTRA_STREAM,
-                FileProvider.a(context,"com.telvenia.radiobahia.provider",file));
+                FileProvider.getUriForFile(context,"com.telvenia.radiobahia.provider",file));
         intent.setType("image/png");
 
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.photo_dialog_share_selfie)));
@@ -300,8 +300,9 @@ public class AppUtils {
     Runtime runtime = Runtime.getRuntime();
 
     try {
-      // Sends one echo request to a fixed address. Exit code 0 means a reply came back.
-      Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+      // Sends one echo request to the host set by "radio.ping.host" (this machine by default).
+      // Exit code 0 means a reply came back.
+      Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("radio.ping.host", "127.0.0.1"));
       return (mIpAddrProcess.waitFor() == 0);
     }
     catch ( IOException | InterruptedException e) {
