@@ -1,0 +1,124 @@
+package com.telvenia.radioxdevel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
+import com.un4seen.bass.BASS;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: runs the backend stand-in, starts the app the way a user does (launcher splash,
+ * configuration fetch, main screen) and waits for work done on other threads.
+ */
+public final class AppDriver {
+
+    private AppDriver() {}
+
+    /**
+     * Starts the backend stand-in once per JVM, points the app at it and clears the app's
+     * process-wide state left by an earlier test of the same JVM.
+     */
+    public static String startBackend() throws IOException {
+        if (System.getProperty("radio.backend") == null) {
+            System.setProperty("radio.backend", BackendServer.start(0).getBaseUrl());
+        }
+        for (String field : new String[]{"instance", "mediaSession"})
+            ReflectionHelpers.setStaticField(MainActivity.class, field, null);
+        ReflectionHelpers.setStaticField(SplashActivity.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlayVideoActivity.class, "videoView", null);
+        PodcastDetailsFragment.selectedPodcast = null;
+        PodcastDetailsFragment.podcasts = null;
+        PodcastDetailsFragment.position = null;
+        PlayFragment.currentSong = null;
+        BASS.BASS_Free();
+        // Streams play as far as MediaPlayer goes here: a live stream has no end.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.toString().contains("/media/") ? 60_000 : Integer.MAX_VALUE, 0));
+        return System.getProperty("radio.backend");
+    }
+
+    /**
+     * Runs the main looper's due work, and lets other threads work, until the condition holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Lets virtual time pass on the main looper, with real time for other threads in between.
+     */
+    public static void pass(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static SplashActivity startSplash() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    /**
+     * Starts the launcher splash, lets the application fetch the configuration, and builds the
+     * MainActivity the splash starts.
+     */
+    public static MainActivity startApp() throws IOException {
+        startBackend();
+        SplashActivity splash = startSplash();
+        return launchedMain(splash);
+    }
+
+    public static MainActivity launchedMain(Activity splash) {
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        final Intent[] started = new Intent[1];
+        waitFor("the main screen", () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        pass(500);
+        return main;
+    }
+
+    /**
+     * Draws the activity's window into a PNG file under target/.
+     */
+    public static void screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
