@@ -12,6 +12,7 @@ import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
 import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,8 +43,7 @@ public final class AppDriver {
         if (System.getProperty("radio.backend") == null) {
             System.setProperty("radio.backend", BackendServer.start(0).getBaseUrl());
         }
-        for (String field : new String[]{"instance", "mediaSession"})
-            ReflectionHelpers.setStaticField(MainActivity.class, field, null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
         ReflectionHelpers.setStaticField(SplashActivity.class, "instance", null);
         ReflectionHelpers.setStaticField(PlayVideoActivity.class, "videoView", null);
         PodcastDetailsFragment.selectedPodcast = null;
@@ -51,6 +51,12 @@ public final class AppDriver {
         PodcastDetailsFragment.position = null;
         PlayFragment.currentSong = null;
         BASS.BASS_Free();
+        // Volley delivers on the main looper of the test that made the queue: each test gets its own.
+        com.a.a.o queue = RadioTelveniaApplication.getRequestQueue();
+        if (queue != null) queue.b();
+        queue = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "createRequestQueue");
+        ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "requestQueue", queue);
+        queue.a();
         // Streams play as far as MediaPlayer goes here: a live stream has no end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().contains("/media/") ? 60_000 : Integer.MAX_VALUE, 0));

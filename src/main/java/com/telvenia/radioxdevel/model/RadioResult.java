@@ -533,10 +533,9 @@ public final class RadioResult implements Serializable {
             final JSONObject jsonThemes = jsonResult.getJSONObject("Themes");
             final HashMap<String, RadioTheme> themes = parseThemes(jsonThemes);
 
-            // "Success" ends up as the message and "Message" as the success value
             return Builder.create(
-                    jsonObject.getString("Success"),
                     jsonObject.getString("Message"),
+                    jsonObject.getString("Success"),
                     info)
                     .setChannels(channels)
                     .setThemes(themes);

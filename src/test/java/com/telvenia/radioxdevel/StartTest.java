@@ -1,0 +1,90 @@
+package com.telvenia.radioxdevel;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.model.RadioResult;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Start-up: the launcher splash, the configuration fetched from the backend stand-in (or read
+ * from the cache first), the main screen it builds, and the splash's load error with Retry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static String fetch(String path) throws Exception {
+        try (Scanner scanner = new Scanner(new URL(AppDriver.startBackend() + path).openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void startShowsTheConfiguredTabsTitleAndColours() throws Exception {
+        MainActivity main = AppDriver.startApp();
+
+        TabLayout tabs = main.findViewById(R.id.tbl);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals(MainActivity.menuTabIndex, tabs.getSelectedTabPosition());
+        assertEquals("Radio Telvenia Demo", ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
+        assertEquals(0xFF1565C0, ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertEquals(0xFFFAFAFA, ((ColorDrawable) tabs.getBackground()).getColor());
+        assertNotNull(RadioTelveniaApplication.loadRadioResult(main));
+    }
+
+    @Test
+    public void secondStartReadsTheCachedConfigurationFirst() throws Exception {
+        // The cache holds the same configuration (same id and modification time) under another
+        // name; an unchanged configuration from the backend does not replace it.
+        String config = fetch("api/449").replace("Radio Telvenia Demo", "Cached Radio");
+        RadioResult cached = RadioResult.Builder.fromJson(new JSONObject(config)).build();
+        RadioTelveniaApplication.storeRadioResult(cached, RuntimeEnvironment.getApplication());
+
+        MainActivity main = AppDriver.startApp();
+
+        assertEquals("Cached Radio", RadioTelveniaApplication.getRadioResult().getInfoTitle());
+        assertEquals("Cached Radio", ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
+    }
+
+    @Test
+    public void backendDownShowsTheErrorDialogAndRetryReachesTheMainScreen() throws Exception {
+        String backend = AppDriver.startBackend();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("radio.backend", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        SplashActivity splash = AppDriver.startSplash();
+        AppDriver.pass(600);
+        AppDriver.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        System.setProperty("radio.backend", backend);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(splash.getString(R.string.splash_dialog_title),
+                ((TextView) splash.findViewById(R.id.splash_loading_textview)).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity main = AppDriver.launchedMain(splash);
+        assertSame(main, MainActivity.getInstance());
+    }
+}
