@@ -51,12 +51,16 @@ public final class AppDriver {
         PodcastDetailsFragment.position = null;
         PlayFragment.currentSong = null;
         BASS.BASS_Free();
-        // Volley delivers on the main looper of the test that made the queue: each test gets its own.
+        // The application sets up its request queue and cookie store only once per process; each
+        // test is a new process to the app, with its own main looper and preferences.
         com.a.a.o queue = RadioTelveniaApplication.getRequestQueue();
         if (queue != null) queue.b();
-        queue = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "createRequestQueue");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        queue = ReflectionHelpers.callInstanceMethod(app, "createRequestQueue");
         ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "requestQueue", queue);
         queue.a();
+        java.net.CookieHandler.setDefault(new java.net.CookieManager(
+                new com.telvenia.radioxdevel.utils.PersistentCookieStore(app), java.net.CookiePolicy.ACCEPT_ORIGINAL_SERVER));
         // Streams play as far as MediaPlayer goes here: a live stream has no end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().contains("/media/") ? 60_000 : Integer.MAX_VALUE, 0));

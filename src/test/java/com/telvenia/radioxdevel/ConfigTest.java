@@ -113,6 +113,17 @@ public class ConfigTest {
     }
 
     @Test
+    public void cookiesTheAppReceivesAreKeptForTheNextStart() throws Exception {
+        java.net.URI uri = java.net.URI.create(AppDriver.startBackend());
+        java.net.CookieHandler.getDefault().put(uri, java.util.Collections.singletonMap(
+                "Set-Cookie", java.util.Collections.singletonList("session=abc; Max-Age=3600")));
+
+        java.net.CookieStore nextStart = new com.telvenia.radioxdevel.utils.PersistentCookieStore(
+                RuntimeEnvironment.getApplication());
+        assertEquals("abc", nextStart.get(uri).get(0).getValue());
+    }
+
+    @Test
     public void favouritesAreKeptInThePreferencesAndReadBackAtTheNextStart() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         RadioTelveniaApplication.saveFavoriteSongs(new ArrayList<Song>(), context);
