@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -50,10 +51,17 @@ public final class AppDriver {
         PodcastDetailsFragment.podcasts = null;
         PodcastDetailsFragment.position = null;
         PlayFragment.currentSong = null;
+        PlayFragment.serviceRunning = false;
+        PlayFragment.connecting = false;
+        PlayFragment.setVideoMode(false);
+        ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "favoriteSongs", new ArrayList<>());
+        // Robolectric ends each test with Application.onTerminate, which stops the static queue.
+        if (RadioTelveniaApplication.getRequestQueue() != null) RadioTelveniaApplication.getRequestQueue().a();
         BASS.BASS_Free();
         // Streams play as far as MediaPlayer goes here: a live stream has no end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().contains("/media/") ? 60_000 : Integer.MAX_VALUE, 0));
+                String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource")).contains("/media/")
+                        ? 60_000 : Integer.MAX_VALUE, 0));
         return System.getProperty("radio.backend");
     }
 
