@@ -248,11 +248,14 @@ public class BackendServer {
         return list;
     }
 
-    /** Current entry: ?at=index if given, else from the clock, changing every 20 seconds. */
+    /**
+     * Current entry: ?at=index if given, else the index in the system property radio.backend.at
+     * (tests pin it there), else from the clock, changing every 20 seconds.
+     */
     private String[] current(String channel, String at) throws IOException {
         List<String[]> list = playlist(channel);
         if (list.isEmpty()) return null;
-        long i = at != null ? parseInt(at) : System.currentTimeMillis() / 20000;
+        long i = at != null ? parseInt(at) : Long.getLong("radio.backend.at", System.currentTimeMillis() / 20000);
         return list.get((int) Math.floorMod(i, (long) list.size()));
     }
 
