@@ -2022,7 +2022,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * because startMetadataMonitor polls their titles instead.
      */
     void handleMetadata() {
-        if (!audioChannel.metadataUrl.equals("")) {
+        if (audioChannel != null && !audioChannel.metadataUrl.equals("")) {
             return;
         }
 
