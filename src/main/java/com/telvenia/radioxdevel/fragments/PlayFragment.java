@@ -1970,13 +1970,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // The autoplay check runs 250 ms later, after this method has set timerRunnable.
         autoPlayCheck(1);
 
-        // Polls the channel state. Stopped and playing states update the UI once and end the poll.
-        // Any other state re-posts every 50 ms while showing buffering.
+        // Polls the channel state. Stopped, paused and playing states update the UI once and end
+        // the poll. Any other state re-posts every 50 ms while showing buffering.
         timerRunnable = new Runnable() {
             @Override
             public void run() {
                 int state = BASS.BASS_ChannelIsActive(channelHandle);
-                if (state == 0) {
+                if (state == 0 || state == 3) {
                     Log.d(TAG, "mtimer step2 " + state);
                     showStoppedState();
                     // The stall count resets whenever a definite state is seen, so only an
