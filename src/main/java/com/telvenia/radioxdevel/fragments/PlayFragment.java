@@ -1093,10 +1093,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Switches to the podcast tab and shows the podcast list inside that tab's wrapper fragment,
-     * under PodcastListFragment.TAG.
+     * under PodcastListFragment.TAG. The tab switches at once, so the return to the tab's root
+     * that selecting it causes comes before the list is added.
      */
     private void openPodcastList() {
-        playbackControls.selectPage(MainActivity.menuTabIndex);
+        playbackControls.getViewPager().setCurrentItem(MainActivity.menuTabIndex);
         PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastDetailsFragment.podcasts);
         MenuWrapperFragment parentFragment = (MenuWrapperFragment) playbackControls.getFragment(MainActivity.menuTabIndex);
         parentFragment.q().a().b(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).a(PodcastListFragment.TAG).c();
