@@ -1700,6 +1700,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 videoPlayer.release();
                 videoPlayer = null;
             }
+            // Also when the video never got ready, so that another layout can take the view.
+            ((LinearLayout) rootView.findViewById(R.id.play_video_view)).removeAllViews();
             showVideoPaused();
         }
     }
