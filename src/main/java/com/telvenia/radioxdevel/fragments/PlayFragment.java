@@ -1113,6 +1113,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (isPodcast()) {
             audioChannel = null;
             videoChannel = null;
+            setVideoMode(false);
 
             stationDescription = appPersistence.getInfoDescription();
             stationName = getString(R.string.podcast);
