@@ -1093,10 +1093,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Switches to the podcast tab and shows the podcast list inside that tab's wrapper fragment,
-     * under PodcastListFragment.TAG.
+     * under PodcastListFragment.TAG. The tab switches at once, so the return to the tab's root
+     * that selecting it causes comes before the list is added.
      */
     private void openPodcastList() {
-        playbackControls.selectPage(MainActivity.menuTabIndex);
+        playbackControls.getViewPager().setCurrentItem(MainActivity.menuTabIndex);
         PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastDetailsFragment.podcasts);
         MenuWrapperFragment parentFragment = (MenuWrapperFragment) playbackControls.getFragment(MainActivity.menuTabIndex);
         parentFragment.q().a().b(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).a(PodcastListFragment.TAG).c();
@@ -1112,6 +1113,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (isPodcast()) {
             audioChannel = null;
             videoChannel = null;
+            setVideoMode(false);
 
             stationDescription = appPersistence.getInfoDescription();
             stationName = getString(R.string.podcast);
@@ -1699,6 +1701,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 videoPlayer.release();
                 videoPlayer = null;
             }
+            // Also when the video never got ready, so that another layout can take the view.
+            ((LinearLayout) rootView.findViewById(R.id.play_video_view)).removeAllViews();
             showVideoPaused();
         }
     }
@@ -1970,13 +1974,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // The autoplay check runs 250 ms later, after this method has set timerRunnable.
         autoPlayCheck(1);
 
-        // Polls the channel state. Stopped and playing states update the UI once and end the poll.
-        // Any other state re-posts every 50 ms while showing buffering.
+        // Polls the channel state. Stopped, paused and playing states update the UI once and end
+        // the poll. Any other state re-posts every 50 ms while showing buffering.
         timerRunnable = new Runnable() {
             @Override
             public void run() {
                 int state = BASS.BASS_ChannelIsActive(channelHandle);
-                if (state == 0) {
+                if (state == 0 || state == 3) {
                     Log.d(TAG, "mtimer step2 " + state);
                     showStoppedState();
                     // The stall count resets whenever a definite state is seen, so only an
@@ -2022,7 +2026,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * because startMetadataMonitor polls their titles instead.
      */
     void handleMetadata() {
-        if (!audioChannel.metadataUrl.equals("")) {
+        if (audioChannel != null && !audioChannel.metadataUrl.equals("")) {
             return;
         }
 
