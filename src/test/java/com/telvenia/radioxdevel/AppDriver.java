@@ -55,11 +55,10 @@ public final class AppDriver {
         PlayFragment.connecting = false;
         PlayFragment.setVideoMode(false);
         ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "favoriteSongs", new ArrayList<>());
-        // Robolectric ends each test with Application.onTerminate, which stops the static queue.
-        if (RadioTelveniaApplication.getRequestQueue() != null) RadioTelveniaApplication.getRequestQueue().a();
         BASS.BASS_Free();
-        // The application sets up its request queue and cookie store only once per process; each
-        // test is a new process to the app, with its own main looper and preferences.
+        // The application sets up its request queue and cookie store only once per process, and
+        // Robolectric's onTerminate stops the queue after each test; each test is a new process to
+        // the app, with its own main looper and preferences.
         com.a.a.o queue = RadioTelveniaApplication.getRequestQueue();
         if (queue != null) queue.b();
         android.app.Application app = RuntimeEnvironment.getApplication();
