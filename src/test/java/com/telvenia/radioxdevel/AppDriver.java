@@ -51,6 +51,9 @@ public final class AppDriver {
         PodcastDetailsFragment.position = null;
         PlayFragment.currentSong = null;
         BASS.BASS_Free();
+        // Robolectric ends each test's Application with onTerminate, which stops the request
+        // queue that the next test's Application keeps (it is static): start it again.
+        RadioTelveniaApplication.getRequestQueue().a();
         // Streams play as far as MediaPlayer goes here: a live stream has no end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().contains("/media/") ? 60_000 : Integer.MAX_VALUE, 0));
