@@ -139,7 +139,7 @@ public class ContactFragment extends g {
 
         /* Site */
         if (site != null && !site.equals("null") && !site.equals("")) {
-            siteTextView.setText(site.replaceFirst("^(http[s]?://|http[s]?://)", "").replace("/",""));
+            siteTextView.setText(site.replaceFirst("^(http[s]?://|http[s]?://)", "").replaceFirst("/$", ""));
             siteTextView.setTextColor(MainActivity.secondaryColor);
             siteImageView.setColorFilter(MainActivity.bottomColor, PorterDuff.Mode.SRC_IN);
 
