@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.telvenia.radiobahia.R;
@@ -150,6 +151,11 @@ public class MediaTabTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals(saved[0], fileOf(view.getData(), main.getExternalFilesDir(Environment.DIRECTORY_PICTURES)));
+
+        main.findViewById(R.id.back_imagebutton).performClick();
+        AppDriver.pass(500);
+        assertTrue(main.findViewById(R.id.media_photo_card_view).isShown());
+        assertEquals(View.GONE, main.findViewById(R.id.back_imagebutton).getVisibility());
     }
 
     @Test
@@ -172,6 +178,14 @@ public class MediaTabTest {
     @Test
     public void photoIsSharedWithOtherAppsAndFacebook() throws Exception {
         pickPhoto();
+
+        // The photo's own options: save into the gallery, then show it there.
+        main.findViewById(R.id.photo_image_view).performClick();
+        chooseOption(0);
+        File saved = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        main.findViewById(R.id.photo_image_view).performClick();
+        chooseOption(0);
+        assertEquals(saved, fileOf(shadowOf(main).getNextStartedActivity().getData(), saved.getParentFile()));
 
         main.findViewById(R.id.photo_share_imagebutton).performClick();
         chooseOption(1);

@@ -1,14 +1,13 @@
 package com.telvenia.radioxdevel;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -80,7 +79,7 @@ public class UserTabTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static String text(android.app.Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
@@ -90,9 +89,8 @@ public class UserTabTest {
     }
 
     private static RecyclerView favourites(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.favorite_recycler_view);
         AppDriver.pass(300);
-        return list;
+        return main.findViewById(R.id.favorite_recycler_view);
     }
 
     /** Drags a row to the right off the list, as a finger does. */
@@ -119,13 +117,19 @@ public class UserTabTest {
     public void favouritesFollowTheHeartAndOpenDetails() throws Exception {
         MainActivity main = AppDriver.startApp();
         openUserTab(main);
-        RecyclerView list = favourites(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.favorite_empty_textview).getVisibility());
+        ((TabLayout) main.findViewById(R.id.user_tab_layout)).getTabAt(1).select();
+        ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.playTabIndex).select();
+        AppDriver.pass(500);
 
-        // The song on air, as the play page's song-info lookup leaves it; its heart adds it.
+        // The song on air, as the play page's song-info lookup leaves it; its heart adds it, and
+        // the snackbar's action shows the favourites.
         PlayFragment.currentSong = song("Nora Vale", "Silver Morning");
         main.findViewById(R.id.play_heart_button).performClick();
-        list = favourites(main);
+        AppDriver.pass(500);
+        main.findViewById(R.id.snackbar_action).performClick();
+        RecyclerView list = favourites(main);
+        assertEquals(MainActivity.settingsTabIndex, main.getCurrentIndex());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Silver Morning", text(list.getChildAt(0), R.id.song_title));
         assertEquals(View.GONE, main.findViewById(R.id.favorite_empty_textview).getVisibility());
@@ -155,9 +159,8 @@ public class UserTabTest {
         swipe(list, 0);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Night Avenue", text(list.getChildAt(0), R.id.song_title));
-        String saved = PreferenceManager.getDefaultSharedPreferences(app)
-                .getString(app.getString(R.string.sp_key_favorite_songs), "");
-        assertTrue(saved, saved.contains("Night Avenue") && !saved.contains("Silver Morning"));
+        // What the next start of the app reads back.
+        assertEquals(RadioTelveniaApplication.getFavoriteSongs(), ReflectionHelpers.callInstanceMethod(app, "loadFavoriteSongs"));
     }
 
     @Test
