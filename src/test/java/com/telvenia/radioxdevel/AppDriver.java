@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -54,7 +53,6 @@ public final class AppDriver {
         PlayFragment.serviceRunning = false;
         PlayFragment.connecting = false;
         PlayFragment.setVideoMode(false);
-        ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "favoriteSongs", new ArrayList<>());
         BASS.BASS_Free();
         // The application sets up its request queue and cookie store only once per process, and
         // Robolectric's onTerminate stops the queue after each test; each test is a new process to
@@ -65,6 +63,8 @@ public final class AppDriver {
         queue = ReflectionHelpers.callInstanceMethod(app, "createRequestQueue");
         ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "requestQueue", queue);
         queue.a();
+        ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "favoriteSongs",
+                ReflectionHelpers.callInstanceMethod(app, "loadFavoriteSongs"));
         java.net.CookieHandler.setDefault(new java.net.CookieManager(
                 new com.telvenia.radioxdevel.utils.PersistentCookieStore(app), java.net.CookiePolicy.ACCEPT_ORIGINAL_SERVER));
         // Streams play as far as MediaPlayer goes here: a live stream has no end.
