@@ -71,7 +71,7 @@ public class MyAndroidAutoMusicService extends g {
      * looper because it acts on the fragment.
      */
     private void handlePlayPause(final int state) {
-        final PlayFragment p = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+        final PlayFragment p = getPlayFragment();
         Log.d(TAG, "aaOnClickPlayPause 1 ");
         if (p != null) {
             Log.d(TAG, "aaOnClickPlayPause 2 ");
@@ -180,6 +180,20 @@ public class MyAndroidAutoMusicService extends g {
    }
 
    /**
+    * With no MainActivity yet the command is dropped and the player activity is opened instead,
+    * as NotificationIntentService does.
+    */
+   private PlayFragment getPlayFragment() {
+      if (!isMainActivityRunning()) {
+         Intent intent = new Intent(getApplicationContext(), NotificationPlayerActivity.class);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         startActivity(intent);
+         return null;
+      }
+      return (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+   }
+
+   /**
     * what must be one of the two action strings registered in registerCarReceiver. Any other
     * action only creates and activates the session.
     */
@@ -265,7 +279,7 @@ public class MyAndroidAutoMusicService extends g {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
-            PlayFragment p = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+            PlayFragment p = getPlayFragment();
             if (p != null)
                 p.startChannel(RadioTelveniaApplication.getRadioResult().getAudioLiveItems().get(Integer.valueOf(mediaId)));
         }
@@ -288,7 +302,7 @@ public class MyAndroidAutoMusicService extends g {
         @Override
         public void onSkipToNext() {
             //skip to next
-            final PlayFragment p = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+            final PlayFragment p = getPlayFragment();
             // A skip is ignored while a podcast is still opening or a channel switch is in
             // progress, so skips do not stack.
             if (p != null)
@@ -313,7 +327,7 @@ public class MyAndroidAutoMusicService extends g {
         @Override
         public void onSkipToPrevious() {
             //skip to previous
-            final PlayFragment p = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
+            final PlayFragment p = getPlayFragment();
             if (p != null)
                 if (PlayFragment.isPodcast() && (!p.openingPodcast)) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
