@@ -1277,8 +1277,8 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
             playId = R.drawable.ic_if_notification_play;
         } else playId = R.drawable.ic_if_notification_pause;
 
-        // Only a volume of exactly zero shows the muted icon.
-        int volumeId = currentVolume == 0
+        // A volume key at silence leaves currentVolume below zero, which is muted too.
+        int volumeId = currentVolume <= 0
                 ? R.drawable.ic_volume_0_24dp : R.drawable.ic_volume_3_24dp;
 
         NotificationCompat.Builder builder = new android.support.v4.app.y.b(this, "449")
