@@ -364,6 +364,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
         tabNames = o().getStringArray(R.array.planning_fragment_tab_names);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.planning_tab_layout);
+        setupTabs();
 
         return rootView;
     }
@@ -399,8 +400,6 @@ public class PlanningListFragment extends android.support.v4.app.g {
         super.y();
         ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
         ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
-
-        setupTabs();
     }
 
     @Override
