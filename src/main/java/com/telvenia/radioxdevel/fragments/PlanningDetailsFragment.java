@@ -120,7 +120,7 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
                 dayOffset = -6;
                 break;
             case "sat":
-                dayOffset = 0;
+                dayOffset = -7;
                 break;
             case "sun":
                 dayOffset = -1;
@@ -139,9 +139,8 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
 
         Calendar calendar = Calendar.getInstance();
         // Calendar numbers days Sunday=1 through Saturday=7. Stepping back (today + dayOffset)
-        // days lands on the chosen weekday of the current Sunday-started week. The exception is
-        // "sat", which lands on the Saturday just before that week. Example: on a Thursday (5),
-        // "mon" gives 5 + (-2) = 3, and stepping back 3 days reaches Monday (2).
+        // days lands on the chosen weekday of the current Sunday-started week. Example: on a
+        // Thursday (5), "mon" gives 5 + (-2) = 3, and stepping back 3 days reaches Monday (2).
         int today = calendar.get(Calendar.DAY_OF_WEEK);
         int newToday = today + dayOffset;
         calendar.add(Calendar.DAY_OF_WEEK, -newToday);
