@@ -176,7 +176,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
                 timezone = "Z";
             }
 
-            String RFC_1123_DATE_TIME = "EEE, dd MMM yyyy hh:mm:ss " + timezone;
+            String RFC_1123_DATE_TIME = "EEE, dd MMM yyyy HH:mm:ss " + timezone;
             // Locale.US keeps English day and month names parseable whatever the device language
             // is.
             SimpleDateFormat rfc1123Format = new SimpleDateFormat(RFC_1123_DATE_TIME, Locale.US);
