@@ -1107,7 +1107,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
         Fragment current = fm.findFragmentById(R.id.main_anchor_point);
 
         if (anchorLayout.getVisibility() != View.VISIBLE) {
-            if (current != null) fm.beginTransaction().remove(current).commit();
+            if (current != null) fm.beginTransaction().remove(current).commitNow();
             viewPager.setVisibility(View.GONE);
             anchorLayout.setVisibility(View.VISIBLE);
         } else if (current != null && current.getClass().equals(fragment.getClass())) {
