@@ -12,6 +12,7 @@ import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
 import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,14 @@ public final class AppDriver {
         PodcastDetailsFragment.podcasts = null;
         PodcastDetailsFragment.position = null;
         PlayFragment.currentSong = null;
+        // Volley's queue is static and delivers to the main looper of the test that made it.
+        com.a.a.o queue = RadioTelveniaApplication.getRequestQueue();
+        if (queue != null) {
+            queue.b();
+            queue = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "createRequestQueue");
+            ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "requestQueue", queue);
+            queue.a();
+        }
         BASS.BASS_Free();
         // Streams play as far as MediaPlayer goes here: a live stream has no end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
