@@ -413,6 +413,7 @@ public class MenuTabTest {
                 .containsAll(asList("Weekend Brunch", "Saturday, 08:00 – 14:00")));
         tap(R.id.back_imagebutton);
         menuShows(DashboardFragment.class);
+        assertFalse(backShown());
     }
 
     @Test

@@ -335,4 +335,10 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
         ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
     }
+
+    @Override
+    public void z() {
+        super.z();
+        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    }
 }
