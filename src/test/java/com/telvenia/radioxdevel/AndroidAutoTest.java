@@ -57,7 +57,7 @@ public class AndroidAutoTest {
 
     @After
     public void after() throws InterruptedException {
-        AroundPlayerTest.endLoops();
+        AppDriver.stopApp();
     }
 
     static MyAndroidAutoMusicService startService() {

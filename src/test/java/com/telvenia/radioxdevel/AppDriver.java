@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -43,7 +44,8 @@ public final class AppDriver {
         if (System.getProperty("radio.backend") == null) {
             System.setProperty("radio.backend", BackendServer.start(0).getBaseUrl());
         }
-        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
+        for (String field : new String[]{"instance", "mediaSession"})
+            ReflectionHelpers.setStaticField(MainActivity.class, field, null);
         ReflectionHelpers.setStaticField(SplashActivity.class, "instance", null);
         ReflectionHelpers.setStaticField(PlayVideoActivity.class, "videoView", null);
         PodcastDetailsFragment.selectedPodcast = null;
@@ -72,6 +74,31 @@ public final class AppDriver {
                 String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource")).contains("/media/")
                         ? 60_000 : Integer.MAX_VALUE, 0));
         return System.getProperty("radio.backend");
+    }
+
+    /**
+     * Ends the app's streams and wakes its worker loops (logo rotation, meter, metadata and
+     * others), which would otherwise post into the next test's app. Each test calls it at its end.
+     */
+    public static void stopApp() throws InterruptedException {
+        BASS.BASS_Free();
+        PlayFragment.setVideoMode(false);
+        long end = System.currentTimeMillis() + 10_000;
+        for (int round = 0; System.currentTimeMillis() < end; round++) {
+            boolean playerBusy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.telvenia.radioxdevel")) {
+                        playerBusy |= frame.getClassName().startsWith(PlayFragment.class.getName() + "$");
+                        thread.getKey().interrupt();
+                        break;
+                    }
+                }
+            }
+            if (round >= 3 && !playerBusy) break;
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /**

@@ -63,7 +63,7 @@ public class AroundPlayerTest {
 
     @After
     public void after() throws InterruptedException {
-        endLoops();
+        AppDriver.stopApp();
     }
 
     static void resetPlayer() {
@@ -78,27 +78,6 @@ public class AroundPlayerTest {
         ReflectionHelpers.setStaticField(MyAndroidAutoMusicService.class, "carModeCache", null);
         ShadowMediaPlayer.setCreateListener(null);
         PlayVideoActivity.setPlayingBeforePause(null);
-    }
-
-    /**
-     * The app's loops (logo rotation, meter, metadata) sleep for seconds, then post to the main
-     * looper for their activity. Stopping the channel and waking them while this test's app still
-     * stands keeps those posts out of the next test.
-     */
-    static void endLoops() throws InterruptedException {
-        BASS.BASS_Free();
-        for (int round = 0; round < 4; round++) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    if (t != Thread.currentThread() && e.getClassName().startsWith("com.telvenia.radioxdevel")) {
-                        t.interrupt();
-                        break;
-                    }
-                }
-            }
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** Starts the app and plays the system's part in the autoplay's PlayService start. */
@@ -432,12 +411,13 @@ public class AroundPlayerTest {
         mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitEpisode("Talk 2: Coffee & Code");
-        AppDriver.pass(1600);
+        PlayFragment player = (PlayFragment) main.getFragment(MainActivity.playTabIndex);
+        AppDriver.waitFor("the skip to settle", () -> !player.openingPodcast);
         assertEquals("Talk 2: Coffee & Code", PodcastDetailsFragment.selectedPodcast.title);
         // Early in an episode, previous goes back one episode.
         mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         waitEpisode("Talk 1: Early Birds");
-        AppDriver.pass(1600);
+        AppDriver.waitFor("the skip to settle", () -> !player.openingPodcast);
         tap("next");
         waitEpisode("Talk 2: Coffee & Code");
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);

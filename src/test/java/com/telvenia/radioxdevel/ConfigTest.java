@@ -12,6 +12,7 @@ import com.telvenia.radioxdevel.model.RadioResult;
 import com.telvenia.radioxdevel.model.Song;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
+
+    @After
+    public void stopApp() throws InterruptedException {
+        AppDriver.stopApp();
+    }
 
     private static JSONObject json(String path) throws Exception {
         return new JSONObject(fetch(path));

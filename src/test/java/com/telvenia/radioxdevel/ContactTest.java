@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.telvenia.radiobahia.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactTest {
+
+    @After
+    public void stopApp() throws InterruptedException {
+        AppDriver.stopApp();
+    }
 
     private static MainActivity openContacts(MainActivity main) {
         main.findViewById(R.id.mail_imagebutton).performClick();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import com.telvenia.radiobahia.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MediaTabTest {
+
+    @After
+    public void stopApp() throws InterruptedException {
+        AppDriver.stopApp();
+    }
 
     private static final int PHOTO_COLOUR = 0xff3366cc;
 

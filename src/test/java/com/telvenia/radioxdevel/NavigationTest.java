@@ -18,6 +18,7 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.UserFragment;
 import com.un4seen.bass.BASS;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+
+    @After
+    public void stopApp() throws InterruptedException {
+        AppDriver.stopApp();
+    }
 
     private static String title(MainActivity main) {
         return ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString();
@@ -82,7 +88,7 @@ public class NavigationTest {
     public void backPopsInnerScreensThenReturnsToTheDefaultTabThenLeaves() throws Exception {
         MainActivity main = startWithoutAutoplay();
         View back = main.findViewById(R.id.back_imagebutton);
-        main.getFragment(MainActivity.menuTabIndex).getView().findViewWithTag("3").performClick();
+        main.getFragment(MainActivity.menuTabIndex).getView().findViewWithTag("2").performClick();
         AppDriver.pass(300);
         assertTrue(menuChild(main) instanceof NewsCategoryFragment);
         assertEquals(View.VISIBLE, back.getVisibility());

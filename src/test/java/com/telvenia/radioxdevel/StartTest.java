@@ -11,6 +11,7 @@ import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.model.RadioResult;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void stopApp() throws InterruptedException {
+        AppDriver.stopApp();
+    }
 
     static String fetch(String path) throws Exception {
         try (Scanner scanner = new Scanner(new URL(AppDriver.startBackend() + path).openStream(), "UTF-8")) {

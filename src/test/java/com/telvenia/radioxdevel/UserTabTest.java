@@ -18,6 +18,7 @@ import com.telvenia.radioxdevel.model.Song;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UserTabTest {
+
+    @After
+    public void stopApp() throws InterruptedException {
+        AppDriver.stopApp();
+    }
 
     private final Context app = RuntimeEnvironment.getApplication();
 

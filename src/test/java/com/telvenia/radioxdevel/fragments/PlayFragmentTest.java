@@ -73,24 +73,9 @@ public class PlayFragmentTest {
 
     /** Ends the streams and lets the player's worker threads finish before the next test. */
     @After
-    public void quiesce() {
+    public void quiesce() throws InterruptedException {
         System.clearProperty("radio.backend.at");
-        BASS.BASS_Free();
-        PlayFragment.setVideoMode(false);
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            boolean busy = false;
-            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement frame : e.getValue()) {
-                    if (frame.getClassName().startsWith(PlayFragment.class.getName() + "$")) {
-                        busy = true;
-                        e.getKey().interrupt();
-                        break;
-                    }
-                }
-            }
-            if (!busy) break;
-            AppDriver.pass(50);
-        }
+        AppDriver.stopApp();
     }
 
     // ------------------------------------------------------------------ jobs
