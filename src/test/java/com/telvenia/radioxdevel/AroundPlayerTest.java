@@ -403,8 +403,8 @@ public class AroundPlayerTest {
         playPodcast(main);
         waitEpisode("Talk 1: Early Birds");
         AppDriver.waitFor("the episode in the notification", () -> "Talk 1: Early Birds".equals(
-                notification().extras.getString(Notification.EXTRA_TEXT)));
-        assertEquals("Podcast", notification().extras.getString(Notification.EXTRA_TITLE));
+                notification().extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals("Podcast", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(List.of("prev", "play", "next"), actions(notification()));
         assertArrayEquals(new int[]{1}, notification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
 

@@ -144,17 +144,17 @@ public final class Song implements Serializable {
      * Builds a song that the backend did not describe, such as a podcast episode.
      */
     public static class Builder {
-        private final String title;
         private final String artist;
+        private final String title;
         private String coverUrl = "null";
 
-        Builder(String title, String artist) {
-            this.title = title;
+        Builder(String artist, String title) {
             this.artist = artist;
+            this.title = title;
         }
 
-        public static Builder of(String title, String artist) {
-            return new Builder(title, artist);
+        public static Builder of(String artist, String title) {
+            return new Builder(artist, title);
         }
 
         public Builder withLogo(String coverUrl) {

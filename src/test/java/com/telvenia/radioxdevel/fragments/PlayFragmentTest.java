@@ -197,6 +197,7 @@ public class PlayFragmentTest {
         runService();
         waitPodcast("Story 1: Vinyl Days");
         AppDriver.waitFor("the length", () -> text(R.id.play_podcast_timer_length).equals("01:00"));
+        AppDriver.waitFor("the episode's title", () -> text(R.id.play_title_text_view).equals("Story 1: Vinyl Days"));
         AppDriver.pass(5000);
         click(R.id.play_podcast_play_pause_button);
         assertEquals(3, state());
