@@ -11,10 +11,6 @@ public final class SharePhoto {
         this.bitmap = bitmap;
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
     public static class Builder {
         private Bitmap bitmap;
 

@@ -13,10 +13,6 @@ public final class SharePhotoContent extends ShareContent {
         this.photos = new ArrayList<>(photos);
     }
 
-    public List<SharePhoto> getPhotos() {
-        return photos;
-    }
-
     public static class Builder {
         private final List<SharePhoto> photos = new ArrayList<>();
         private ShareHashtag hashtag;

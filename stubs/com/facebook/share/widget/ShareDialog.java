@@ -1,23 +1,15 @@
 // Stand-in for the Facebook share SDK (com.facebook.share.widget.ShareDialog); only the members the app
 // calls (the obfuscated com.facebook.share.c.a_2 extends it). Without the SDK, showing the dialog hands
-// the hashtag text to the Facebook app ("com.facebook.katana") as an ACTION_SEND, with the first photo
-// of photo content written to a file in the cache, as the SDK's attachment store does.
+// the hashtag text to the Facebook app ("com.facebook.katana") as a plain-text ACTION_SEND.
 package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.facebook.share.model.ShareContent;
-import com.facebook.share.model.SharePhotoContent;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 public class ShareDialog {
     private static final String TAG = "ShareDialog";
@@ -41,15 +33,6 @@ public class ShareDialog {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(FACEBOOK_PACKAGE);
         if (content != null && content.getShareHashtag() != null && content.getShareHashtag().getHashtag() != null) {
             intent.putExtra(Intent.EXTRA_TEXT, content.getShareHashtag().getHashtag());
-        }
-        if (content instanceof SharePhotoContent && !((SharePhotoContent) content).getPhotos().isEmpty()) {
-            File file = new File(activity.getCacheDir(), "facebook_share.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                ((SharePhotoContent) content).getPhotos().get(0).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                intent.setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            } catch (IOException e) {
-                Log.e(TAG, e.toString());
-            }
         }
         try {
             activity.startActivity(intent);

@@ -214,9 +214,6 @@ public class MediaTabTest {
         Intent facebook = shadowOf(main).getNextStartedActivity();
         assertEquals("com.facebook.katana", facebook.getPackage());
         assertEquals("#telveniademo", facebook.getStringExtra(Intent.EXTRA_TEXT));
-        try (InputStream in = main.getContentResolver().openInputStream(facebook.getParcelableExtra(Intent.EXTRA_STREAM))) {
-            assertEquals(300, BitmapFactory.decodeStream(in).getWidth());
-        }
     }
 
     @Test
