@@ -21,8 +21,6 @@ import com.telvenia.radioxdevel.model.RadioResult;
  * to its site and privacy page, which open outside the app. Shown over the pager.
  */
 public class InfoFragment extends g {
-    public static final String TAG = "InfoFragment";
-
     private PlaybackControls listener;
 
     public static InfoFragment newInstance() {

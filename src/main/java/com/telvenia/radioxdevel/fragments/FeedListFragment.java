@@ -1,0 +1,108 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.PlaybackControls;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.adapters.SpaceItemDecoration;
+import com.telvenia.radioxdevel.model.AppConfig;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A list fetched as JSON from the URL of one of the configuration's views, titled with the view's
+ * title; pull-to-refresh fetches it again.
+ */
+abstract class FeedListFragment<T> extends g {
+    PlaybackControls listener;
+    final ArrayList<T> items = new ArrayList<>();
+    private RecyclerView.Adapter adapter;
+    private SwipeRefreshLayout swipeRefreshLayout;
+
+    abstract AppConfig feed();
+
+    abstract ArrayList<T> parse(JSONObject response) throws JSONException;
+
+    abstract RecyclerView.Adapter createAdapter();
+
+    private final p.b_2<JSONObject> responseListener = new p.b_2<JSONObject>() {
+        @Override
+        public void a(JSONObject response) {
+            swipeRefreshLayout.setRefreshing(false);
+            try {
+                items.clear();
+                items.addAll(parse(response));
+                adapter.notifyDataSetChanged();
+            } catch (JSONException e) {
+                Log.e(getClass().getSimpleName(), e.toString());
+            }
+        }
+    };
+
+    private final p.a_2 errorListener = new p.a_2() {
+        @Override
+        public void a(u error) {
+            swipeRefreshLayout.setRefreshing(false);
+            Log.e(getClass().getSimpleName(), error.toString());
+        }
+    };
+
+    private void fetch() {
+        swipeRefreshLayout.setRefreshing(true);
+        RadioTelveniaApplication.addJsonRequest(feed().url, responseListener, errorListener);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_podcast_list, container, false);
+        rootView.findViewById(R.id.podcast_list_category_title_layout).setVisibility(View.GONE);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
+        adapter = createAdapter();
+        recyclerView.setAdapter(adapter);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                fetch();
+            }
+        });
+        fetch();
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        listener = (PlaybackControls) context;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(feed().title);
+    }
+}
