@@ -265,6 +265,14 @@ public class PlayFragmentTest {
         AppDriver.pass(100);
         assertEquals(((ViewGroup) v(R.id.play_video_view)).getChildAt(0), PlayVideoActivity.videoView);
         assertEquals(R.drawable.ic_ms_pause, icon(R.id.play_video_play_pause_button));
+
+        // Turning the device to landscape while the video plays opens it full screen too.
+        videoPrepared();
+        android.view.OrientationEventListener sensor = ReflectionHelpers.getField(
+                com.telvenia.radioxdevel.utils.OrientationManager.getInstance(), "sensorListener");
+        sensor.onOrientationChanged(80);
+        AppDriver.pass(300);
+        assertEquals("Live TV", ((AppConfig) shadowOf(main).getNextStartedActivity().getSerializableExtra("VideoLive")).name);
     }
 
     @Test
