@@ -271,9 +271,7 @@ public class BackendServer {
                 : name.endsWith(".xml") ? "text/xml; charset=utf-8"
                 : name.endsWith(".html") ? "text/html; charset=utf-8"
                 : name.endsWith(".png") ? "image/png" : "application/octet-stream";
-        // radio.backend.layoutType, read per request, replaces the theme's LayoutType (0 = card menu)
-        if (template) b = new String(b, StandardCharsets.UTF_8).replace("{base}", base).replace("\"LayoutType\": 1",
-                "\"LayoutType\": " + Integer.getInteger("radio.backend.layoutType", 1)).getBytes(StandardCharsets.UTF_8);
+        if (template) b = new String(b, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         send(ex, 200, type, b);
     }
 

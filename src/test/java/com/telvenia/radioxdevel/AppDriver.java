@@ -155,6 +155,29 @@ public final class AppDriver {
     }
 
     /**
+     * The text the backend stand-in serves at the path.
+     */
+    public static String fetch(String path) throws IOException {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(System.getProperty("radio.backend") + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * Starts the app on the backend's configuration with text replaced (pairs of old, new): the
+     * changed copy is the app's cached configuration, which it keeps, since the backend's copy has
+     * the same modification time.
+     */
+    public static MainActivity startAppWith(String... edits) throws Exception {
+        startBackend();
+        String json = fetch("api/449");
+        for (int i = 0; i < edits.length; i += 2) json = json.replace(edits[i], edits[i + 1]);
+        RadioTelveniaApplication.storeRadioResult(com.telvenia.radioxdevel.model.RadioResult.Builder.fromJson(
+                new org.json.JSONObject(json)).build(), RuntimeEnvironment.getApplication());
+        return startApp();
+    }
+
+    /**
      * Draws the activity's window into a PNG file under target/.
      */
     public static void screenshot(Activity activity, String name) throws IOException {

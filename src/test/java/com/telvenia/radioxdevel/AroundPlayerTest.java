@@ -379,10 +379,7 @@ public class AroundPlayerTest {
 
     /** Opens the first podcast episode as the menu's podcast list does, and taps its cover. */
     static void playPodcast(MainActivity main) throws Exception {
-        String feed;
-        try (InputStream in = new URL(System.getProperty("radio.backend") + "feeds/podcasts.json").openStream()) {
-            feed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String feed = AppDriver.fetch("feeds/podcasts.json");
         ArrayList<Podcast> talks = Podcast.parseGroups(new JSONObject(feed)).firstEntry().getValue();
         main.getFragment(MainActivity.menuTabIndex).getChildFragmentManager().beginTransaction()
                 .replace(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(talks, 0), PodcastDetailsFragment.TAG)

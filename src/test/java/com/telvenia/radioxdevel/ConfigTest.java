@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeMap;
 
-import static com.telvenia.radioxdevel.StartTest.fetch;
+import static com.telvenia.radioxdevel.AppDriver.fetch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +40,11 @@ public class ConfigTest {
     @After
     public void stopApp() throws InterruptedException {
         AppDriver.stopApp();
+    }
+
+    @org.junit.Before
+    public void startBackend() throws Exception {
+        AppDriver.startBackend();
     }
 
     private static JSONObject json(String path) throws Exception {

@@ -88,7 +88,7 @@ public class ContactTest {
 
     @Test
     public void emptyValuesHideTheirRows() throws Exception {
-        MainActivity main = openContacts(UserTabTest.startAppWith("\"Email\": \"radio@example.org\"", "\"Email\": \"\"",
+        MainActivity main = openContacts(AppDriver.startAppWith("\"Email\": \"radio@example.org\"", "\"Email\": \"\"",
                 "\"MobilePhone\": \"15550100\"", "\"MobilePhone\": \"null\"", "\"HomeUrl\"", "\"Homepage\"",
                 "\"Socials\"", "\"NoSocials\""));
         for (int id : new int[]{R.id.contact_mail_layout, R.id.contact_site_layout, R.id.contact_whatsapp_layout,

@@ -91,7 +91,6 @@ public class MenuTabTest {
     public void restoreClockAndTheme() throws InterruptedException {
         AppDriver.stopApp();
         TimeZone.setDefault(ZONE);
-        System.clearProperty("radio.backend.layoutType");
     }
 
     // ------------------------------------------------------------------ helpers
@@ -419,8 +418,7 @@ public class MenuTabTest {
 
     @Test
     public void cardMenuOpensEachScreenOfTheConfiguration() throws Exception {
-        System.setProperty("radio.backend.layoutType", "0");
-        main = AppDriver.startApp();
+        main = AppDriver.startAppWith("\"LayoutType\": 1", "\"LayoutType\": 0");
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTabIndex).select();
         MenuFragment2 cards = menuShows(MenuFragment2.class);
         assertEquals("Menu", title());

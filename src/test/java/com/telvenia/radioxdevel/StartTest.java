@@ -40,12 +40,6 @@ public class StartTest {
         AppDriver.stopApp();
     }
 
-    static String fetch(String path) throws Exception {
-        try (Scanner scanner = new Scanner(new URL(AppDriver.startBackend() + path).openStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
-    }
-
     @Test
     public void startShowsTheConfiguredTabsTitleAndColours() throws Exception {
         MainActivity main = AppDriver.startApp();
@@ -61,9 +55,10 @@ public class StartTest {
 
     @Test
     public void secondStartReadsTheCachedConfigurationFirst() throws Exception {
+        AppDriver.startBackend();
         // The cache holds the same configuration (same id and modification time) under another
         // name; an unchanged configuration from the backend does not replace it.
-        String config = fetch("api/449").replace("Radio Telvenia Demo", "Cached Radio");
+        String config = AppDriver.fetch("api/449").replace("Radio Telvenia Demo", "Cached Radio");
         RadioResult cached = RadioResult.Builder.fromJson(new JSONObject(config)).build();
         RadioTelveniaApplication.storeRadioResult(cached, RuntimeEnvironment.getApplication());
 

@@ -56,28 +56,9 @@ public class UserTabTest {
         ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "favoriteSongs", new ArrayList<Song>());
     }
 
-    static String get(String path) throws Exception {
-        try (Scanner in = new Scanner(new URL(System.getProperty("radio.backend") + path).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    /**
-     * Starts the app on the backend's configuration with text replaced (pairs of old, new). The
-     * app keeps its cached copy, since the backend's has the same LastModified.
-     */
-    static MainActivity startAppWith(String... edits) throws Exception {
-        AppDriver.startBackend();
-        String json = get("api/449");
-        for (int i = 0; i < edits.length; i += 2) json = json.replace(edits[i], edits[i + 1]);
-        RadioTelveniaApplication.storeRadioResult(RadioResult.Builder.fromJson(new JSONObject(json)).build(),
-                RuntimeEnvironment.getApplication());
-        return AppDriver.startApp();
-    }
-
     /** The catalogue's song as the backend's song info describes it. */
     private static Song song(String artist, String title) throws Exception {
-        return Song.parse(new JSONObject(get("songinfo?artist=" + artist.replace(" ", "%20")
+        return Song.parse(new JSONObject(AppDriver.fetch("songinfo?artist=" + artist.replace(" ", "%20")
                 + "&title=" + title.replace(" ", "%20"))));
     }
 
@@ -196,7 +177,7 @@ public class UserTabTest {
 
     @Test
     public void withoutPremiumChannelSettingsAlone() throws Exception {
-        MainActivity main = startAppWith("\"Premium\": true", "\"Premium\": false");
+        MainActivity main = AppDriver.startAppWith("\"Premium\": true", "\"Premium\": false");
         openUserTab(main);
         assertEquals(View.GONE, main.findViewById(R.id.user_tab_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.settings_meter_layout).getVisibility());
@@ -205,7 +186,7 @@ public class UserTabTest {
 
     @Test
     public void withoutAudioChannelNoMeter() throws Exception {
-        MainActivity main = startAppWith("\"AudioLive\"", "\"Other\"");
+        MainActivity main = AppDriver.startAppWith("\"AudioLive\"", "\"Other\"");
         openUserTab(main);
         assertEquals(View.GONE, main.findViewById(R.id.user_tab_layout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.settings_meter_layout).getVisibility());

@@ -161,7 +161,7 @@ public class PlayFragmentTest {
         click(R.id.play_share_button);
         String link = shared();
         assertTrue(link, link.startsWith(System.getProperty("radio.backend") + "s/"));
-        String page = get(link); // the payload reached the backend intact
+        String page = AppDriver.fetch(link.substring(System.getProperty("radio.backend").length())); // the payload reached the backend intact
         assertTrue(page, page.contains("Silver Morning") && page.contains("Nora Vale"));
 
         System.setProperty("radio.backend.at", "3");
@@ -241,7 +241,7 @@ public class PlayFragmentTest {
     public void videoChannelPlaysPausesGoesFullscreenAndComesBack() throws IOException {
         switchLive(R.id.play_prev_button, "Live TV");
         AppDriver.waitFor("the schedule line", () -> !text(R.id.play_video_title).isEmpty());
-        String today = get(System.getProperty("radio.backend") + "feeds/tv-planning.json");
+        String today = AppDriver.fetch("feeds/tv-planning.json");
         assertTrue(today.contains("\"title\": \"" + text(R.id.play_video_title) + "\""));
         assertTrue(text(R.id.play_video_date_range).matches("\\d\\d:\\d\\d – \\d\\d:\\d\\d"));
 
@@ -517,9 +517,4 @@ public class PlayFragmentTest {
         return null;
     }
 
-    private static String get(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
 }
