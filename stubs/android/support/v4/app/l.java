@@ -19,10 +19,6 @@ public class l {
         return manager.findFragmentById(id);
     }
 
-    public Fragment findFragmentByTag(String tag) {
-        return manager.findFragmentByTag(tag);
-    }
-
     public void b() {
         manager.popBackStack();
     }
@@ -48,18 +44,9 @@ public class l {
             return this;
         }
 
-        public t setCustomAnimations(int enter, int exit) {
-            transaction.setCustomAnimations(enter, exit);
-            return this;
-        }
-
-        public t addToBackStack(String name) {
+        public t a(String name) {
             transaction.addToBackStack(name);
             return this;
-        }
-
-        public t a(String name) {
-            return addToBackStack(name);
         }
 
         public int c() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
-import com.telvenia.radioxdevel.model.RadioResult;
 import com.telvenia.radioxdevel.model.Song;
 
 import org.json.JSONObject;
@@ -27,9 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

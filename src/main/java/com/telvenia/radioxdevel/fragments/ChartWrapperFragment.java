@@ -2,7 +2,6 @@ package com.telvenia.radioxdevel.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.g;
 import android.view.LayoutInflater;
 import android.view.View;

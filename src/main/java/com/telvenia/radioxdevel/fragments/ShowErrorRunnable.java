@@ -1,6 +1,5 @@
 package com.telvenia.radioxdevel.fragments;
 
-import android.support.v7.app.AlertDialog;
 
 import com.telvenia.radiobahia.R;
 
