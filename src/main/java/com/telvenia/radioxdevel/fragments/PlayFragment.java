@@ -1812,12 +1812,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Stops the channel. A later play opens a new stream. The broadcast takes PlayService out of
-     * the foreground.
+     * Stops the channel. A later play opens a new stream. Taking a ticket makes an open still
+     * connecting stale, so it frees its stream. The broadcast takes PlayService out of the
+     * foreground.
      */
     public void stopPlayback() {
         playbackControls.play();
         stopProgressMonitor();
+        synchronized (streamLock) {
+            streamRequestCount++;
+        }
         BASS.BASS_ChannelStop(channelHandle);
         showStoppedState();
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiobahia.playservice").setAction("com.telvenia.radiobahia.stopforeground"));

@@ -40,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +91,28 @@ public class PlayFragmentTest {
         assertEquals(0, state());
         assertEquals(R.drawable.ic_ms_play, icon(R.id.play_play_pause_button));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A stop tapped while the stream is still connecting holds once the connect returns.
+        CountDownLatch connect = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                connect.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+        });
+        int opened = players.size();
+        click(R.id.play_play_pause_button);
+        AppDriver.waitFor("connecting", () -> shown(R.id.play_circle_progress_bar));
+        click(R.id.play_play_pause_button);
+        assertEquals(R.drawable.ic_ms_play, icon(R.id.play_play_pause_button));
+        connect.countDown();
+        AppDriver.waitFor("connect returned", () -> players.size() > opened
+                && (state() == 1 || shadowOf(last()).getState() == ShadowMediaPlayer.State.END));
+        AppDriver.pass(3000);
+        assertEquals(0, state());
+        assertEquals(R.drawable.ic_ms_play, icon(R.id.play_play_pause_button));
 
         tab(MainActivity.menuTabIndex);
         click(R.id.playbar_play_pause_button);
