@@ -57,6 +57,7 @@ public class AndroidAutoTest {
 
     @After
     public void after() throws InterruptedException {
+        System.clearProperty("radio.backend.at");
         AppDriver.stopApp();
     }
 

@@ -59,10 +59,12 @@ public class AroundPlayerTest {
 
     @After
     public void after() throws InterruptedException {
+        System.clearProperty("radio.backend.at");
         AppDriver.stopApp();
     }
 
     static void resetPlayer() {
+        System.setProperty("radio.backend.at", "0"); // songs the catalogue knows, whatever the clock
         // Robolectric's onTerminate stopped the static request queue after an earlier test.
         RadioTelveniaApplication.getRequestQueue().a();
         PlayFragment.serviceRunning = false;
