@@ -1,5 +1,6 @@
 // Stand-in name: the obfuscated android.support.v4.content.c is LocalBroadcastManager
-// (a(Context) getInstance, a(BroadcastReceiver, IntentFilter) registerReceiver).
+// (a(Context) getInstance, a(BroadcastReceiver, IntentFilter) registerReceiver,
+// a(BroadcastReceiver) unregisterReceiver).
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -19,5 +20,9 @@ public class c {
 
     public void a(BroadcastReceiver receiver, IntentFilter filter) {
         manager.registerReceiver(receiver, filter);
+    }
+
+    public void a(BroadcastReceiver receiver) {
+        manager.unregisterReceiver(receiver);
     }
 }

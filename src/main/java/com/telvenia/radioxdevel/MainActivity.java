@@ -923,7 +923,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
 
         if (audioManager != null && audioManager.isBluetoothA2dpOn()) {
             // -1 is the platform's value for an unknown playback position.
-            updateMediaMetadata(artist, title, album, 0, -1, 0);
+            updateMediaMetadata(title, artist, album, 0, -1, 0);
         }
     }
 
@@ -1523,8 +1523,8 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
 
     /**
      * Volume keys move the seek bar of the page in view, either the play bar or the play page,
-     * which sets the stream volume through its listener; back is handled by handleBack. super
-     * still runs for every key.
+     * which sets the stream volume through its listener, and are then consumed so the system does
+     * not add a second step; back is handled by handleBack. super runs for every other key.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1544,6 +1544,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
                     PlayFragment fragment =
                         (PlayFragment) getFragment(playTabIndex);
                     fragment.refreshVideoVolume();
+                    return true;
                 } else if (seekBar != null) {
                     seekBar.setProgress(curVolume + 1);
                     Fragment fragment = getCurrentFragment();
@@ -1555,6 +1556,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
                     PlayFragment playFragment =
                         (PlayFragment) getFragment(playTabIndex);
                     playFragment.refreshVideoVolume();
+                    return true;
                 } else {
                     PlayFragment fragment =
                         (PlayFragment) getFragment(playTabIndex);
@@ -1571,6 +1573,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
                     PlayFragment fragment =
                         (PlayFragment) getFragment(playTabIndex);
                     fragment.refreshVideoVolume();
+                    return true;
                 } else if (seekBar != null) {
                     seekBar.setProgress(curVolume - 1);
                     Fragment fragment = getCurrentFragment();
@@ -1582,6 +1585,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
                     PlayFragment playFragment =
                         (PlayFragment) getFragment(playTabIndex);
                     playFragment.refreshVideoVolume();
+                    return true;
                 } else {
                     PlayFragment fragment =
                         (PlayFragment) getFragment(playTabIndex);
@@ -1755,7 +1759,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
     /**
      * Rotates house banners on a background thread. Each banner is loaded on the UI thread, then
      * the thread sleeps for its duration. With one banner the thread ends after the first wait;
-     * with more it cycles without end.
+     * with more it cycles until the activity is destroyed.
      */
     public void startBannerTurnover() {
         if (!isFavorite("startBannerTurnover").booleanValue()) return;
@@ -1808,7 +1812,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
                 // Only one rotation thread runs at a time; later calls return at once.
                 if (bannerLock.tryLock()) {
                     try {
-                        while (true) {
+                        while (!isDestroyed()) {
                             for (int i=0; i < bannerItems.size(); i++) {
                                 final int position = i;
 

@@ -30,6 +30,7 @@ public class MyAndroidAutoMusicService extends g {
 
     public static final String TAG = MyAndroidAutoMusicService.class.getSimpleName();
     private MediaSessionCompat mediaSession;
+    private BroadcastReceiver carModeReceiver;
     /**
      * Computed on the first call to isAndroidAutoApp and then kept for the life of the process.
      */
@@ -365,7 +366,7 @@ public class MyAndroidAutoMusicService extends g {
         Log.d(TAG,"registerAAReceiver");
         final String RECEIVER_FILTER = "AndroidAutoNotifyIntentFilter";
 
-        BroadcastReceiver carModeReceiver = new BroadcastReceiver() {
+        carModeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -458,6 +459,8 @@ public class MyAndroidAutoMusicService extends g {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (carModeReceiver != null)
+            android.support.v4.content.c.a(this).a(carModeReceiver);
         if (mediaSession != null)
             mediaSession.release();
     }

@@ -52,6 +52,8 @@ public class PlayVideoActivity extends c {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_play_video);
+        // A flag left by an earlier visit must not finish or start this new screen.
+        playingBeforePause = null;
         // The intent must carry an AppConfig under "VideoLive". If it is absent, ac is null and
         // this line throws.
         AppConfig ac = (AppConfig) getIntent().getSerializableExtra("VideoLive");
@@ -146,6 +148,18 @@ public class PlayVideoActivity extends c {
         videoView.stopPlayback();
         videoLayout.removeAllViews();
         super.onPause();
+    }
+
+    /**
+     * A view this screen created is dropped with it, unless another screen has taken it up, so no
+     * later screen reuses a view bound to a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (videoView != null && videoView.getContext() == this && videoView.getParent() == null) {
+            videoView = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -76,10 +76,8 @@ public class RadioTelveniaApplication extends Application {
             Log.e(LOG_TAG, e.toString());
         }
 
-        try {
-            ObjectInputStream is = new ObjectInputStream(fin);
+        try (FileInputStream in = fin; ObjectInputStream is = new ObjectInputStream(in)) {
             result = (RadioResult) is.readObject();
-            is.close();
         } catch (IOException | ClassNotFoundException | NullPointerException e) {
             Log.e(LOG_TAG, e.toString());
         }
@@ -179,10 +177,8 @@ public class RadioTelveniaApplication extends Application {
             Log.e(LOG_TAG, e.toString());
         }
 
-        try {
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream out = fos; ObjectOutputStream os = new ObjectOutputStream(out)) {
             os.writeObject(result);
-            os.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, e.toString());
         }
@@ -269,8 +265,8 @@ public class RadioTelveniaApplication extends Application {
     }
 
     /**
-     * Created and acquired in onCreate, and released only when MainActivity is destroyed; it is
-     * null before onCreate.
+     * Created in onCreate, acquired when MainActivity is created and released when it is
+     * destroyed; it is null before onCreate.
      */
     private WifiManager.WifiLock wifiLock;
 
@@ -288,7 +284,6 @@ public class RadioTelveniaApplication extends Application {
 
         WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLockTag");
-        acquireWifiLock();
 
         appContext = this;
         OrientationManager.init(this);
@@ -296,6 +291,10 @@ public class RadioTelveniaApplication extends Application {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 Log.d(LOG_TAG, "onActivityCreated " + activity.getClass().getSimpleName());
+                // Held for the main screen's life, so a process started without it holds none.
+                if (activity.getClass().equals(MainActivity.class)) {
+                    RadioTelveniaApplication.this.acquireWifiLock();
+                }
             }
 
             @Override

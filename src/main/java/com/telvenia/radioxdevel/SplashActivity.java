@@ -23,7 +23,7 @@ public class SplashActivity extends c {
 
     /**
      * Static so the application's network callbacks can reach the live splash screen; it is null
-     * until onCreate runs.
+     * until onCreate runs and again once that screen is destroyed.
      */
     private static SplashActivity instance;
 
@@ -109,5 +109,11 @@ public class SplashActivity extends c {
         } catch (NullPointerException e) {
             Log.e(LOG_TAG, e.toString());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
 }

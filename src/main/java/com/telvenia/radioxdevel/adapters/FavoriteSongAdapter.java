@@ -145,10 +145,14 @@ public class FavoriteSongAdapter extends RecyclerView.Adapter {
             // The literal text "null" counts as no label, the same as null or empty.
             if (song.label != null && !song.label.equals("") && !song.label.equals("null")) {
                 labelView.setText(song.label);
+            } else {
+                labelView.setText("");
             }
-            // Only a non-empty position is written. Otherwise positionView is not touched.
+            // Only a non-empty position is written. Otherwise positionView is emptied.
             if(song.position != null && !song.position.equals("")){
                 positionView.setText(song.position);
+            } else {
+                positionView.setText("");
             }
 
         }

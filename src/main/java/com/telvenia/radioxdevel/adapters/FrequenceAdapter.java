@@ -24,7 +24,8 @@ public class FrequenceAdapter extends RecyclerView.Adapter {
 
     private final ArrayList<RadioFrequency> frequences;
     /**
-     * Copy of the list taken at construction. replaceFrequences refills it in place.
+     * Copy of the list taken at construction, which the rows show. replaceFrequences refills it
+     * in place.
      */
     private ArrayList<RadioFrequency> frequenceCopy;
 
@@ -48,10 +49,10 @@ public class FrequenceAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * pos indexes frequences, the list held by reference since construction.
+     * pos indexes frequenceCopy, the list replaceFrequences refills.
      */
     public void bindFrequence(final FrequenceViewHolder holder, final int pos) {
-        holder.bind(frequences.get(pos));
+        holder.bind(frequenceCopy.get(pos));
     }
 
     /**
@@ -73,8 +74,7 @@ public class FrequenceAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // The count comes from frequences, so it changes only with the caller's list.
-        return frequences.size();
+        return frequenceCopy.size();
     }
 
 

@@ -63,7 +63,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return sourceItems.size();
+        return items.size();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
      * a recycled holder acts on the item it last bound.
      */
     public void bindNewsItem(final NewsViewHolder holder, final int position) {
-        holder.bind(sourceItems.get(position));
+        holder.bind(items.get(position));
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,12 +215,14 @@ public class NewsAdapter extends RecyclerView.Adapter {
             playIcon.setVisibility(TextUtils.isEmpty(newsItem.videoLink) ? View.GONE : View.VISIBLE);
 
             if (!TextUtils.isEmpty(newsItem.pubDate)) {
+                dateView.setVisibility(View.VISIBLE);
                 dateView.setText(formatDate(newsItem.pubDate));
             } else {
                 dateView.setVisibility(View.GONE);
             }
 
             if (!TextUtils.isEmpty(newsItem.title)) {
+                titleView.setVisibility(View.VISIBLE);
                 titleView.setText(newsItem.title);
             } else {
                 titleView.setVisibility(View.GONE);

@@ -180,6 +180,7 @@ public class NewsVideoAdapter extends RecyclerView.Adapter {
             String titleText = episode.title;
 
             if (!TextUtils.isEmpty(titleText)) {
+                titleLayout.setVisibility(View.VISIBLE);
                 titleView.setText(titleText);
             } else {
                 // An empty title hides the whole title layout, not only the title text.

@@ -47,7 +47,7 @@ public class PlanningAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return sourceItems.size();
+        return items.size();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class PlanningAdapter extends RecyclerView.Adapter {
     }
 
     public void bindPlanningItem(final PlanningViewHolder holder, final int position) {
-        holder.bind(sourceItems.get(position));
+        holder.bind(items.get(position));
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

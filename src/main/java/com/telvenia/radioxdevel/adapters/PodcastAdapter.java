@@ -33,8 +33,8 @@ public class PodcastAdapter extends RecyclerView.Adapter {
     private final PlaybackControls host;
 
     /**
-     * The list given here is kept as sourceItems, which the count, the binding and the click
-     * handlers all read.
+     * The list given here is copied into items, which the count, the binding and the click
+     * handlers all read and updateItems refills.
      */
     public PodcastAdapter(ArrayList<Podcast> items, PlaybackControls context) {
         sourceItems = items;
@@ -45,7 +45,7 @@ public class PodcastAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return sourceItems.size();
+        return items.size();
     }
 
     @Override
@@ -59,11 +59,11 @@ public class PodcastAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The click reads sourceItems at the position captured when the holder was bound, not the item
+     * The click reads items at the position captured when the holder was bound, not the item
      * stored in the holder.
      */
     public void bindPodcast(final PodcastViewHolder holder, final int position) {
-        holder.bind(sourceItems.get(position));
+        holder.bind(items.get(position));
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,22 +71,22 @@ public class PodcastAdapter extends RecyclerView.Adapter {
                 if (null != host) {
 
                     // podcasts with audio open the details, the others open their video list if any
-                    if (!TextUtils.isEmpty(sourceItems.get(position).media)) {
+                    if (!TextUtils.isEmpty(items.get(position).media)) {
                         // Media takes precedence: a podcast with both media and videos always
                         // opens PodcastDetailsFragment. With neither, the click does nothing.
                         MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
                         menuWrapperFragment.q().a()
-                                .b(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(sourceItems, position), PodcastDetailsFragment.TAG)
+                                .b(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(items, position), PodcastDetailsFragment.TAG)
                                 .a(PodcastDetailsFragment.TAG)
                                 .c();
                     }
-                    else if (!sourceItems.get(position).getVideoPodcastList().isEmpty()){
+                    else if (!items.get(position).getVideoPodcastList().isEmpty()){
                         // getVideoPodcastList must not return null, since isEmpty is called on it
                         // directly. Both fragments receive the whole list plus the position rather
                         // than a single podcast.
                         MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
                         menuWrapperFragment.q().a()
-                                .b(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstance(sourceItems, position), PodcastListFragment2.TAG)
+                                .b(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstance(items, position), PodcastListFragment2.TAG)
                                 .a(PodcastListFragment2.TAG)
                                 .c();
                     }                }

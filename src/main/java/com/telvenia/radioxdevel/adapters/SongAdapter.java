@@ -80,13 +80,13 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return songs.size();
+        return songCopy.size();
     }
 
 
     public void bindSong(final SongViewHolder holder, final int pos) {
 
-        holder.bind(songs.get(pos));
+        holder.bind(songCopy.get(pos));
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,13 +157,24 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         /**
          * Sends one JSON request per bind. The listeners are fields of this holder, so the reply
-         * updates this holder's views.
+         * updates this holder's views, but only while it still shows the song asked for.
          */
         private void requestCover(final String artistName, final String songName) {
 
             String getUrl = UrlBuilder.buildCoverUrl(artistName, songName);
             Log.d(TAG, "GetUrl " + getUrl);
-            RadioTelveniaApplication.addJsonRequest(getUrl, metadataListener, errorListener);
+            final Song requested = song;
+            RadioTelveniaApplication.addJsonRequest(getUrl, new p.b_2<JSONObject>() {
+                @Override
+                public void a(JSONObject response) {
+                    if (song == requested) metadataListener.a(response);
+                }
+            }, new p.a_2() {
+                @Override
+                public void a(u error) {
+                    if (song == requested) errorListener.a(error);
+                }
+            });
         }
 
         private p.b_2<JSONObject> metadataListener = new p.b_2<JSONObject>() {
@@ -224,6 +235,8 @@ public class SongAdapter extends RecyclerView.Adapter {
             // The literal text "null" counts as no label, the same as null or empty.
             if (song.label != null && !song.label.equals("") && !song.label.equals("null")) {
                 labelView.setText(song.label);
+            } else {
+                labelView.setText("");
             }
 
         }

@@ -33,10 +33,10 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.LayoutManager mgr = parent.getLayoutManager();
         for( int i = 0; i < parent.getChildCount(); ++i ){
             View child = parent.getChildAt( i );
-            // The y value is the decorated bottom, which already includes the offset reserved
-            // below. The stroke is centred on that line.
-            c.drawLine(mgr.getDecoratedLeft( child ), mgr.getDecoratedBottom( child ),
-                    mgr.getDecoratedRight( child ), mgr.getDecoratedBottom( child ), dividerPaint);
+            // The decorated bottom already includes the offset reserved below, so the stroke is
+            // centred half its height above it, inside that gap.
+            float y = mgr.getDecoratedBottom( child ) - dividerHeight / 2;
+            c.drawLine(mgr.getDecoratedLeft( child ), y, mgr.getDecoratedRight( child ), y, dividerPaint);
         }
     }
 

@@ -93,7 +93,7 @@ public class CategoryListFragment extends g {
                 public void a(com.a.a.u error) {
                     try {
                         Log.d(TAG, CategoryListFragment.this.a(R.string.connection_error_msg) + error.toString());
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     } finally {
                         // The spinner stops whether or not the logging succeeds.

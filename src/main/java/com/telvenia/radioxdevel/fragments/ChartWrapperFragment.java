@@ -35,8 +35,10 @@ public class ChartWrapperFragment extends g {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
-        // Runs on every view creation. The category list is tagged with MenuFragment2.TAG rather
-        // than CategoryListFragment.TAG, so lookups by tag must use that value.
+        // A rebuilt view gets back the screens the child manager kept.
+        if (q().a(R.id.chart_wrapper_anchor) != null) return rootView;
+        // Runs on the first view creation. The category list is tagged with MenuFragment2.TAG
+        // rather than CategoryListFragment.TAG, so lookups by tag must use that value.
         q().a().b(
                 R.id.chart_wrapper_anchor,
                 CategoryListFragment.newInstance(),

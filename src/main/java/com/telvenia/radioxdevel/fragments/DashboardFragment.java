@@ -573,7 +573,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
 
     /**
      * Every successful feed response calls this. The lock keeps it to a single loop, and that loop
-     * never exits, so the lock is never released.
+     * runs until the fragment is detached.
      */
     private void startRefreshLoop() {
         Runnable fetchFeedLoop = new Runnable() {
@@ -581,7 +581,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
                 if (updateLock.tryLock()) {
                     try {
                         // Refresh the dashboard every 10 seconds while the menu tab is shown
-                        while (true) {
+                        while (host != null) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -687,8 +687,8 @@ public class DashboardFragment extends android.support.v4.app.g  {
     };
 
     /**
-     * Errors are only logged. A NullPointerException from the string lookup is caught, so it never
-     * leaves this callback.
+     * Errors are only logged. A NullPointerException or, once detached, an IllegalStateException
+     * from the string lookup is caught, so it never leaves this callback.
      */
     private com.a.a.p.a_2 feedErrorListener = new com.a.a.p.a_2() {
         @Override
@@ -696,7 +696,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
             try {
                 Log.d(TAG, DashboardFragment.this.a(R.string.connection_error_msg) + error.toString());
             }
-            catch (NullPointerException e)
+            catch (NullPointerException | IllegalStateException e)
             {
                 Log.e(TAG, e.toString());
             }

@@ -41,6 +41,9 @@ abstract class FeedListFragment<T> extends g {
 
     abstract RecyclerView.Adapter createAdapter();
 
+    /** Hands the refilled items to the adapter. */
+    abstract void show(RecyclerView.Adapter adapter);
+
     private final p.b_2<JSONObject> responseListener = new p.b_2<JSONObject>() {
         @Override
         public void a(JSONObject response) {
@@ -48,7 +51,7 @@ abstract class FeedListFragment<T> extends g {
             try {
                 items.clear();
                 items.addAll(parse(response));
-                adapter.notifyDataSetChanged();
+                show(adapter);
             } catch (JSONException e) {
                 Log.e(getClass().getSimpleName(), e.toString());
             }

@@ -34,4 +34,9 @@ public class FrequenciesFragment extends FeedListFragment<RadioFrequency> {
     RecyclerView.Adapter createAdapter() {
         return new FrequenceAdapter(items, listener);
     }
+
+    @Override
+    void show(RecyclerView.Adapter adapter) {
+        ((FrequenceAdapter) adapter).replaceFrequences(items);
+    }
 }

@@ -32,7 +32,9 @@ public class MediaWrapperFragment extends g {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(com.telvenia.radiobahia.R.layout.fragment_media_wrapper, container, false);
 
-        // Every time this view is built, a fresh MediaFragment is committed into the anchor and
+        // A rebuilt view gets back the screens the child manager kept.
+        if (q().a(com.telvenia.radiobahia.R.id.media_wrapper_anchor) != null) return rootView;
+        // The first time this view is built, a MediaFragment is committed into the anchor and
         // recorded under MediaFragment.TAG.
         MediaFragment mediaFragment = MediaFragment.newInstance();
         q()

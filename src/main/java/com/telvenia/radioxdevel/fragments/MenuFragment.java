@@ -42,6 +42,11 @@ public class MenuFragment extends FeedListFragment<Song> {
     }
 
     @Override
+    void show(RecyclerView.Adapter adapter) {
+        ((SongAdapter) adapter).replaceSongs(items);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);

@@ -33,6 +33,8 @@ public class MenuWrapperFragment extends g {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(com.telvenia.radiobahia.R.layout.fragment_menu_wrapper, container, false);
 
+        // A rebuilt view gets back the screens the child manager kept.
+        if (q().a(com.telvenia.radiobahia.R.id.menu_wrapper_anchor) != null) return rootView;
         // DashboardFragment is used when MainActivity.hasMenuItems() is true, and MenuFragment2
         // otherwise.
         g fragment = null;

@@ -85,11 +85,12 @@ public class NewsCategoryFragment extends g {
         @Override
         public void a(com.a.a.u error) {
             try {
-                // A NullPointerException while building the message is only logged. The refresh
-                // indicator is hidden in every case.
+                // A NullPointerException, or an IllegalStateException once detached, while
+                // building the message is only logged. The refresh indicator is hidden in every
+                // case.
                 String error_message = NewsCategoryFragment.this.a(R.string.connection_error_msg);
                 Log.d(TAG, error_message + error.toString()); }
-            catch (NullPointerException ex) {
+            catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
             finally {
@@ -184,8 +185,9 @@ public class NewsCategoryFragment extends g {
         }
 
         // Stamped when the request starts, so a failing request still counts as fresh while the
-        // cache holds older data.
-        lastFetchTime = currentFetchTime;
+        // cache holds older data. A category's fetch clears the stamp instead, so the top-level
+        // list never takes that category's results for its own.
+        lastFetchTime = category == null ? currentFetchTime : null;
 
         // A category's own config takes precedence. If there is no config or url, no request is
         // made and the indicator is left as it is.

@@ -29,10 +29,9 @@ import java.util.TreeMap;
  */
 public class NewsListFragment extends Fragment {
     /**
-     * Static, so all instances share one adapter. Each onCreateView replaces it, and showCategory
-     * updates whichever adapter was built last.
+     * Each instance has its own adapter, built by onCreateView and updated by showCategory.
      */
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private static final long REFRESH_INTERVAL_MS = Long.valueOf("60") * 1000;
 
     public static final String TAG = "o";

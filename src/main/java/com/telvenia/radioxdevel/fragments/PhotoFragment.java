@@ -250,6 +250,8 @@ public class PhotoFragment extends Fragment {
         // rebuilt.
         shareTitle = RadioTelveniaApplication.getRadioResult().getChannelSubtitle();
         photoImageView = rootView.findViewById(R.id.photo_image_view);
+        // A rebuilt view shows the photo the fragment still holds.
+        photoImageView.setImageBitmap(photoBitmap);
         photoIconView = rootView.findViewById(R.id.photo_icon_image_view);
         takePhotoButton = rootView.findViewById(R.id.photo_take_imagebutton);
         savePhotoButton = rootView.findViewById(R.id.photo_save_imagebutton);

@@ -121,7 +121,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
             try {
                 Log.d(TAG, PlanningListFragment.this.a(R.string.connection_error_msg) + error.toString());
             }
-            catch(NullPointerException e) {
+            catch(NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
             finally {

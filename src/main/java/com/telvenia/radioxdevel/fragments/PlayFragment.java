@@ -3287,6 +3287,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackReceiver);
+            super.onDestroy();
+        }
+
+        @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
                 fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTabIndex);
@@ -3407,9 +3413,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         /**
-         * Used when the channel is paused (state 3). It keeps the existing handle and position
-         * without reconnecting, then re-binds the syncs and restarts playback the same way open
-         * does.
+         * Used when the channel is paused (state 3). It keeps the existing handle, its syncs and
+         * position without reconnecting, then restarts playback the same way open does.
          */
         public void resume() {
             Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
@@ -3433,23 +3438,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 stopPlayback();
             } else {
                 handler.postDelayed(timerRunnable, 100);
-                BASS.BASS_ChannelSetSync(channelHandle,
-                        BASS.BASS_SYNC_META, 0, metaSync, 0); // Shoutcast
-
-                BASS.BASS_ChannelSetSync(channelHandle,
-                        BASS.BASS_SYNC_OGG_CHANGE, 0, metaSync, 0); // Icecast/OGG
-
-                BASS.BASS_ChannelSetSync(channelHandle,
-                        66304, 0, metaSync, 0); // HLS
-
-                BASS.BASS_ChannelSetSync(channelHandle,
-                        BASS.BASS_SYNC_STALL, 0, stallSync, 0);
-
-                BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_END, 0, endSync, 0);
-
-                BASS.BASS_ChannelSetSync(channelHandle,
-                        BASS.BASS_SYNC_DOWNLOAD, 0, downloadSync, 0);
-
+                // The syncs open bound stay on the handle while it is paused, so none is bound
+                // again here.
                 BASS.BASS_ChannelPlay(channelHandle, false);
 
                 logoRotating = false;

@@ -159,6 +159,9 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
                     swipeRefreshLayout.setRefreshing(true);
                 }
                 RadioTelveniaApplication.addJsonRequest(url, responseListener, errorListener);
+            } else {
+                // Nothing is requested, so the swipe's spinner is stopped here.
+                hideRefresh();
             }
         } else if (categories.size() == 1) {
             // with a single category its podcast list is opened directly
@@ -257,7 +260,7 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
             // hideRefresh runs even if building the log message throws.
             try {
                 Log.d(TAG, PodcastCategoryFragment.this.a(R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 hideRefresh();

@@ -113,8 +113,9 @@ public class PodcastCategoryListFragment extends g {
         }
 
         // Stamped before the request is sent. A failed request therefore also starts the
-        // five-minute window, and only a forced refresh bypasses it.
-        lastFetchTime = timeNow;
+        // five-minute window, and only a forced refresh bypasses it. A category's fetch clears the
+        // stamp instead, so the default instance never takes that category's groups for its own.
+        lastFetchTime = category == null ? timeNow : null;
 
         AppConfig currentCategory;
 
@@ -125,7 +126,7 @@ public class PodcastCategoryListFragment extends g {
             currentCategory = RadioTelveniaApplication.getRadioResult().getPodcastTab();
         }
 
-        // With no configuration or no URL nothing is requested and no spinner is shown.
+        // With no configuration or no URL nothing is requested, and a swipe's spinner is stopped.
         if (currentCategory != null && currentCategory.url != null) {
             Log.d(TAG, "GetUrl " + currentCategory.url);
             // The spinner is turned on here only for an empty list. With groups already on screen,
@@ -134,6 +135,8 @@ public class PodcastCategoryListFragment extends g {
                 swipeRefreshLayout.setRefreshing(true);
             }
             RadioTelveniaApplication.addJsonRequest(currentCategory.url, responseListener, errorListener);
+        } else {
+            stopRefreshing();
         }
 
     }
@@ -183,7 +186,7 @@ public class PodcastCategoryListFragment extends g {
         public void a(u error) {
             try {
                 Log.d(TAG, PodcastCategoryListFragment.this.a(R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 stopRefreshing();

@@ -94,13 +94,14 @@ public class PodcastDetailsFragment extends g {
 
 
         // Switch to the play tab once the player is free
+        final PlaybackControls host = listener;
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                // selectedPodcast is assigned only when the runnable runs, after the delay.
-                // listener is not null-checked, so it must still be set at that point.
+                // selectedPodcast is assigned only when the runnable runs, after the delay. The
+                // host is taken at the tap, so a detach in between does not drop the switch.
                 selectedPodcast = podcast;
-                listener.selectPage(MainActivity.playTabIndex);
-                listener.stop();
+                host.selectPage(MainActivity.playTabIndex);
+                host.stop();
             }
         }, delay);
     }
@@ -166,10 +167,11 @@ public class PodcastDetailsFragment extends g {
                 coverImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        final PlaybackControls host = listener;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                listener.setTitle(podcast.link);
+                                host.setTitle(podcast.link);
                             }
                         }, 250);
                     }

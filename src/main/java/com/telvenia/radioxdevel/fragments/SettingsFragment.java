@@ -102,8 +102,8 @@ public class SettingsFragment extends android.support.v4.app.g {
 
         // Read current settings
         Boolean isAutoPlay = listener.isRadioPlaying();
-        // The switches start from the listener's state, not from the preference keys written
-        // below.
+        // The listener reads the same preference keys the switches write below: the saved
+        // autoplay and meter settings.
         Boolean isMeter = listener.isShuffled();
 
         // Init our switches with current settings

@@ -212,7 +212,7 @@ public class SongDetailsFragment extends android.support.v4.app.g {
                 // Retries through loadSong, whose counter allows the first request plus one retry.
                 // A null songInfo throws here and is caught below.
                 loadSong(songInfo.artist, songInfo.title);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
         }

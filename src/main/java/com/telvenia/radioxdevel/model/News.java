@@ -187,9 +187,10 @@ public final class News implements Serializable {
         public NewsBuilder setVideoLink(String videoLink) {
             try {
                 // Example: for "<iframe src='x'>", src=' starts at 8, so the start is 13; "'>" is
-                // at 14, giving "x". The end search starts at 0, so an earlier "'>" ends the range
-                // first. The resulting index error is caught and yields "".
-                videoLink = videoLink.substring(videoLink.indexOf("src='") + 5, videoLink.indexOf("'>", 0));
+                // at 14, giving "x". The end search starts at the value, so an earlier "'>" does
+                // not end the range.
+                int start = videoLink.indexOf("src='") + 5;
+                videoLink = videoLink.substring(start, videoLink.indexOf("'>", start));
                 videoLink = b_2.a(videoLink);
             } catch (Exception e) {
                 Log.e(News.getTag(), e.toString());

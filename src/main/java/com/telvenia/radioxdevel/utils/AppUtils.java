@@ -77,7 +77,7 @@ public class AppUtils {
   }
 
   /**
-   * Target size is the screen size. Returns null on any IOException.
+   * Target size is the screen size. Returns null on any IOException, after disconnecting.
    */
   public static Bitmap getBitmapFromUrl(String url) {
     int reqWidth = RadioTelveniaApplication.getScreenWidth();
@@ -85,6 +85,7 @@ public class AppUtils {
 
     Log.d(TAG, "getBitmapFromURL reqWidth 1 " + url + " " + reqWidth + " " + reqHeight);
 
+    HttpURLConnection connection = null;
     try {
       // Lifts StrictMode checks, network access included, for the calling thread, and they stay
       // lifted after this method returns.
@@ -92,7 +93,7 @@ public class AppUtils {
       StrictMode.setThreadPolicy(policy);
 
       URL urlObj = new URL(url);
-      HttpURLConnection connection = (HttpURLConnection)urlObj.openConnection();
+      connection = (HttpURLConnection)urlObj.openConnection();
       connection.setDoInput(true);
       connection.connect();
 
@@ -125,6 +126,8 @@ public class AppUtils {
 
     } catch (IOException e) {
       Log.d(TAG, "getBitmapFromURL 4 ");
+      // Disconnecting also closes the stream left open by the failure.
+      if (connection != null) connection.disconnect();
 
       return null;
     }
@@ -196,11 +199,10 @@ public class AppUtils {
       try {
         // The same file name is used on every share, so each call overwrites the previous image.
         File file = new File(context.getExternalCacheDir(),"tmp_share.png");
-        FileOutputStream fOut = new FileOutputStream(file);
-
-        scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-        fOut.flush();
-        fOut.close();
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
+          scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+          fOut.flush();
+        }
 
         file.setReadable(true, false);
 
@@ -303,7 +305,12 @@ public class AppUtils {
       // Sends one echo request to the host set by "radio.ping.host" (this machine by default).
       // Exit code 0 means a reply came back.
       Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("radio.ping.host", "127.0.0.1"));
-      return (mIpAddrProcess.waitFor() == 0);
+      try {
+        return (mIpAddrProcess.waitFor() == 0);
+      } finally {
+        // Closes the process's pipes.
+        mIpAddrProcess.destroy();
+      }
     }
     catch ( IOException | InterruptedException e) {
       e.printStackTrace();

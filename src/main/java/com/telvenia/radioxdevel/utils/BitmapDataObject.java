@@ -10,7 +10,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
- * Serialized form is an int length followed by that many PNG bytes.
+ * Serialized form is an int length followed by that many PNG bytes; a missing bitmap is length 0.
  */
 public class BitmapDataObject implements Serializable {
   private static final long   serialVersionUID = -1085017359472817889L;
@@ -56,6 +56,8 @@ public class BitmapDataObject implements Serializable {
     }
     catch (NullPointerException e) {
       e.printStackTrace();
+      // No bitmap: a zero length, which reads back as no bitmap, keeps the stream in step.
+      out.writeInt(0);
     }
   }
 
