@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.session.ISessionCallback;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -164,5 +167,27 @@ public class AndroidAutoTest {
         AroundPlayerTest.runPlayService();
         car(service).onPause(CAR, 0, 1000);
         waitState(BASS.BASS_ACTIVE_STOPPED);
+    }
+
+    /** The car service's receiver outlived the service and kept taking the player's updates. */
+    @Test
+    public void destroyedCarServiceTakesNoMoreUpdates() throws Exception {
+        MainActivity main = AppDriver.startApp();
+        ServiceController<MyAndroidAutoMusicService> car = Robolectric.buildService(MyAndroidAutoMusicService.class).create();
+        int listening = updatesTaken(main); // this service's and those of earlier tests in the process
+        car.destroy();
+        assertEquals(listening - 1, updatesTaken(main));
+    }
+
+    /** Sends the player's state update and counts the car services that took it. */
+    static int updatesTaken(Context context) {
+        ShadowLog.clear();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("AndroidAutoNotifyIntentFilter")
+                .setAction("AndroidAutoIntentActionUpdateState"));
+        AppDriver.pass(100);
+        int taken = 0;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(MyAndroidAutoMusicService.TAG))
+            if (log.msg.equals("androidAutoNotifyChange 1")) taken++;
+        return taken;
     }
 }

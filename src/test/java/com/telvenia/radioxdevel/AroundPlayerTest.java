@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.session.ISessionCallback;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -227,7 +228,15 @@ public class AroundPlayerTest {
 
     @Test
     public void mediaButtonsOnLiveChannels() throws Exception {
-        startPlaying();
+        MainActivity main = startPlaying();
+        // A Bluetooth speaker gets the song's title and artist from the media session.
+        AppDriver.waitFor("the song", () -> PlayFragment.currentSong != null);
+        MainActivity.audioManager.setBluetoothA2dpOn(true);
+        main.refresh();
+        MediaSessionCompat session = ReflectionHelpers.getStaticField(MainActivity.class, "mediaSession");
+        assertEquals(PlayFragment.currentSong.title, AndroidAutoTest.metadata(session).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals(PlayFragment.currentSong.artist, AndroidAutoTest.metadata(session).getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+
         // Only the press acts, not the release.
         mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
         AppDriver.pass(500);
@@ -354,8 +363,9 @@ public class AroundPlayerTest {
         assertEquals(R.drawable.ic_volume_0_24dp, icon(pageButton.getDrawable()));
         assertEquals(R.drawable.ic_volume_0_24dp, notification().actions[4].getIcon().getResId());
 
-        // A volume key on another page moves the play bar's seek bar.
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        // A volume key on another page moves the play bar's seek bar, and is consumed so the
+        // system adds no second step.
+        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         AppDriver.pass(100);
         assertEquals(1, barSeek.getProgress());
         assertEquals(View.VISIBLE, volumeLayout.getVisibility());
@@ -368,7 +378,7 @@ public class AroundPlayerTest {
         barSeek.setProgress(max);
         AppDriver.pass(100);
         assertEquals(R.drawable.ic_volume_3_24dp, icon(pageButton.getDrawable()));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         AppDriver.pass(100);
         assertEquals(max - 1, pageSeek.getProgress());
         assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

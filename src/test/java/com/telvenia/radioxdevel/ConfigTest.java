@@ -87,6 +87,14 @@ public class ConfigTest {
         assertEquals(result, cached);
         assertEquals(result.getAllLiveItems(), cached.getAllLiveItems());
         assertEquals(64, cached.getChannelItem(0).getIcon().getWidth());
+
+        // A theme image that can't be fetched is kept as none, and the rest still reads back.
+        String base = System.getProperty("radio.backend");
+        RadioResult missing = RadioResult.Builder.fromJson(new JSONObject(fetch("api/449").replace(
+                "\"NavigationImage\": \"" + base + "img/logo.png", "\"NavigationImage\": \"" + base + "img/none.png"))).build();
+        assertNull(missing.getRadioNavigationLogoBitmap());
+        RadioTelveniaApplication.storeRadioResult(missing, context);
+        assertEquals(missing, RadioTelveniaApplication.loadRadioResult(context));
     }
 
     @Test
@@ -117,6 +125,9 @@ public class ConfigTest {
         JSONObject rss = new a.a.a.b.a(new ByteArrayInputStream(fetch("feeds/news.xml").getBytes()), null).a().a();
         TreeMap<String, ArrayList<News>> news = News.groupByCategoryFromJson(rss);
         assertEquals("[Culture, Sport]", news.keySet().toString());
+        // A quoted tag closing before the video's src keeps the video.
+        assertEquals("https://www.youtube.com/embed/xyz", News.NewsBuilder.fromJson(new JSONObject().put("description",
+                "<p class='lead'>Watch:</p><iframe src='https://www.youtube.com/embed/xyz'></iframe>")).build().videoLink);
 
         ArrayList<RadioBanner> banners = RadioBanner.parseList(json("feeds/banners.json"));
         assertEquals(Integer.valueOf(5), banners.get(0).timer);

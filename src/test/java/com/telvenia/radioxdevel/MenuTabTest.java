@@ -15,10 +15,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvenia.radiobahia.R;
+import com.telvenia.radioxdevel.adapters.FavoriteSongAdapter;
+import com.telvenia.radioxdevel.adapters.FrequenceAdapter;
+import com.telvenia.radioxdevel.adapters.NewsAdapter;
+import com.telvenia.radioxdevel.adapters.NewsVideoAdapter;
+import com.telvenia.radioxdevel.adapters.PlanningAdapter;
+import com.telvenia.radioxdevel.adapters.PodcastAdapter;
+import com.telvenia.radioxdevel.adapters.SongAdapter;
 import com.telvenia.radioxdevel.fragments.CategoryListFragment;
 import com.telvenia.radioxdevel.fragments.ChartListFragment;
 import com.telvenia.radioxdevel.fragments.DashboardFragment;
@@ -37,6 +45,12 @@ import com.telvenia.radioxdevel.fragments.PodcastListFragment2;
 import com.telvenia.radioxdevel.fragments.PodcastListFragment;
 import com.telvenia.radioxdevel.fragments.SongDetailsFragment;
 import com.telvenia.radioxdevel.fragments.WebPageFragment;
+import com.telvenia.radioxdevel.model.Episode;
+import com.telvenia.radioxdevel.model.News;
+import com.telvenia.radioxdevel.model.Planning;
+import com.telvenia.radioxdevel.model.Podcast;
+import com.telvenia.radioxdevel.model.RadioFrequency;
+import com.telvenia.radioxdevel.model.Song;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -51,6 +65,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -284,9 +299,9 @@ public class MenuTabTest {
         tapRow(groups, "Morning Talks");
         tapRow(menuShows(PodcastListFragment.class), "Talk 3: Web Only");
         menuShows(PodcastDetailsFragment.class);
-        tap(R.id.podcast_details_cover_imageview);
+        main.findViewById(R.id.podcast_details_cover_imageview).performClick();
+        tap(R.id.back_imagebutton); // left before the link is handed on
         assertEquals(base + "page/podcast", viewedLink());
-        tap(R.id.back_imagebutton);
         PodcastListFragment episodes = menuShows(PodcastListFragment.class);
         assertEquals(3, rows(episodes).size());
         tapRow(episodes, "Talk 2: Coffee & Code");
@@ -467,6 +482,63 @@ public class MenuTabTest {
         assertEquals(null, shadowOf(main.getSystemService(NotificationManager.class)).getNotification(1));
         long at = shadowOf(main.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime;
         assertEquals(6 * 24 + 20, Math.round((at - System.currentTimeMillis()) / 3_600_000.0));
+    }
+
+    /** Lists given new items kept showing the old ones; a recycled row kept what its last item hid or wrote. */
+    @Test
+    public void listsShowTheirNewItemsAndRecycledRowsTheirOwnTexts() throws Exception {
+        main = AppDriver.startApp();
+        ViewGroup parent = new FrameLayout(main);
+        NewsAdapter news = new NewsAdapter(new ArrayList<News>(), main);
+        news.updateItems(new ArrayList<>(asList(News.NewsBuilder.forTitle("").build(),
+                News.NewsBuilder.forTitle("Derby").setPubDate("Fri, 05 Jan 2018 10:00:00 GMT").build())));
+        RecyclerView.ViewHolder row = news.onCreateViewHolder(parent, 0);
+        news.onBindViewHolder(row, 0);
+        news.onBindViewHolder(row, 1);
+        assertEquals(asList("Friday 5 January 2018", "Derby"), texts(row.itemView));
+
+        NewsVideoAdapter videos = new NewsVideoAdapter(new ArrayList<>(asList(new Episode("", "", ""),
+                new Episode("Part A", "", ""))), main);
+        row = videos.onCreateViewHolder(parent, 0);
+        videos.onBindViewHolder(row, 0);
+        videos.onBindViewHolder(row, 1);
+        assertTrue(texts(row.itemView).contains("Part A"));
+
+        Song labelled = new Song("Nora Vale", "Silver Morning", "", "Bluefield Records", "", "1", null, null, false, true, null);
+        Song bare = new Song("Ivo Marlin", "Driftwood", "", "", "", "", null, null, false, true, null);
+        SongAdapter songs = new SongAdapter(new ArrayList<Song>(), main);
+        songs.replaceSongs(new ArrayList<>(asList(labelled, bare)));
+        FavoriteSongAdapter charts = new FavoriteSongAdapter(new ArrayList<>(asList(labelled, bare)), main);
+        for (RecyclerView.Adapter adapter : asList(songs, charts)) {
+            row = adapter.onCreateViewHolder(parent, 0);
+            adapter.onBindViewHolder(row, 0);
+            adapter.onBindViewHolder(row, 1);
+            assertEquals(asList("Driftwood", "Ivo Marlin"), texts(row.itemView));
+        }
+
+        PlanningAdapter plannings = new PlanningAdapter(new ArrayList<Planning>(), main, "mon");
+        plannings.updateItems(new ArrayList<>(asList(Planning.PlanningBuilder.forTitle("Night Flight").build())), "tue");
+        PodcastAdapter podcasts = new PodcastAdapter(new ArrayList<Podcast>(), main);
+        podcasts.updateItems(new ArrayList<>(asList(Podcast.PodcastBuilder.forTitleAndMedia("Talk", "").build())));
+        FrequenceAdapter frequencies = new FrequenceAdapter(new ArrayList<RadioFrequency>(), main);
+        frequencies.replaceFrequences(new ArrayList<>(asList(new RadioFrequency("City A", "101.1"))));
+        assertEquals(asList(2, 1, 1, 1), asList(news.getItemCount(), plannings.getItemCount(),
+                podcasts.getItemCount(), frequencies.getItemCount()));
+    }
+
+    /** A feed failing after its screen was left crashed the app on the left screen's string lookup. */
+    @Test
+    public void feedsFailingAfterTheirScreensAreLeftAreHarmless() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String nowhere = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            main = AppDriver.startAppWith(base + "feeds/podcasts.json", nowhere, base + "feeds/videos.json", nowhere);
+            for (int button : new int[]{R.id.dashboard_button_b2, R.id.dashboard_button_c1}) {
+                tap(button);
+                backKey();
+            }
+        } // the waiting requests are then refused
+        AppDriver.pass(2000);
+        menuShows(DashboardFragment.class);
     }
 
     @Test

@@ -26,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -150,6 +154,23 @@ public class NavigationTest {
         pressBack(main);
         assertEquals(View.GONE, anchor.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
+    }
+
+    /** Each rebuild of the pages, as when a podcast starts, stacked a fresh root screen in each tab. */
+    @Test
+    public void rebuiltPagesKeepTheirScreensAndOneRootEach() throws Exception {
+        MainActivity main = startWithoutAutoplay();
+        main.getFragment(MainActivity.menuTabIndex).getView().findViewWithTag("2").performClick();
+        AppDriver.pass(300);
+        ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.chartTabIndex).select();
+        AppDriver.pass(300);
+        main.stop();
+        AppDriver.pass(300);
+        assertTrue(menuChild(main) instanceof NewsCategoryFragment);
+        List<Integer> depths = new ArrayList<>();
+        for (int tab : new int[]{MainActivity.menuTabIndex, MainActivity.mediaTabIndex, MainActivity.chartTabIndex})
+            depths.add(main.getFragment(tab).getChildFragmentManager().getBackStackEntryCount());
+        assertEquals(Arrays.asList(2, 1, 1), depths);
     }
 
     private static Fragment overlay(MainActivity main) {

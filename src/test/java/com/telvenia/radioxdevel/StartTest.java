@@ -2,6 +2,7 @@ package com.telvenia.radioxdevel;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -13,14 +14,18 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +43,11 @@ public class StartTest {
 
     @Test
     public void startShowsTheConfiguredTabsTitleAndColours() throws Exception {
+        // The Wi-Fi lock is held for the main screen, not for a process started without it.
+        WifiManager.WifiLock wifi = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "wifiLock");
+        assertFalse(wifi.isHeld());
         MainActivity main = AppDriver.startApp();
+        assertTrue(wifi.isHeld());
 
         TabLayout tabs = main.findViewById(R.id.tbl);
         assertEquals(5, tabs.getTabCount());
@@ -83,5 +92,13 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainActivity main = AppDriver.launchedMain(splash);
         assertSame(main, MainActivity.getInstance());
+    }
+
+    /** A load error after the splash screen was destroyed still acted on that dead screen. */
+    @Test
+    public void aLoadErrorAfterTheSplashIsGoneShowsNothing() {
+        Robolectric.buildActivity(SplashActivity.class).setup().destroy();
+        SplashActivity.showLoadError(RuntimeEnvironment.getApplication());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

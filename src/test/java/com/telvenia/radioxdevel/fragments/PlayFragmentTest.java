@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -378,6 +380,51 @@ public class PlayFragmentTest {
         runService();
         waitPodcast("Story 1: Vinyl Days");
         assertFalse(PlayFragment.isVideoMode());
+    }
+
+    /** Each pause and resume of an episode bound its stream's syncs once more, so events ran twice. */
+    @Test
+    public void resumedPodcastTakesEachStreamEventOnce() {
+        openEpisode("Music Stories", "Story 1: Vinyl Days");
+        runService();
+        waitPodcast("Story 1: Vinyl Days");
+        click(R.id.play_podcast_play_pause_button);
+        AppDriver.waitFor("paused", () -> state() == 3);
+        click(R.id.play_podcast_play_pause_button);
+        AppDriver.waitFor("playing again", () -> state() == 1);
+        ShadowLog.clear();
+        shadowOf(last()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        int stalls = 0;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(PlayFragment.TAG))
+            if (log.msg.equals("StallSync mtimer step5a")) stalls++;
+        assertEquals(1, stalls);
+    }
+
+    /** A PlayService stopped by the system kept taking the player's foreground broadcasts. */
+    @Test
+    public void destroyedPlayServiceNoLongerTakesTheForeground() {
+        runService();
+        waitPlaying();
+        click(R.id.play_play_pause_button);
+        AppDriver.pass(100);
+        service.onDestroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telvenia.radiobahia.playservice")
+                .setAction("com.telvenia.radiobahia.startforeground"));
+        AppDriver.pass(100);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** The fullscreen video closed at once on a flag left by an earlier visit, and its view outlived it. */
+    @Test
+    public void fullscreenVideoOpensAfterAnEarlierVisitAndLeavesNoViewBehind() {
+        PlayVideoActivity.setPlayingBeforePause(false); // as a video link opened from the news leaves it
+        Intent fullscreen = new Intent(main, PlayVideoActivity.class)
+                .putExtra("VideoLive", RadioTelveniaApplication.getRadioResult().getVideoLiveItems().get(0));
+        ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class, fullscreen).setup();
+        assertFalse(player.get().isFinishing());
+        assertEquals(player.get(), PlayVideoActivity.videoView.getContext());
+        player.pause().stop().destroy();
+        assertEquals(null, PlayVideoActivity.videoView);
     }
 
     // ------------------------------------------------------------------ helpers
