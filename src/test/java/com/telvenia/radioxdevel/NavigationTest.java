@@ -1,6 +1,9 @@
 package com.telvenia.radioxdevel;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -130,6 +134,7 @@ public class NavigationTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void toolbarButtonsOpenContactInfoAndFrequencies() throws Exception {
         MainActivity main = AppDriver.startApp();
         View anchor = main.findViewById(R.id.main_anchor_point);
@@ -150,6 +155,11 @@ public class NavigationTest {
                 && ((android.support.v7.widget.RecyclerView) overlay(main).getView()
                 .findViewById(R.id.podcast_list_recycler_view)).getAdapter().getItemCount() == 3);
         assertEquals("Frequencies", title(main));
+        // Each row's divider fills the gap kept below it.
+        android.support.v7.widget.RecyclerView list = overlay(main).getView().findViewById(R.id.podcast_list_recycler_view);
+        Bitmap drawn = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(drawn));
+        assertEquals(Color.GRAY, drawn.getPixel(list.getWidth() / 2, list.getChildAt(0).getBottom()));
 
         pressBack(main);
         assertEquals(View.GONE, anchor.getVisibility());
