@@ -185,9 +185,6 @@ public class AndroidAutoTest {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("AndroidAutoNotifyIntentFilter")
                 .setAction("AndroidAutoIntentActionUpdateState"));
         AppDriver.pass(100);
-        int taken = 0;
-        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(MyAndroidAutoMusicService.TAG))
-            if (log.msg.equals("androidAutoNotifyChange 1")) taken++;
-        return taken;
+        return AppDriver.logged(MyAndroidAutoMusicService.TAG, "androidAutoNotifyChange 1");
     }
 }

@@ -12,6 +12,7 @@ import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +151,16 @@ public final class AppDriver {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
         pass(500);
         return main;
+    }
+
+    /**
+     * How many times the app logged the message under the tag since the log was last cleared.
+     */
+    public static int logged(String tag, String message) {
+        int times = 0;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(tag))
+            if (log.msg.equals(message)) times++;
+        return times;
     }
 
     /**

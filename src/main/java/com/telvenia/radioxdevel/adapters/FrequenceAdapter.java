@@ -22,7 +22,6 @@ public class FrequenceAdapter extends RecyclerView.Adapter {
 
     private static final String TAG = "d";
 
-    private final ArrayList<RadioFrequency> frequences;
     /**
      * Copy of the list taken at construction, which the rows show. replaceFrequences refills it
      * in place.
@@ -31,7 +30,6 @@ public class FrequenceAdapter extends RecyclerView.Adapter {
 
     public FrequenceAdapter(ArrayList<RadioFrequency> frequences, PlaybackControls host) {
         this.frequenceCopy = new ArrayList<>();
-        this.frequences = frequences;
         this.host = host;
         this.frequenceCopy.addAll(frequences);
 

@@ -39,7 +39,6 @@ public class NewsAdapter extends RecyclerView.Adapter {
      */
     private static final String TAG = "g";
 
-    private final ArrayList<News> sourceItems;
     private ArrayList<News> items = new ArrayList<>(); // to be modified
 
     private final PlaybackControls host;
@@ -50,7 +49,6 @@ public class NewsAdapter extends RecyclerView.Adapter {
      * PlaybackControls fails the cast with a ClassCastException.
      */
     public NewsAdapter(ArrayList<News> items, PlaybackControls context) {
-        sourceItems = items;
         host = context;
         this.items.addAll(items);
 

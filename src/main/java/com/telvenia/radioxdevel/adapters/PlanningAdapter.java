@@ -26,7 +26,6 @@ public class PlanningAdapter extends RecyclerView.Adapter {
 
     private static final String TAG = "h";
 
-    private final ArrayList<Planning> sourceItems;
     private ArrayList<Planning> items = new ArrayList<>(); // to be modified
 
     private final PlaybackControls host;
@@ -37,7 +36,6 @@ public class PlanningAdapter extends RecyclerView.Adapter {
      * updateItems.
      */
     public PlanningAdapter(ArrayList<Planning> items, PlaybackControls host, String argument) {
-        sourceItems = items;
         this.host = host;
 
         this.items.addAll(items);

@@ -27,7 +27,6 @@ public class PodcastAdapter extends RecyclerView.Adapter {
 
     private static final String TAG = "j";
 
-    private final ArrayList<Podcast> sourceItems;
     private ArrayList<Podcast> items = new ArrayList<>(); // to be modified
 
     private final PlaybackControls host;
@@ -37,7 +36,6 @@ public class PodcastAdapter extends RecyclerView.Adapter {
      * handlers all read and updateItems refills.
      */
     public PodcastAdapter(ArrayList<Podcast> items, PlaybackControls context) {
-        sourceItems = items;
         host = context;
 
         this.items.addAll(items);

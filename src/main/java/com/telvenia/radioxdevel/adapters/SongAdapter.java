@@ -35,7 +35,6 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     private static final String TAG = "c";
 
-    private final ArrayList<Song> songs;
     private ArrayList<Song> songCopy;
     /**
      * Unboxed in bind, so it must never be null. The two-argument constructor sets it to false.
@@ -47,7 +46,6 @@ public class SongAdapter extends RecyclerView.Adapter {
     public SongAdapter(ArrayList<Song> songs, PlaybackControls host) {
         this.useRemoteCovers = false;
         this.songCopy = new ArrayList<>();
-        this.songs = songs;
         this.host = host;
         this.songCopy.addAll(songs);
         // The theme is read once, when the adapter is built.
@@ -59,7 +57,6 @@ public class SongAdapter extends RecyclerView.Adapter {
      */
     public SongAdapter(ArrayList<Song> songs, PlaybackControls host, Boolean useRemoteCovers) {
         this.songCopy = new ArrayList<>();
-        this.songs = songs;
         this.host = host;
         this.songCopy.addAll(songs);
         this.useRemoteCovers = useRemoteCovers;

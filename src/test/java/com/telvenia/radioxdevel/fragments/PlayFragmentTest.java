@@ -394,10 +394,7 @@ public class PlayFragmentTest {
         AppDriver.waitFor("playing again", () -> state() == 1);
         ShadowLog.clear();
         shadowOf(last()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
-        int stalls = 0;
-        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(PlayFragment.TAG))
-            if (log.msg.equals("StallSync mtimer step5a")) stalls++;
-        assertEquals(1, stalls);
+        assertEquals(1, AppDriver.logged(PlayFragment.TAG, "StallSync mtimer step5a"));
     }
 
     /** A PlayService stopped by the system kept taking the player's foreground broadcasts. */
