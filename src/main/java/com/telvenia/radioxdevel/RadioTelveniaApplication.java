@@ -111,8 +111,8 @@ public class RadioTelveniaApplication extends Application {
     }
 
     private static void persistFavoriteSongs(ArrayList<Song> songs, Context context) {
-        com.google.a.e gson = new com.google.a.e();
-        String jsonFavorites = gson.a(songs);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String jsonFavorites = gson.toJson(songs);
         Log.d(LOG_TAG, "saveFavoriteSongsToSP");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
@@ -255,11 +255,11 @@ public class RadioTelveniaApplication extends Application {
         // A missing key reads as "", which yields an empty list without parsing.
         if (!jsonFavorites.equals("")) {
             Log.d(LOG_TAG, "loadFavoriteSongsFromSP 2");
-            com.google.a.e gson = new com.google.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // The anonymous subclass keeps the generic type ArrayList<Song>, which a plain class
             // literal would lose to erasure.
-            favorites = gson.a(jsonFavorites, new com.google.a.c.a_2<ArrayList<Song>>() {
-            }.b());
+            favorites = gson.fromJson(jsonFavorites, new com.google.gson.reflect.TypeToken<ArrayList<Song>>() {
+            }.getType());
         }
         return favorites;
     }

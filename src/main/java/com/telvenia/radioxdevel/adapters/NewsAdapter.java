@@ -159,7 +159,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
 
         /**
          * Parses the publication date and rewrites it as weekday, day, month name and year before
-         * passing it to org.apache.a.a.c.a. On a parse failure the error is logged and the input
+         * passing it to StringUtils.capitalize. On a parse failure the error is logged and the input
          * text goes on unchanged.
          */
         private String formatDate(String date) {
@@ -190,7 +190,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
                 Log.e(TAG, e.toString());
             }
 
-            String dateTitle = org.apache.a.a.c.a(date);
+            String dateTitle = org.apache.commons.lang3.StringUtils.capitalize(date);
 
             return dateTitle;
         }

@@ -223,7 +223,7 @@ public class ContactFragment extends g {
                 @Override
                 public void onClick(View v) {
                     String twitterPageUrl = twitter;
-                    String userName = org.apache.a.a.c.a(twitterPageUrl, "twitter.com/");
+                    String userName = org.apache.commons.lang3.StringUtils.substringAfter(twitterPageUrl, "twitter.com/");
                     boolean twitterAppInstalled = AppUtils.isPackageInstalled(l(), "com.twitter.android");
 
                     if (twitterAppInstalled) {

@@ -2080,8 +2080,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     rawTitle = stationDescription;
                     Log.e(TAG, e.toString());
                 }
-                artist = org.apache.a.a.b_2.a(rawArtist);
-                title = org.apache.a.a.b_2.a(rawTitle);
+                artist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(rawArtist);
+                title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(rawTitle);
             } else {
                 artist = stationName;
                 title = stationDescription;
@@ -2103,8 +2103,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         title = tag.substring(6);
                     }
                 }
-                String songTitle = title != null ? org.apache.a.a.b_2.a(title) : stationDescription;
-                fetchSongInfo(artist != null ? org.apache.a.a.b_2.a(artist) : stationName, songTitle);
+                String songTitle = title != null ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title) : stationDescription;
+                fetchSongInfo(artist != null ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist) : stationName, songTitle);
             } else {
                 // HLS segment info
                 String extInf = (String) BASS.BASS_ChannelGetTags(channelHandle, 81920);
@@ -2114,7 +2114,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     // gives "Song name". An entry without a comma, or whose first character is a
                     // comma, is ignored.
                     if (comma > 0) {
-                        fetchSongInfo(stationName, org.apache.a.a.b_2.a(extInf.substring(comma + 1)));
+                        fetchSongInfo(stationName, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(extInf.substring(comma + 1)));
                     }
                 }
             }

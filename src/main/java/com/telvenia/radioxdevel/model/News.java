@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,7 +191,7 @@ public final class News implements Serializable {
                 // not end the range.
                 int start = videoLink.indexOf("src='") + 5;
                 videoLink = videoLink.substring(start, videoLink.indexOf("'>", start));
-                videoLink = b_2.a(videoLink);
+                videoLink = StringEscapeUtils.unescapeHtml4(videoLink);
             } catch (Exception e) {
                 Log.e(News.getTag(), e.toString());
                 videoLink = "";
