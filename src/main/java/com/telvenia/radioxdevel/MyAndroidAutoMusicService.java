@@ -11,9 +11,10 @@ import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.g;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
@@ -26,7 +27,7 @@ import com.telvenia.radioxdevel.model.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyAndroidAutoMusicService extends g {
+public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
     public static final String TAG = MyAndroidAutoMusicService.class.getSimpleName();
     private MediaSessionCompat mediaSession;
@@ -265,7 +266,7 @@ public class MyAndroidAutoMusicService extends g {
         if (null == mediaSession) {
             Log.d(TAG, "initAndroidAutoMediaSession 2");
             mediaSession = new MediaSessionCompat(this, getPackageName() + ".aaservice");
-            a(mediaSession.getSessionToken());
+            setSessionToken(mediaSession.getSessionToken());
 
             mediaSession.setCallback(new MediaSessionCallback());
             mediaSession.setFlags(
@@ -378,7 +379,7 @@ public class MyAndroidAutoMusicService extends g {
         IntentFilter intentFilter = new IntentFilter(RECEIVER_FILTER);
         intentFilter.addAction("AndroidAutoIntentActionUpdateCover");
         intentFilter.addAction("AndroidAutoIntentActionUpdateState");
-        android.support.v4.content.c.a(this).a(carModeReceiver,intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(carModeReceiver,intentFilter);
 
     }
 
@@ -410,16 +411,16 @@ public class MyAndroidAutoMusicService extends g {
     }
 
     @Override
-    public g.a_2 a(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         Log.d(TAG, "onGetRoot: clientPackageName " + clientPackageName + "; clientUid " + clientUid);
-        return new g.a_2("radioxdevel_root", null);    }
+        return new BrowserRoot("radioxdevel_root", null);    }
 
     @Override
-    public void a(String parentId, g.i<List<MediaBrowserCompat.MediaItem>>
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>>
             result) {
         try {
             Log.d(TAG, "onLoadChildren " + parentId);
-            result.b(loadMediaItems());
+            result.sendResult(loadMediaItems());
         } catch (NullPointerException ex) {
             Log.e(TAG,ex.toString());
         }
@@ -460,7 +461,7 @@ public class MyAndroidAutoMusicService extends g {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         if (carModeReceiver != null)
-            android.support.v4.content.c.a(this).a(carModeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(carModeReceiver);
         if (mediaSession != null)
             mediaSession.release();
     }

@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.graphics.drawable.a_2;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,17 +64,17 @@ public class SettingsFragment extends android.support.v4.app.g {
                 MainActivity.bottomBrightColor // checked
         };
 
-        Drawable thumb = a_2.g(autoPlaySwitch.getThumbDrawable());
-        a_2.a(thumb, new ColorStateList(states, thumbColors));
+        Drawable thumb = DrawableCompat.wrap(autoPlaySwitch.getThumbDrawable());
+        DrawableCompat.setTintList(thumb, new ColorStateList(states, thumbColors));
 
-        Drawable track = a_2.g(autoPlaySwitch.getTrackDrawable());
-        a_2.a(track, new ColorStateList(states, trackColors));
+        Drawable track = DrawableCompat.wrap(autoPlaySwitch.getTrackDrawable());
+        DrawableCompat.setTintList(track, new ColorStateList(states, trackColors));
 
-        Drawable meterThumb = a_2.g(meterSwitch.getThumbDrawable());
-        a_2.a(meterThumb, new ColorStateList(states, thumbColors));
+        Drawable meterThumb = DrawableCompat.wrap(meterSwitch.getThumbDrawable());
+        DrawableCompat.setTintList(meterThumb, new ColorStateList(states, thumbColors));
 
-        Drawable meterTrack = a_2.g(meterSwitch.getTrackDrawable());
-        a_2.a(meterTrack, new ColorStateList(states, trackColors));
+        Drawable meterTrack = DrawableCompat.wrap(meterSwitch.getTrackDrawable());
+        DrawableCompat.setTintList(meterTrack, new ColorStateList(states, trackColors));
 
         autoPlaySwitch.setTextColor(MainActivity.secondaryColor);
         meterSwitch.setTextColor(MainActivity.secondaryColor);
