@@ -59,7 +59,8 @@ import android.widget.TextView;
 
 import com.a.a.p;
 import com.a.a.u;
-import com.b.a.ac;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -1774,9 +1775,9 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
 
         view.getLayoutParams().height = bannerHeight;
 
-        final ac target = new ac() {
+        final Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, com.b.a.t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 view.setImageBitmap(bitmap);
                 // The click link changes only when an image actually arrives, so a tap always
                 // opens the link of the banner on screen.
@@ -1784,10 +1785,10 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
             }
 
             @Override
-            public void a(Drawable drawable) {}
+            public void onBitmapFailed(Drawable drawable) {}
 
             @Override
-            public void b(Drawable drawable) {}
+            public void onPrepareLoad(Drawable drawable) {}
 
         };
 
@@ -1820,7 +1821,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
                                     @Override
                                     public void run() {
                                         pendingBannerLink = bannerItems.get(position).link;
-                                        com.b.a.t.a(MainActivity.this).a(bannerItems.get(position).imageUrl).a(target);
+                                        Picasso.with(MainActivity.this).load(bannerItems.get(position).imageUrl).into(target);
                                     }
                                 });
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -131,12 +131,12 @@ public class FavoriteSongAdapter extends RecyclerView.Adapter {
         void bind(Song song){
             this.song = song;
 
-            t.a(rootView.getContext())
-                    .a(song.imageUrl)
-                    .a()
-                    .a(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .a(coverView);
+            Picasso.with(rootView.getContext())
+                    .load(song.imageUrl)
+                    .fit()
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(coverView);
 
 
             titleView.setText(song.title);

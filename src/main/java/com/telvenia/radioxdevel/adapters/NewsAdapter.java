@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -202,11 +202,11 @@ public class NewsAdapter extends RecyclerView.Adapter {
 
             if (TextUtils.isEmpty(uri)) uri = null;
 
-            t.a(rootView.getContext())
-                    .a(uri)
-                    .a(R.drawable.grey_background)
-                    .a(placeholderDrawable)
-                    .a(thumbnailView);
+            Picasso.with(rootView.getContext())
+                    .load(uri)
+                    .placeholder(R.drawable.grey_background)
+                    .error(placeholderDrawable)
+                    .into(thumbnailView);
 
             // The play icon shows for any non-empty video link, even one the click handler would
             // not play.

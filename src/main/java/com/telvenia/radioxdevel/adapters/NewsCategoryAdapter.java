@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -193,11 +193,11 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter {
                 imageUrl = null;
             }
 
-            t.a(rootView.getContext())
-                    .a(imageUrl)
-                    .a(R.drawable.grey_background)
-                    .a(placeholderDrawable)
-                    .a(thumbnailView);
+            Picasso.with(rootView.getContext())
+                    .load(imageUrl)
+                    .placeholder(R.drawable.grey_background)
+                    .error(placeholderDrawable)
+                    .into(thumbnailView);
 
             titleView.setText(category);
         }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -127,10 +127,10 @@ public class PlanningAdapter extends RecyclerView.Adapter {
             // Null and empty thumbnails are both passed on as null.
             if (planning.thumbnail==null || planning.thumbnail.equals("")) uri = null;
 
-            t.a(rootView.getContext()).a(uri)
-                    .a(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .a(thumbnailView);
+            Picasso.with(rootView.getContext()).load(uri)
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(thumbnailView);
 
             titleView.setText(planning.title);
             hourView.setText(planning.hourStart);

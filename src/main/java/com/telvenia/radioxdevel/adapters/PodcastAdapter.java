@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -145,11 +145,11 @@ public class PodcastAdapter extends RecyclerView.Adapter {
             // is in the other adapters.
             String uri = podcast.thumbnail;
 
-            t.a(rootView.getContext())
-                    .a(uri)
-                    .a(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .a(thumbnailView);
+            Picasso.with(rootView.getContext())
+                    .load(uri)
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(thumbnailView);
 
             titleView.setText(podcast.title);
 

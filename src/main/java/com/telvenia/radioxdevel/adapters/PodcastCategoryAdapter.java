@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -132,11 +132,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter {
             // and so does a key missing from the map.
             String imageUrl = categoryMap.get(category).get(0).imageUrl;
 
-            t.a(rootView.getContext())
-                    .a(imageUrl)
-                    .a(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .a(thumbnailView);
+            Picasso.with(rootView.getContext())
+                    .load(imageUrl)
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(thumbnailView);
 
 
             titleView.setText(category);

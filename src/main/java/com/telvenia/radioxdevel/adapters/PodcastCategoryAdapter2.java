@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -160,11 +160,11 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter {
             // An empty category image falls back to the first podcast's own thumbnail.
             if (uri.equals("")) uri = podcastThumbnail;
 
-            t.a(rootView.getContext())
-                    .a(uri)
-                    .a(R.drawable.grey_background)
-                    .a(placeholderDrawable)
-                    .a(thumbnailView);
+            Picasso.with(rootView.getContext())
+                    .load(uri)
+                    .placeholder(R.drawable.grey_background)
+                    .error(placeholderDrawable)
+                    .into(thumbnailView);
 
             titleView.setText(string);
         }

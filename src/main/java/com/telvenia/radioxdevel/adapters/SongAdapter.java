@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.a.a.p;
 import com.a.a.u;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -184,12 +184,12 @@ public class SongAdapter extends RecyclerView.Adapter {
                         // A parsed reply replaces holder.song. After that, a tap favorites the
                         // song built from the reply rather than the one from the list.
                         SongViewHolder.this.song = song;
-                        t.a(rootView.getContext())
-                                .a(song.coverUrl)
-                                .a()
-                                .a(R.mipmap.ic_launcher)
-                                .b(R.mipmap.ic_launcher)
-                                .a(coverView);
+                        Picasso.with(rootView.getContext())
+                                .load(song.coverUrl)
+                                .fit()
+                                .placeholder(R.mipmap.ic_launcher)
+                                .error(R.mipmap.ic_launcher)
+                                .into(coverView);
 
                     }
                 } catch (NullPointerException | JSONException ex) {
@@ -216,12 +216,12 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // With remote covers nothing is loaded here. coverView changes only when the
                 // lookup succeeds or fails.
                 if(!useRemoteCovers){
-                    t.a(rootView.getContext())
-                            .a(song.coverUrl)
-                            .a()
-                            .a(R.drawable.grey_background)
-                            .b(R.mipmap.ic_launcher)
-                            .a(coverView);
+                    Picasso.with(rootView.getContext())
+                            .load(song.coverUrl)
+                            .fit()
+                            .placeholder(R.drawable.grey_background)
+                            .error(R.mipmap.ic_launcher)
+                            .into(coverView);
                 }else{
                     loadCover(song.artist, song.title);
                 }

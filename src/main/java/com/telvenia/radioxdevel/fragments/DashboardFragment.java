@@ -17,8 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.google.android.flexbox.FlexboxLayout;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -622,7 +622,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
         Planning cp = findCurrentSchedule();
 
         try {
-            t.a(l()).a(cp.image).a(topImageView);
+            Picasso.with(l()).load(cp.image).into(topImageView);
             if (layoutVariant == 2) {
                 topNameTextView.setText(cp.title);
                 topTimeTextView.setText(a(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd));
@@ -640,7 +640,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
         // Loads the same image a second time into bitmapTarget, which fills cachedImage for the
         // next view build. The header texts are cached alongside it.
         try {
-            t.a(l()).a(cp.image).a(bitmapTarget);
+            Picasso.with(l()).load(cp.image).into(bitmapTarget);
             if(layoutVariant == 2) {
                 cachedTitle = cp.title;
                 cachedSubtitle = a(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd);
@@ -707,19 +707,19 @@ public class DashboardFragment extends android.support.v4.app.g  {
      * A successful load only stores the bitmap. It shows when the view is next built, not now. The
      * failure and placeholder callbacks leave the cache unchanged.
      */
-    ac bitmapTarget = new ac() {
+    Target bitmapTarget = new Target() {
         @Override
-        public void a(Bitmap bitmap, com.b.a.t.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             cachedImage = bitmap;
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };

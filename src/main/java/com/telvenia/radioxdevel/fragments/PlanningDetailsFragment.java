@@ -22,7 +22,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.ac;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.NotificationPlayerActivity;
@@ -241,27 +242,27 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         noteTextView = rootView.findViewById(R.id.planning_details_note_textview);
 
 
-        final ac mTarget = new ac() {
+        final Target mTarget = new Target() {
             @Override
-            public void a(Bitmap bitmap, com.b.a.t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // coverBitmap is assigned only here and in the fallback below; it supplies the
                 // notification's bitmap.
                 coverBitmap = bitmap;
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
             }
 
             @Override
-            public void b(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
             }
         };
 
         // An IllegalArgumentException here shows the app's default cover. The thumbnail load below
         // falls back to the launcher icon instead.
         try {
-            com.b.a.t.a(l()).a(planning.image).a(coverImageView);
+            Picasso.with(l()).load(planning.image).into(coverImageView);
         }
         catch(IllegalArgumentException e) {
             Log.e(TAG, e.toString());
@@ -269,7 +270,7 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         }
 
         try {
-            com.b.a.t.a(l()).a(planning.thumbnail).a(mTarget);
+            Picasso.with(l()).load(planning.thumbnail).into(mTarget);
         }
         catch(IllegalArgumentException e) {
             Log.e(TAG, e.toString());

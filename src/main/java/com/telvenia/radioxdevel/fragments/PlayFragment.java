@@ -50,7 +50,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.b.a.ac;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -178,9 +179,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     /**
      * Receives the loaded cover. A missing bitmap or a load error falls back to the station logo.
      */
-    private ac coverTarget = new ac() {
+    private Target coverTarget = new Target() {
         @Override
-        public void a(Bitmap coverImageBitmap, com.b.a.t.d from) {
+        public void onBitmapLoaded(Bitmap coverImageBitmap, Picasso.LoadedFrom from) {
             Log.d(TAG, "coverUrl 3a");
             if (coverImageBitmap != null) {
                 Log.d(TAG, "coverUrl 3b");
@@ -191,13 +192,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             setLogo((Bitmap) null);
             Log.d(TAG, "coverUrl 3c failded " + errorDrawable);
         }
 
         @Override
-        public void b(Drawable placeholderDrawable) {
+        public void onPrepareLoad(Drawable placeholderDrawable) {
             Log.d(TAG, "coverUrl 3d");
         }
     };
@@ -434,7 +435,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.d(TAG, "coverUrl 1 " + coverUrl);
                     if (!coverUrl.equals("null")) {
                         Log.d(TAG, "coverUrl 2");
-                        com.b.a.t.a(getContext()).a(coverUrl).a(coverTarget);
+                        Picasso.with(getContext()).load(coverUrl).into(coverTarget);
                     } else {
                         Log.d(TAG, "no coverUrl 1");
                         setLogo((Bitmap) null);
@@ -1226,7 +1227,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             currentSong = Song.Builder.of(getString(R.string.podcast), PodcastDetailsFragment.selectedPodcast.title).withLogo(PodcastDetailsFragment.selectedPodcast.image).build();
             if (currentSong != null && !currentSong.coverUrl.equals("") && !currentSong.coverUrl.equals("null")) {
                 Log.d(TAG, "refreshPodcastView2");
-                com.b.a.t.a(getContext()).a(currentSong.coverUrl).a(coverTarget);
+                Picasso.with(getContext()).load(currentSong.coverUrl).into(coverTarget);
             }
         }
 

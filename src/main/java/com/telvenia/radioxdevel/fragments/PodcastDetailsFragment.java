@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -142,7 +142,7 @@ public class PodcastDetailsFragment extends g {
 
             // If this load throws IllegalArgumentException, the default cover is shown instead.
             try {
-                t.a(l()).a(podcast.image).a(coverImageView);
+                Picasso.with(l()).load(podcast.image).into(coverImageView);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
                 coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap());

@@ -15,6 +15,7 @@ import com.telvenia.radioxdevel.PlaybackControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.utils.UrlBuilder;
+import com.squareup.picasso.Picasso;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -100,7 +101,7 @@ public class SongDetailsFragment extends android.support.v4.app.g {
      */
     private void bindSongDetails() {
         if (songInfo != null) {
-            com.b.a.t.a(l()).a(songInfo.imageUrl).a(backgroundImage);
+            Picasso.with(l()).load(songInfo.imageUrl).into(backgroundImage);
             artistTextView.setText(orNotAvailable(songInfo.artist));
             titleTextView.setText(orNotAvailable(songInfo.title));
             albumTextView.setText(orNotAvailable(songInfo.album));
