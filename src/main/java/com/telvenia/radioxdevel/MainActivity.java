@@ -57,8 +57,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.google.android.gms.ads.AdListener;
@@ -316,9 +316,9 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
      * Banners replace the ad: a non-empty list starts the rotation, while an empty list or a parse
      * error falls back to initAdMob.
      */
-    private p.b_2<JSONObject> responseListener = new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
 
             try {
@@ -338,9 +338,9 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
     /**
      * A failed banner request falls back to ads as well.
      */
-    private p.a_2 errorListener = new p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                 initAdMob();

@@ -11,14 +11,16 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.a.d;
-import com.a.a.a.i;
-import com.a.a.a.l;
-import com.a.a.b_2;
-import com.a.a.e;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.model.RadioChannel;
@@ -51,13 +53,13 @@ public class RadioTelveniaApplication extends Application {
 
     private static final String LOG_TAG = "RadioTelveniaApplication";
 
-    private static o requestQueue;
-    private static b_2 diskCache;
+    private static RequestQueue requestQueue;
+    private static Cache diskCache;
     private static Context appContext;
     private static RadioResult radioResult;
     private static ArrayList<Song> favoriteSongs;
 
-    public static o getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
@@ -93,12 +95,12 @@ public class RadioTelveniaApplication extends Application {
         radioResult = result;
     }
 
-    public static void addJsonRequest(String url, p.b_2<JSONObject> listener,
-                                      p.a_2 errorListener) {
-        i request = new i(
-                0, url, null, listener, errorListener);
-        request.a(new e(5 * 1000, 1, 1.0f));
-        getRequestQueue().a(request);
+    public static void addJsonRequest(String url, Response.Listener<JSONObject> listener,
+                                      Response.ErrorListener errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(
+                0, url, (JSONObject) null, listener, errorListener);
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0f));
+        getRequestQueue().add(request);
     }
 
     public static void saveFavoriteSongs(ArrayList<Song> songs, Context context) {
@@ -126,9 +128,9 @@ public class RadioTelveniaApplication extends Application {
      */
     public static void fetchRadioResult(final Context context) {
 
-        p.b_2<JSONObject> listener = new p.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(LOG_TAG, "Get Response " + response.toString());
                 Log.d(LOG_TAG, "sRadioResult 3");
                 try {
@@ -149,9 +151,9 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // appContext is null until onCreate runs; the catch keeps a late callback from
                 // crashing.
                 try {
@@ -184,11 +186,11 @@ public class RadioTelveniaApplication extends Application {
         }
     }
 
-    public static void addStringRequest(String url, p.b_2<String> listener,
-                                        p.a_2 errorListener) {
-        l request = new l(0, url, listener, errorListener);
-        request.a(new e(5 * 1000, 1, 1.0f));
-        getRequestQueue().a(request);
+    public static void addStringRequest(String url, Response.Listener<String> listener,
+                                        Response.ErrorListener errorListener) {
+        StringRequest request = new StringRequest(0, url, listener, errorListener);
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0f));
+        getRequestQueue().add(request);
     }
 
     public static ArrayList<Song> getFavoriteSongs() {
@@ -236,14 +238,14 @@ public class RadioTelveniaApplication extends Application {
         return appContext.getResources().getConfiguration().screenHeightDp;
     }
 
-    private o createRequestQueue() {
+    private RequestQueue createRequestQueue() {
         // diskCache is assigned only here, with a budget of 1024 * 1024 bytes (1 MiB) under the
         // cache directory.
-        diskCache = new d(getCacheDir(), 1024 * 1024);
-        com.a.a.a.b_2 network = new com.a.a.a.b_2(new com.a.a.a.h());
+        diskCache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
         // One more thread than cores; for example, 4 cores give 5 threads.
         int threads = Runtime.getRuntime().availableProcessors() + 1;
-        return new o(diskCache, network, threads);
+        return new RequestQueue(diskCache, network, threads);
     }
 
     private ArrayList<Song> loadFavoriteSongs() {
@@ -346,7 +348,7 @@ public class RadioTelveniaApplication extends Application {
             CookieHandler.setDefault(new CookieManager(
                     new PersistentCookieStore(this), CookiePolicy.ACCEPT_ORIGINAL_SERVER));
             requestQueue = createRequestQueue();
-            requestQueue.a();
+            requestQueue.start();
         }
 
         if (favoriteSongs == null) {
@@ -368,7 +370,7 @@ public class RadioTelveniaApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        diskCache.b();
+        diskCache.clear();
     }
 
     /**
@@ -379,7 +381,7 @@ public class RadioTelveniaApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
         if (requestQueue != null) {
-            requestQueue.b();
+            requestQueue.stop();
         }
     }
 
@@ -387,7 +389,7 @@ public class RadioTelveniaApplication extends Application {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         try {
-            diskCache.b();
+            diskCache.clear();
         } catch (NullPointerException e) {
             Log.e(LOG_TAG, e.toString());
         }

@@ -58,12 +58,12 @@ public final class AppDriver {
         // The application sets up its request queue and cookie store only once per process, and
         // Robolectric's onTerminate stops the queue after each test; each test is a new process to
         // the app, with its own main looper and preferences.
-        com.a.a.o queue = RadioTelveniaApplication.getRequestQueue();
-        if (queue != null) queue.b();
+        com.android.volley.RequestQueue queue = RadioTelveniaApplication.getRequestQueue();
+        if (queue != null) queue.stop();
         android.app.Application app = RuntimeEnvironment.getApplication();
         queue = ReflectionHelpers.callInstanceMethod(app, "createRequestQueue");
         ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "requestQueue", queue);
-        queue.a();
+        queue.start();
         ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "favoriteSongs",
                 ReflectionHelpers.callInstanceMethod(app, "loadFavoriteSongs"));
         java.net.CookieHandler.setDefault(new java.net.CookieManager(

@@ -67,7 +67,7 @@ public class AroundPlayerTest {
     static void resetPlayer() {
         System.setProperty("radio.backend.at", "0"); // songs the catalogue knows, whatever the clock
         // Robolectric's onTerminate stopped the static request queue after an earlier test.
-        RadioTelveniaApplication.getRequestQueue().a();
+        RadioTelveniaApplication.getRequestQueue().start();
         PlayFragment.serviceRunning = false;
         PlayFragment.connecting = false;
         PlayFragment.stationName = "";

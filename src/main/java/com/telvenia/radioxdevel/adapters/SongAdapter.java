@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -161,22 +161,22 @@ public class SongAdapter extends RecyclerView.Adapter {
             String getUrl = UrlBuilder.buildCoverUrl(artistName, songName);
             Log.d(TAG, "GetUrl " + getUrl);
             final Song requested = song;
-            RadioTelveniaApplication.addJsonRequest(getUrl, new p.b_2<JSONObject>() {
+            RadioTelveniaApplication.addJsonRequest(getUrl, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
-                    if (song == requested) metadataListener.a(response);
+                public void onResponse(JSONObject response) {
+                    if (song == requested) metadataListener.onResponse(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
-                    if (song == requested) errorListener.a(error);
+                public void onErrorResponse(VolleyError error) {
+                    if (song == requested) errorListener.onErrorResponse(error);
                 }
             });
         }
 
-        private p.b_2<JSONObject> metadataListener = new p.b_2<JSONObject>() {
+        private Response.Listener<JSONObject> metadataListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(TAG, "Get Response " + response.toString());
                 try {
                     Song song = Song.fromJson(response);
@@ -201,9 +201,9 @@ public class SongAdapter extends RecyclerView.Adapter {
             }
         };
 
-        private p.a_2 errorListener = new p.a_2() {
+        private Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Any request error shows the launcher icon in place of the cover.
                 coverView.setImageResource(R.mipmap.ic_launcher);
             }

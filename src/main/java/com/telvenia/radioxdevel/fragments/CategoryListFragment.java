@@ -14,6 +14,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -55,10 +57,10 @@ public class CategoryListFragment extends g {
     private static TreeMap<String, ArrayList<Song>> categoriesByName = new TreeMap<>();
 
 
-    private com.a.a.p.b_2<JSONObject> chartResponseListener =
-            new com.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> chartResponseListener =
+            new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
 
                     try {
                         // parseCharts runs before putAll, so if parsing throws, the map stays
@@ -87,10 +89,10 @@ public class CategoryListFragment extends g {
                 }
             };
 
-    private com.a.a.p.a_2 errorListener =
-            new com.a.a.p.a_2() {
+    private Response.ErrorListener errorListener =
+            new Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u error) {
+                public void onErrorResponse(VolleyError error) {
                     try {
                         Log.d(TAG, CategoryListFragment.this.a(R.string.connection_error_msg) + error.toString());
                     } catch (NullPointerException | IllegalStateException e) {

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.google.android.flexbox.FlexboxLayout;
@@ -669,10 +671,10 @@ public class DashboardFragment extends android.support.v4.app.g  {
      * The static schedule map is shared with PlanningListFragment. It is cleared before grouping
      * runs, so a JSONException leaves it empty and no refresh loop is started.
      */
-    private com.a.a.p.b_2<JSONObject> feedResponseListener = new com.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> feedResponseListener = new Response.Listener<JSONObject>() {
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
 
             try {
@@ -690,9 +692,9 @@ public class DashboardFragment extends android.support.v4.app.g  {
      * Errors are only logged. A NullPointerException or, once detached, an IllegalStateException
      * from the string lookup is caught, so it never leaves this callback.
      */
-    private com.a.a.p.a_2 feedErrorListener = new com.a.a.p.a_2() {
+    private Response.ErrorListener feedErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, DashboardFragment.this.a(R.string.connection_error_msg) + error.toString());
             }

@@ -12,8 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.PlaybackControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -44,9 +44,9 @@ abstract class FeedListFragment<T> extends g {
     /** Hands the refilled items to the adapter. */
     abstract void show(RecyclerView.Adapter adapter);
 
-    private final p.b_2<JSONObject> responseListener = new p.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             swipeRefreshLayout.setRefreshing(false);
             try {
                 items.clear();
@@ -58,9 +58,9 @@ abstract class FeedListFragment<T> extends g {
         }
     };
 
-    private final p.a_2 errorListener = new p.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             swipeRefreshLayout.setRefreshing(false);
             Log.e(getClass().getSimpleName(), error.toString());
         }

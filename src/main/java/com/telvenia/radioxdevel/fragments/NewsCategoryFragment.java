@@ -16,6 +16,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -51,9 +53,9 @@ public class NewsCategoryFragment extends g {
     private static TreeMap<String, ArrayList<News>> newsCache = new TreeMap<>();
     private static Long lastFetchTime;
 
-    private com.a.a.p.b<String> responseListener = new com.a.a.p.b<String>() {
+    private Response.Listener<String> responseListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             Log.d(TAG, "Get Response " + response.toString());
             JSONObject jsonObject = parseResponse(response);
             try {
@@ -81,9 +83,9 @@ public class NewsCategoryFragment extends g {
         }
     };
 
-    private com.a.a.p.a errorListener = new com.a.a.p.a() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 // A NullPointerException, or an IllegalStateException once detached, while
                 // building the message is only logged. The refresh indicator is hidden in every

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -96,9 +98,9 @@ public class PlanningListFragment extends android.support.v4.app.g {
         }
     }
 
-    private com.a.a.p.b<JSONObject> responseListener = new com.a.a.p.b<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The map is replaced wholesale; if groupByDay throws, it is left empty.
@@ -115,9 +117,9 @@ public class PlanningListFragment extends android.support.v4.app.g {
         }
     };
 
-    private com.a.a.p.a errorListener = new com.a.a.p.a() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, PlanningListFragment.this.a(R.string.connection_error_msg) + error.toString());
             }

@@ -50,6 +50,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
@@ -421,9 +423,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * A cover URL equal to the text "null" counts as having no cover and brings back the station
      * logo. A parse failure also clears currentSong and shows the station logo.
      */
-    private com.a.a.p.b_2<JSONObject> songInfoListener = new com.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> songInfoListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             Log.d(TAG, "Get Response " + response.toString());
             try {
@@ -453,9 +455,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         }
     };
-    private com.a.a.p.a_2 songInfoErrorListener = new com.a.a.p.a_2() {
+    private Response.ErrorListener songInfoErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 String errorMsg = getString(R.string.connection_error_msg) + " " + error.toString();
                 Log.d(TAG, errorMsg);
@@ -471,9 +473,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Each response schedules a title refresh when song info is enabled. Song info is fetched only
      * when the artist or title differs from currentSong.
      */
-    private com.a.a.p.b_2<JSONObject> metadataListener = new com.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> metadataListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             Log.d(TAG, "Get Response " + response.toString());
             try {
@@ -497,9 +499,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         }
     };
-    private com.a.a.p.b_2<String> shortUrlListener = new com.a.a.p.b_2<String>() {
+    private Response.Listener<String> shortUrlListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 Log.d(TAG, "Get Response " + response.toString());
                 // 11 is the length of shortUrl":", so parsePos is the first character of the
@@ -524,9 +526,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * URL appended. The image is the cover, or the station logo. The dialog opens only when there
      * is text or an image.
      */
-    private com.a.a.p.b_2<String> facebookShareListener = new com.a.a.p.b_2<String>() {
+    private Response.Listener<String> facebookShareListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 Log.d(TAG, "Get Response " + response.toString());
                 int parsePos = response.indexOf("shortUrl\":\"") + 11;
@@ -575,9 +577,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         }
     };
-    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 String errorMsg = getString(R.string.connection_error_msg) + " " + error.toString();
                 Log.d(TAG, errorMsg);
@@ -586,9 +588,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         }
     };
-    private com.a.a.p.b_2<JSONObject> planningListener = new com.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> planningListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 schedule.clear();
@@ -987,7 +989,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     }
 
-    private void fetchUrl(String url, com.a.a.p.b_2<String> listener) {
+    private void fetchUrl(String url, Response.Listener<String> listener) {
         String getUrl = UrlBuilder.buildUrl(url);
         Log.d(TAG, "GetUrl " + getUrl);
         RadioTelveniaApplication.addStringRequest(getUrl, listener, errorListener);

@@ -15,6 +15,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -222,9 +224,9 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
     /**
      * The response listener for the video podcast categories request.
      */
-    private com.a.a.p.b_2<JSONObject> responseListener = new com.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // Cleared before parsing. If parseGroups throws, the shared map stays empty, so
@@ -254,9 +256,9 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
     /**
      * The error listener for the video podcast categories request.
      */
-    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             // hideRefresh runs even if building the log message throws.
             try {
                 Log.d(TAG, PodcastCategoryFragment.this.a(R.string.connection_error_msg) + error.toString());

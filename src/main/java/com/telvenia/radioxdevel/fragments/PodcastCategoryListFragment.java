@@ -16,8 +16,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
@@ -145,9 +145,9 @@ public class PodcastCategoryListFragment extends g {
      * The map is replaced wholesale. If parsing throws, clear has already run, so the map stays
      * empty.
      */
-    private p.b_2<JSONObject> responseListener = new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 categoryMap.clear();
                 categoryMap.putAll(Podcast.parseGroups(response));
@@ -181,9 +181,9 @@ public class PodcastCategoryListFragment extends g {
      * A failure is only logged. The map keeps its previous groups and the fetch stamp is not
      * reset.
      */
-    private p.a_2 errorListener = new p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, PodcastCategoryListFragment.this.a(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {

@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.PlaybackControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -179,9 +181,9 @@ public class SongDetailsFragment extends android.support.v4.app.g {
     /**
      * The response listener for the song details request.
      */
-    private com.a.a.p.b_2<JSONObject> responseListener = new com.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // A null parse result keeps the previous songInfo, and the details are bound
@@ -201,9 +203,9 @@ public class SongDetailsFragment extends android.support.v4.app.g {
     /**
      * The error listener for the song details request; it shows what is known and retries.
      */
-    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, SongDetailsFragment.this.a(R.string.connection_error_msg) + error.toString());
 
