@@ -607,23 +607,23 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
      * activity running.
      */
     private void showExitDialog() {
-        new android.support.v7.app.b.a(this)
-            .c(R.mipmap.ic_launcher)
-            .a(R.string.app_name)
-            .b(R.string.exit_dialog_msg)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setIcon(R.mipmap.ic_launcher)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.exit_dialog_msg)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             })
-            .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             })
-            .c(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+            .setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -631,7 +631,7 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
                     startActivity(startMain);
                 }
             })
-            .b()
+            .create()
             .show();
     }
 
@@ -1280,13 +1280,13 @@ public class MainActivity extends android.support.v7.app.c implements PlaybackCo
         int volumeId = currentVolume <= 0
                 ? R.drawable.ic_volume_0_24dp : R.drawable.ic_volume_3_24dp;
 
-        NotificationCompat.Builder builder = new android.support.v4.app.y.b(this, "449")
-                .c(1)
-                .a(R.drawable.ic_music_note_white_24dp)
-                .b(primaryColor)
-                .a(pendingIntent)
-                .a(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.stationName)
-                .b(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.stationDescription)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "449")
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.ic_music_note_white_24dp)
+                .setColor(primaryColor)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.stationName)
+                .setContentText(PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.stationDescription)
                 .setLargeIcon(PlayFragment.coverBitmap != null ? PlayFragment.coverBitmap : PlayFragment.logoBitmap);
 
         // position of the play action, shown in the compact view

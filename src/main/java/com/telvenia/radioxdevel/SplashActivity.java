@@ -45,11 +45,11 @@ public class SplashActivity extends c {
         // A dialog is built only on a live, non-finishing activity, because one attached to a
         // finishing activity cannot be shown.
         if (instance != null && !instance.isFinishing()) {
-            new android.support.v7.app.b_2.a_2(instance)
-                    .c(R.mipmap.ic_launcher)
-                    .a(R.string.splash_dialog_title)
-                    .b(R.string.splash_dialog_check_connection_msg)
-                    .a(R.string.splash_dialog_retry, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(instance)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setTitle(R.string.splash_dialog_title)
+                    .setMessage(R.string.splash_dialog_check_connection_msg)
+                    .setPositiveButton(R.string.splash_dialog_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Restores the loading state that showLoadError hid before fetching
@@ -61,15 +61,15 @@ public class SplashActivity extends c {
                             RadioTelveniaApplication.fetchRadioResult(context);
                         }
                     })
-                    .b(R.string.splash_dialog_close, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.splash_dialog_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             instance.finish();
                             System.exit(0);
                         }
                     })
-                    .a(false)
-                    .b().show();
+                    .setCancelable(false)
+                    .create().show();
         }
     }
 

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -65,15 +66,15 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
                 // The channel ID must equal the one registered in createNotificationChannel2, or
                 // on API 26+ the notification is not shown. For a title Morning News, the text is
                 // "\"Morning News\" " followed by the planning_content_title string.
-                return new android.support.v4.app.y.b(l(), "planning_notification_449")
-                .c(1)
-                .b(MainActivity.primaryColor)
-                .a(pendingIntent)
-                .a("\"" + title + "\" " + a(R.string.planning_content_title))
-                .b(description)
-                .a(R.drawable.ic_notifications_black_24dp)
-                .a(bitmap)
-                .b();
+                return new NotificationCompat.Builder(l(), "planning_notification_449")
+                .setVisibility(1)
+                .setColor(MainActivity.primaryColor)
+                .setContentIntent(pendingIntent)
+                .setContentTitle("\"" + title + "\" " + a(R.string.planning_content_title))
+                .setContentText(description)
+                .setSmallIcon(R.drawable.ic_notifications_black_24dp)
+                .setLargeIcon(bitmap)
+                .build();
     }
 
     /**
@@ -170,11 +171,11 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
     }
 
     private void showGetNotifiedDialog(final String planningTitle) {
-        new android.support.v7.app.b.a(l())
-                .c(R.mipmap.ic_launcher)
-                .a(R.string.app_name)
-                .b(a(R.string.get_notified_dialog_msg, planningTitle))
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(l())
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle(R.string.app_name)
+                .setMessage(a(R.string.get_notified_dialog_msg, planningTitle))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // The notification is built from the fields at tap time. coverBitmap is
@@ -182,11 +183,11 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
                         scheduleNotification(buildNotification(planning.title, planning.shortDescription, coverBitmap), planning.hourStart, dayKey);
                     }
                 })
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
-                        }).b()
+                        }).create()
                 .show();
     }
 

@@ -16,11 +16,11 @@ class ShowErrorRunnable extends PlayFragment.PayloadRunnable {
 
     @Override
     public void run() {
-        new android.support.v7.app.b.a(fragment.getContext())
-                .a(R.string.app_name)
-                .c(R.mipmap.ic_launcher)
-                .b((String) payload)
-                .a(android.R.string.ok, null)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(fragment.getContext())
+                .setTitle(R.string.app_name)
+                .setIcon(R.mipmap.ic_launcher)
+                .setMessage((String) payload)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 }
