@@ -101,7 +101,7 @@ import org.json.JSONObject;
  * Hosts the tabbed pager, the overlay anchor for detail screens, the play bar with its volume and
  * level meter, the banner or ad strip, the media session and the playback notification.
  */
-public class MainActivity extends android.support.v7.app.c implements PlaybackControls {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements PlaybackControls {
     public final static String TAG = MainActivity.class.getSimpleName();
 
     /**

@@ -2,10 +2,10 @@ package com.telvenia.radioxdevel;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-public class NotificationPlayerActivity extends c {
+public class NotificationPlayerActivity extends AppCompatActivity {
 
     private static final String TAG = NotificationPlayerActivity.class.getSimpleName();
 

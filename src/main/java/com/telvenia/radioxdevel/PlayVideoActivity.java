@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -21,7 +21,7 @@ import java.security.KeyStore;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-public class PlayVideoActivity extends c {
+public class PlayVideoActivity extends AppCompatActivity {
 
     public final static String TAG = PlayVideoActivity.class.getSimpleName();
     /**

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.Log;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.telvenia.radiobahia.R;
  * Shows progress while the configuration loads, then hands off to MainActivity or offers retry and
  * close.
  */
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
     private static final String LOG_TAG = "SplashActivity";
 

@@ -137,10 +137,10 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter {
                 // With a null host a tap does nothing. The fragment at menuTabIndex must be a
                 // MenuWrapperFragment, or the cast throws.
                 if (host != null) {
-                    ((MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex)).q().a()
-                            .b(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(categoryMap, pos), NewsListFragment.TAG)
-                            .a(NewsListFragment.TAG)
-                            .c();
+                    ((MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction()
+                            .replace(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(categoryMap, pos), NewsListFragment.TAG)
+                            .addToBackStack(NewsListFragment.TAG)
+                            .commit();
                 }
 
             }

@@ -70,10 +70,10 @@ public class PlanningAdapter extends RecyclerView.Adapter {
                     MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
                     // holder.item is read at click time, so a recycled holder opens the entry it
                     // currently shows.
-                    menuWrapperFragment.q().a()
-                                .b(R.id.menu_wrapper_anchor, PlanningDetailsFragment.newInstance(holder.item, argument), PlanningDetailsFragment.TAG)
-                                .a(PlanningDetailsFragment.TAG)
-                                .c();
+                    menuWrapperFragment.getChildFragmentManager().beginTransaction()
+                                .replace(R.id.menu_wrapper_anchor, PlanningDetailsFragment.newInstance(holder.item, argument), PlanningDetailsFragment.TAG)
+                                .addToBackStack(PlanningDetailsFragment.TAG)
+                                .commit();
                 }
             }
         });

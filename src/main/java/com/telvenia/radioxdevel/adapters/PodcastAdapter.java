@@ -73,20 +73,20 @@ public class PodcastAdapter extends RecyclerView.Adapter {
                         // Media takes precedence: a podcast with both media and videos always
                         // opens PodcastDetailsFragment. With neither, the click does nothing.
                         MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
-                        menuWrapperFragment.q().a()
-                                .b(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(items, position), PodcastDetailsFragment.TAG)
-                                .a(PodcastDetailsFragment.TAG)
-                                .c();
+                        menuWrapperFragment.getChildFragmentManager().beginTransaction()
+                                .replace(R.id.menu_wrapper_anchor, PodcastDetailsFragment.newInstance(items, position), PodcastDetailsFragment.TAG)
+                                .addToBackStack(PodcastDetailsFragment.TAG)
+                                .commit();
                     }
                     else if (!items.get(position).getVideoPodcastList().isEmpty()){
                         // getVideoPodcastList must not return null, since isEmpty is called on it
                         // directly. Both fragments receive the whole list plus the position rather
                         // than a single podcast.
                         MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
-                        menuWrapperFragment.q().a()
-                                .b(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstance(items, position), PodcastListFragment2.TAG)
-                                .a(PodcastListFragment2.TAG)
-                                .c();
+                        menuWrapperFragment.getChildFragmentManager().beginTransaction()
+                                .replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstance(items, position), PodcastListFragment2.TAG)
+                                .addToBackStack(PodcastListFragment2.TAG)
+                                .commit();
                     }                }
             }
         });

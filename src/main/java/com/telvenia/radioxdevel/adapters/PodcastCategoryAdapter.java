@@ -78,11 +78,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter {
                 // With a null host a tap does nothing. The fragment at chartTabIndex must be a
                 // ChartWrapperFragment, or the cast throws.
                 if (host != null) {
-                    ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).q()
-                            .a()
-                            .b(R.id.chart_wrapper_anchor, ChartListFragment.newInstance(categoryMap, pos), ChartListFragment.TAG)
-                            .a(ChartListFragment.TAG)
-                            .c();
+                    ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).getChildFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.chart_wrapper_anchor, ChartListFragment.newInstance(categoryMap, pos), ChartListFragment.TAG)
+                            .addToBackStack(ChartListFragment.TAG)
+                            .commit();
                 }
 
             }

@@ -92,10 +92,10 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter {
             public void onClick(View view) {
                 if (null != host) {
                     MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTabIndex);
-                    menuWrapperFragment.q().a()
-                            .b(R.id.menu_wrapper_anchor, PodcastListFragment.newInstance(categoryMap, position), PodcastListFragment.TAG)
-                            .a(PodcastListFragment.TAG)
-                            .c();
+                    menuWrapperFragment.getChildFragmentManager().beginTransaction()
+                            .replace(R.id.menu_wrapper_anchor, PodcastListFragment.newInstance(categoryMap, position), PodcastListFragment.TAG)
+                            .addToBackStack(PodcastListFragment.TAG)
+                            .commit();
                 }
             }
         });

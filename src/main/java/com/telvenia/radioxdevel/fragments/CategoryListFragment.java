@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lists chart categories loaded from the charts URL in the app config. The map and load time are
  * static, so every instance shares the last result and its age.
  */
-public class CategoryListFragment extends g {
+public class CategoryListFragment extends Fragment {
     public static final String TAG = "a";
     /**
      * Uptime when the last request started, or null before the first load.
@@ -94,7 +94,7 @@ public class CategoryListFragment extends g {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
-                        Log.d(TAG, CategoryListFragment.this.a(R.string.connection_error_msg) + error.toString());
+                        Log.d(TAG, CategoryListFragment.this.getString(R.string.connection_error_msg) + error.toString());
                     } catch (NullPointerException | IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     } finally {
@@ -160,22 +160,22 @@ public class CategoryListFragment extends g {
         try {
             // The fragment at chartTabIndex must be a ChartWrapperFragment. Only
             // NullPointerException is caught, so another type throws ClassCastException.
-            android.support.v4.app.l fm = ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).q();
+            android.support.v4.app.FragmentManager fm = ((ChartWrapperFragment) host.getFragment(MainActivity.chartTabIndex)).getChildFragmentManager();
 
             try {
                 // An IllegalStateException here is logged, and the replace below still runs.
-                fm.b();
+                fm.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
 
             // Puts the chart list for index 0 on the wrapper's anchor and records it under
             // ChartListFragment.TAG.
-            fm.a().b(
+            fm.beginTransaction().replace(
                     R.id.chart_wrapper_anchor,
                     ChartListFragment.newInstance(categoriesByName, 0),
                     ChartListFragment.TAG)
-                    .a(ChartListFragment.TAG).d();
+                    .addToBackStack(ChartListFragment.TAG).commitAllowingStateLoss();
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -263,18 +263,18 @@ public class CategoryListFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null) {
-            category = j().getString("param1");
-            subcategory = j().getString("param2");
+        if (getArguments() != null) {
+            category = getArguments().getString("param1");
+            subcategory = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

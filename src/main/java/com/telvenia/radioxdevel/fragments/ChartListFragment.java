@@ -3,7 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -28,7 +28,7 @@ import java.util.TreeMap;
  * Shows the songs of one chart category, chosen by its position in the sorted keys of the map
  * passed in.
  */
-public class ChartListFragment extends g {
+public class ChartListFragment extends Fragment {
     public static final String TAG = "b";
     /**
      * 60 * 1000 = 60000 ms, one minute.
@@ -102,7 +102,7 @@ public class ChartListFragment extends g {
         // saved.
         args.putSerializable("param1", chartsByName);
         args.putInt("param2", selectedIndex);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -170,42 +170,42 @@ public class ChartListFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null) {
-            chartsByName = (TreeMap<String, ArrayList<Song>>) j().getSerializable("param1");
-            selectedIndex = j().getInt("param2");
+        if (getArguments() != null) {
+            chartsByName = (TreeMap<String, ArrayList<Song>>) getArguments().getSerializable("param1");
+            selectedIndex = getArguments().getInt("param2");
 
             // An optional "param3" list replaces the empty one. newInstance never sets it, and
             // updateChartList clears items whenever a map is present.
-            if (j().getSerializable("param3") != null) {
-                items = (ArrayList<Song>) j().getSerializable("param3");
+            if (getArguments().getSerializable("param3") != null) {
+                items = (ArrayList<Song>) getArguments().getSerializable("param3");
             }
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void y(){
-        super.y();
+    public void onResume(){
+        super.onResume();
 
         // The back button appears only when there are several categories to go back to. A single
         // category opens this list directly.
         if(chartsByName.size() > 1) {
-            ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+            ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void z(){
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause(){
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
 }

@@ -2,7 +2,7 @@ package com.telvenia.radioxdevel.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.telvenia.radioxdevel.PlaybackControls;
  * Hosts the chart screens. Its anchor first holds the category list, which
  * CategoryListFragment.showChartList later replaces with a chart list.
  */
-public class ChartWrapperFragment extends g {
+public class ChartWrapperFragment extends Fragment {
     public static final String TAG = "c";
 
     private String param1;
@@ -36,14 +36,14 @@ public class ChartWrapperFragment extends g {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
         // A rebuilt view gets back the screens the child manager kept.
-        if (q().a(R.id.chart_wrapper_anchor) != null) return rootView;
+        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) != null) return rootView;
         // Runs on the first view creation. The category list is tagged with MenuFragment2.TAG
         // rather than CategoryListFragment.TAG, so lookups by tag must use that value.
-        q().a().b(
+        getChildFragmentManager().beginTransaction().replace(
                 R.id.chart_wrapper_anchor,
                 CategoryListFragment.newInstance(),
                 MenuFragment2.TAG)
-                .a(MenuFragment2.TAG).c();
+                .addToBackStack(MenuFragment2.TAG).commit();
         return rootView;
     }
 
@@ -60,18 +60,18 @@ public class ChartWrapperFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null) {
-            param1 = j().getString("param1");
-            param2 = j().getString("param2");
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -30,7 +30,7 @@ import com.telvenia.radioxdevel.utils.AppUtils;
 
 import java.util.Objects;
 
-public class ContactFragment extends g {
+public class ContactFragment extends Fragment {
     public static final String TAG = "d";
 
     private static final String ARG_PARAM1 = "param1";
@@ -58,11 +58,11 @@ public class ContactFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            mParam1 = j().getString(ARG_PARAM1);
-            mParam2 = j().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -70,9 +70,9 @@ public class ContactFragment extends g {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_contact, container, false);
 
-        // Throws NullPointerException at once if n() returns null. The title view is looked up
+        // Throws NullPointerException at once if getActivity() returns null. The title view is looked up
         // outside rootView.
-        TextView mainTextView = Objects.requireNonNull(n()).findViewById(R.id.main_textview_title);
+        TextView mainTextView = Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
         mainTextView.setText(R.string.contacts_main_title);
 
         RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
@@ -124,7 +124,7 @@ public class ContactFragment extends g {
                     // null and "null", so an empty mailUrl still reaches WebPageFragment.
                     String mail = appConfig.mailUrl;
                     if (mail != null && !mail.equals("null")) {
-                        // listener is null until onAttach runs and after e() clears it, so this
+                        // listener is null until onAttach runs and after onDetach clears it, so this
                         // handler skips the call then.
                         if (listener != null) {
                             listener.setFragment(WebPageFragment.newInstanceWithUrl(mail), true);
@@ -177,7 +177,7 @@ public class ContactFragment extends g {
                 public void onClick(View v) {
                     // The package check comes first; without the app, a toast is shown and the
                     // store listing is opened instead.
-                    if (AppUtils.isPackageInstalled(l(), "com.whatsapp")) {
+                    if (AppUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
 
                         String number = ContactFragment.this.whatsapp;
                         if (number != null && !number.equals("null")) {
@@ -188,7 +188,7 @@ public class ContactFragment extends g {
                         }
 
                     } else {
-                        Toast.makeText(l(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                         // If no app handles market: URIs, ActivityNotFoundException is caught and
                         // only logged, and the toast has already been shown.
                         Uri uri = Uri.parse("market://details?id=com.whatsapp");
@@ -224,13 +224,13 @@ public class ContactFragment extends g {
                 public void onClick(View v) {
                     String twitterPageUrl = twitter;
                     String userName = org.apache.commons.lang3.StringUtils.substringAfter(twitterPageUrl, "twitter.com/");
-                    boolean twitterAppInstalled = AppUtils.isPackageInstalled(l(), "com.twitter.android");
+                    boolean twitterAppInstalled = AppUtils.isPackageInstalled(getContext(), "com.twitter.android");
 
                     if (twitterAppInstalled) {
                         try {
                             // This throws NameNotFoundException if the package is gone since the
                             // check above, which falls through to the setTitle fallback.
-                            n().getPackageManager().getPackageInfo("com.twitter.android", 0);
+                            getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" + userName));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -274,7 +274,7 @@ public class ContactFragment extends g {
             instagramButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppUtils.isPackageInstalled(l(), "com.instagram.android")) {
+                    if (AppUtils.isPackageInstalled(getContext(), "com.instagram.android")) {
 
                         Uri uri = Uri.parse(instagram);
                         Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
@@ -328,7 +328,7 @@ public class ContactFragment extends g {
 
     public void openFacebook(String facebookPageURL) {
         try {
-            PackageManager packageManager = l().getPackageManager();
+            PackageManager packageManager = getContext().getPackageManager();
             // Throws NameNotFoundException when the app is not installed, which takes the same
             // fallback as a disabled app.
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0);
@@ -348,8 +348,8 @@ public class ContactFragment extends g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // After this, every handler that calls listener without a null check would throw if
         // clicked.
         listener = null;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
  * Use the {@link DashboardFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class DashboardFragment extends android.support.v4.app.g  {
+public class DashboardFragment extends Fragment  {
     public static final String TAG = "e";
     private PlaybackControls host;
     private String argument1;
@@ -193,7 +194,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                               Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -352,8 +353,8 @@ public class DashboardFragment extends android.support.v4.app.g  {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement PlaybackControls; the listeners call it for tab changes and
         // playback.
         if (context instanceof PlaybackControls) {
@@ -365,18 +366,18 @@ public class DashboardFragment extends android.support.v4.app.g  {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            argument1 = j().getString("param1");
-            argument2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
     }
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach. The refresh loop checks for null because it keeps posting after this
         // point.
         host = null;
@@ -454,17 +455,17 @@ public class DashboardFragment extends android.support.v4.app.g  {
         // playing, its visibility is left as it was.
         if(host.isPlaying()) {
             if (topLayout != null) {
-                int currentOrientation = o().getConfiguration().orientation;
+                int currentOrientation = getResources().getConfiguration().orientation;
                 topLayout.setVisibility(currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // Set title bar
-        super.y();
-        AppCompatTextView titleText = (AppCompatTextView )n().findViewById(R.id.main_textview_title);
+        super.onResume();
+        AppCompatTextView titleText = (AppCompatTextView )getActivity().findViewById(R.id.main_textview_title);
 
         // The title is only set while the menu tab is current, so other tabs keep their own title.
         if (host.getCurrentIndex() == MainActivity.menuTabIndex) {
@@ -473,8 +474,8 @@ public class DashboardFragment extends android.support.v4.app.g  {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
     }
 
     private String getButtonText(AppCompatTextView txt) {
@@ -624,10 +625,10 @@ public class DashboardFragment extends android.support.v4.app.g  {
         Planning cp = findCurrentSchedule();
 
         try {
-            Picasso.with(l()).load(cp.image).into(topImageView);
+            Picasso.with(getContext()).load(cp.image).into(topImageView);
             if (layoutVariant == 2) {
                 topNameTextView.setText(cp.title);
-                topTimeTextView.setText(a(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd));
+                topTimeTextView.setText(getString(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd));
 
             }
         } catch (NullPointerException | IllegalArgumentException e) {
@@ -642,10 +643,10 @@ public class DashboardFragment extends android.support.v4.app.g  {
         // Loads the same image a second time into bitmapTarget, which fills cachedImage for the
         // next view build. The header texts are cached alongside it.
         try {
-            Picasso.with(l()).load(cp.image).into(bitmapTarget);
+            Picasso.with(getContext()).load(cp.image).into(bitmapTarget);
             if(layoutVariant == 2) {
                 cachedTitle = cp.title;
-                cachedSubtitle = a(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd);
+                cachedSubtitle = getString(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd);
             }
         }
         catch (NullPointerException|IllegalArgumentException e) {
@@ -660,11 +661,11 @@ public class DashboardFragment extends android.support.v4.app.g  {
         }
     }
 
-    private void showFragment(android.support.v4.app.g fragment) {
+    private void showFragment(Fragment fragment) {
         // Fragment replacement
-        s().q().a()
-                .b(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).a(fragment.getClass().getSimpleName())
-                .c();
+        getParentFragment().getChildFragmentManager().beginTransaction()
+                .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName())
+                .commit();
     }
 
     /**
@@ -696,7 +697,7 @@ public class DashboardFragment extends android.support.v4.app.g  {
         @Override
         public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, DashboardFragment.this.a(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, DashboardFragment.this.getString(R.string.connection_error_msg) + error.toString());
             }
             catch (NullPointerException | IllegalStateException e)
             {

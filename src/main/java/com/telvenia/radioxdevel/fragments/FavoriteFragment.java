@@ -2,7 +2,7 @@ package com.telvenia.radioxdevel.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * editing (through MainActivity.onFavoriteRecordLongClick), in which a record swiped aside is
  * removed from the favourites.
  */
-public class FavoriteFragment extends g {
+public class FavoriteFragment extends Fragment {
     public static final String TAG = "FavoriteFragment";
     public static final String FRAGMENT_TAG = TAG;
 

@@ -2,7 +2,7 @@ package com.telvenia.radioxdevel.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * A list fetched as JSON from the URL of one of the configuration's views, titled with the view's
  * title; pull-to-refresh fetches it again.
  */
-abstract class FeedListFragment<T> extends g {
+abstract class FeedListFragment<T> extends Fragment {
     PlaybackControls listener;
     final ArrayList<T> items = new ArrayList<>();
     private RecyclerView.Adapter adapter;

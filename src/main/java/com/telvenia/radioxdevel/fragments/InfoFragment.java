@@ -2,7 +2,7 @@ package com.telvenia.radioxdevel.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import com.telvenia.radioxdevel.model.RadioResult;
  * About the radio, from the configuration's info: logo, name, slogan and description, and links
  * to its site and privacy page, which open outside the app. Shown over the pager.
  */
-public class InfoFragment extends g {
+public class InfoFragment extends Fragment {
     private PlaybackControls listener;
 
     public static InfoFragment newInstance() {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.CardView;
@@ -27,7 +27,7 @@ import com.telvenia.radioxdevel.utils.AppUtils;
  * the phone number from the radio result's info, or the WhatsApp store page when WhatsApp is not
  * installed.
  */
-public class MediaFragment extends g {
+public class MediaFragment extends Fragment {
     public static final String TAG = "j";
     private String mParam1;
     private String mParam2;
@@ -50,7 +50,7 @@ public class MediaFragment extends g {
     public MediaFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Every lookup below is cast without a null check, so fragment_media must contain each of
         // these ids.
@@ -84,18 +84,18 @@ public class MediaFragment extends g {
                 // MediaWrapperFragment fills. It is recorded on the back stack under
                 // PhotoFragment.TAG, so back returns to this screen.
                 PhotoFragment photoFragment = PhotoFragment.newInstance();
-                s().q()
-                        .a()
-                        .b(com.telvenia.radiobahia.R.id.media_wrapper_anchor, photoFragment, PhotoFragment.TAG)
-                        .a(PhotoFragment.TAG)
-                        .c();
+                getParentFragment().getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(com.telvenia.radiobahia.R.id.media_wrapper_anchor, photoFragment, PhotoFragment.TAG)
+                        .addToBackStack(PhotoFragment.TAG)
+                        .commit();
             }
         });
 
         whatsappCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.isPackageInstalled(l(), "com.whatsapp")) {
+                if (AppUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
                     // A null and the literal text "null" both mean no number, and the click then
                     // does nothing.
                     String phone = RadioTelveniaApplication.getRadioResult().info.mobilePhone;
@@ -106,16 +106,16 @@ public class MediaFragment extends g {
                         // its country code and without its own plus sign, or the link will contain
                         // "++".
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phone));
-                        a(intent);
+                        startActivity(intent);
 
                     }
                 } else {
                     // The toast comes first so the user sees why the store page opens.
-                    Toast.makeText(l(), com.telvenia.radiobahia.R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), com.telvenia.radiobahia.R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                     Uri uri = Uri.parse("market://details?id=com.whatsapp");
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     try {
-                        a(goToMarket);
+                        startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -127,8 +127,8 @@ public class MediaFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement PlaybackControls. Any other host fails as soon as it attaches.
         if (context instanceof PlaybackControls) {
             radioInterface = (PlaybackControls) context;
@@ -138,17 +138,17 @@ public class MediaFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            mParam1 = j().getString("param1");
-            mParam2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so this fragment keeps no reference to the host from this point on.
         radioInterface = null;
     }

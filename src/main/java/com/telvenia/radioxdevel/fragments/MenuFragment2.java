@@ -3,7 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.CardView;
@@ -21,7 +21,7 @@ import com.telvenia.radioxdevel.utils.AppUtils;
  * Menu used when MainActivity.hasMenuItems() is false. It has up to five cards, each hidden when
  * its config is absent, and each opens its screen in menu_wrapper_anchor.
  */
-public class MenuFragment2 extends g {
+public class MenuFragment2 extends Fragment {
     public static final String TAG = "l";
     private String mParam1;
     private String mParam2;
@@ -56,7 +56,7 @@ public class MenuFragment2 extends g {
     public MenuFragment2() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // All lookups below are unchecked casts, so fragment_menu must contain every one of these
         // ids.
@@ -113,22 +113,22 @@ public class MenuFragment2 extends g {
             public void onClick(View view) {
                 // The last-songs card opens MenuFragment, tagged MenuFragment.TAG.
                 MenuFragment lastSongsFragment = MenuFragment.newInstance();
-                s().q()
-                        .a()
-                        .b(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, lastSongsFragment, MenuFragment.TAG)
-                        .a(MenuFragment.TAG)
-                        .c();
+                getParentFragment().getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, lastSongsFragment, MenuFragment.TAG)
+                        .addToBackStack(MenuFragment.TAG)
+                        .commit();
             }});
 
         planningCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PlanningListFragment planningListFragment = PlanningListFragment.newInstance();
-                s().q()
-                        .a()
-                        .b(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, planningListFragment, PlanningListFragment.TAG)
-                        .a(PlanningListFragment.TAG)
-                        .c();
+                getParentFragment().getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, planningListFragment, PlanningListFragment.TAG)
+                        .addToBackStack(PlanningListFragment.TAG)
+                        .commit();
             }
         });
 
@@ -138,11 +138,11 @@ public class MenuFragment2 extends g {
                 // NewsCategoryFragment is recorded under NewsListFragment.TAG, so any lookup of
                 // this entry by tag must use that value.
                 NewsCategoryFragment newsCategoryFragment = NewsCategoryFragment.newInstance();
-                s().q()
-                        .a()
-                        .b(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, newsCategoryFragment, NewsListFragment.TAG)
-                        .a(NewsListFragment.TAG)
-                        .c();
+                getParentFragment().getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, newsCategoryFragment, NewsListFragment.TAG)
+                        .addToBackStack(NewsListFragment.TAG)
+                        .commit();
             }
         });
 
@@ -152,11 +152,11 @@ public class MenuFragment2 extends g {
                 // Audio podcasts open PodcastCategoryListFragment, while video podcasts open
                 // PodcastCategoryFragment.
                 PodcastCategoryListFragment podcastCategoryListFragment = PodcastCategoryListFragment.newInstance();
-                s().q()
-                        .a()
-                        .b(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, podcastCategoryListFragment, PodcastCategoryListFragment.TAG)
-                        .a(PodcastCategoryListFragment.TAG)
-                        .c();
+                getParentFragment().getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, podcastCategoryListFragment, PodcastCategoryListFragment.TAG)
+                        .addToBackStack(PodcastCategoryListFragment.TAG)
+                        .commit();
             }
         });
 
@@ -164,11 +164,11 @@ public class MenuFragment2 extends g {
             @Override
             public void onClick(View view) {
                 PodcastCategoryFragment podcastCategoryFragment = PodcastCategoryFragment.newInstance();
-                s().q()
-                        .a()
-                        .b(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, podcastCategoryFragment, PodcastCategoryFragment.TAG)
-                        .a(PodcastCategoryFragment.TAG)
-                        .c();
+                getParentFragment().getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, podcastCategoryFragment, PodcastCategoryFragment.TAG)
+                        .addToBackStack(PodcastCategoryFragment.TAG)
+                        .commit();
             }
         });
 
@@ -209,8 +209,8 @@ public class MenuFragment2 extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackControls) {
             radioInterface = (PlaybackControls) context;
         } else {
@@ -219,25 +219,25 @@ public class MenuFragment2 extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            mParam1 = j().getString("param1");
-            mParam2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         radioInterface = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        // main_textview_title is looked up in n()'s views, not in this fragment's own layout.
-        AppCompatTextView title = (AppCompatTextView) n().findViewById(com.telvenia.radiobahia.R.id.main_textview_title);
+    public void onResume() {
+        super.onResume();
+        // main_textview_title is looked up in getActivity()'s views, not in this fragment's own layout.
+        AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(com.telvenia.radiobahia.R.id.main_textview_title);
         // radioInterface must already be set by the attach step. The title changes only while the
         // menu tab is current, so this menu never overwrites another tab's title.
         if (radioInterface.getCurrentIndex() == MainActivity.menuTabIndex) {
@@ -246,7 +246,7 @@ public class MenuFragment2 extends g {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -2,7 +2,7 @@ package com.telvenia.radioxdevel.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.telvenia.radioxdevel.PlaybackControls;
  * Container for the menu tab. NewsCategoryFragment casts the fragment at MainActivity.menuTabIndex
  * to this class, so it must sit at that index.
  */
-public class MenuWrapperFragment extends g {
+public class MenuWrapperFragment extends Fragment {
     public static final String TAG = "m";
     private String mParam1;
     private String mParam2;
@@ -29,15 +29,15 @@ public class MenuWrapperFragment extends g {
     public MenuWrapperFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(com.telvenia.radiobahia.R.layout.fragment_menu_wrapper, container, false);
 
         // A rebuilt view gets back the screens the child manager kept.
-        if (q().a(com.telvenia.radiobahia.R.id.menu_wrapper_anchor) != null) return rootView;
+        if (getChildFragmentManager().findFragmentById(com.telvenia.radiobahia.R.id.menu_wrapper_anchor) != null) return rootView;
         // DashboardFragment is used when MainActivity.hasMenuItems() is true, and MenuFragment2
         // otherwise.
-        g fragment = null;
+        Fragment fragment = null;
         if(MainActivity.hasMenuItems()) {
             fragment = DashboardFragment.newInstance();
         } else {
@@ -46,19 +46,19 @@ public class MenuWrapperFragment extends g {
 
         // The tag and back-stack name are the class's simple name, not its TAG constant, e.g.
         // "DashboardFragment" or "MenuFragment2".
-        q()
-                .a()
-                .b(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-                .a(fragment.getClass().getSimpleName())
-                .c();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(com.telvenia.radiobahia.R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+                .addToBackStack(fragment.getClass().getSimpleName())
+                .commit();
 
 
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackControls) {
             radioInterface = (PlaybackControls) context;
         } else {
@@ -67,17 +67,17 @@ public class MenuWrapperFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            mParam1 = j().getString("param1");
-            mParam2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         radioInterface = null;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists news categories. When exactly one category comes back, it goes straight to that category's
  * NewsListFragment.
  */
-public class NewsCategoryFragment extends g {
+public class NewsCategoryFragment extends Fragment {
     public static final String TAG = "n";
     private int columnCount = 1;
     private PlaybackControls radioInterface;
@@ -90,7 +90,7 @@ public class NewsCategoryFragment extends g {
                 // A NullPointerException, or an IllegalStateException once detached, while
                 // building the message is only logged. The refresh indicator is hidden in every
                 // case.
-                String error_message = NewsCategoryFragment.this.a(R.string.connection_error_msg);
+                String error_message = NewsCategoryFragment.this.getString(R.string.connection_error_msg);
                 Log.d(TAG, error_message + error.toString()); }
             catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
@@ -110,7 +110,7 @@ public class NewsCategoryFragment extends g {
         Bundle args = new Bundle();
         // Stored under "param1" and read back in the creation step below.
         args.putSerializable("param1", category);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -118,15 +118,15 @@ public class NewsCategoryFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            category = (AppConfig) j().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = (AppConfig) getArguments().getSerializable("param1");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_news_category_list, container, false);
         Context context = rootView.getContext();
@@ -211,20 +211,20 @@ public class NewsCategoryFragment extends g {
         try {
             // Anything other than MenuWrapperFragment at the menu tab index throws
             // ClassCastException, which is not caught here. Only NullPointerException is caught.
-            android.support.v4.app.l fragmentManager = ((MenuWrapperFragment) radioInterface.getFragment(MainActivity.menuTabIndex)).q();
+            android.support.v4.app.FragmentManager fragmentManager = ((MenuWrapperFragment) radioInterface.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager();
             try {
                 // An IllegalStateException here is only logged, and the list is still added.
-                fragmentManager.b();
+                fragmentManager.popBackStack();
             } catch (IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
 
             // Position 0 is the single cached category.
             NewsListFragment newsListFragment = NewsListFragment.newInstance(newsCache, 0);
-            fragmentManager.a()
-                    .b(R.id.menu_wrapper_anchor, newsListFragment, newsListFragment.TAG)
-                    .a(newsListFragment.TAG)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.menu_wrapper_anchor, newsListFragment, newsListFragment.TAG)
+                    .addToBackStack(newsListFragment.TAG)
+                    .commit();
 
         } catch (NullPointerException ex) {
             Log.e(TAG, ex.toString());
@@ -256,8 +256,8 @@ public class NewsCategoryFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackControls) {
             radioInterface = (PlaybackControls) context;
         } else {
@@ -266,18 +266,18 @@ public class NewsCategoryFragment extends g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         radioInterface = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        // Shown here and hidden again in z().
-        AppCompatImageButton back = (AppCompatImageButton)n().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        // Shown here and hidden again in onPause().
+        AppCompatImageButton back = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         back.setVisibility(View.VISIBLE);
-        AppCompatTextView title = (AppCompatTextView) n().findViewById(R.id.main_textview_title);
+        AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         // category.title must not be null. An empty title or the literal "null" falls back to
         // R.string.menu_news.
         if(category != null && !category.title.equals("") && !category.title.equals("null")){
@@ -288,9 +288,9 @@ public class NewsCategoryFragment extends g {
     }
 
     @Override
-    public void z() {
-        super.z();
-        AppCompatImageButton back = (AppCompatImageButton)n().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton back = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
         back.setVisibility(View.GONE);
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
@@ -36,7 +37,7 @@ import com.telvenia.radioxdevel.utils.AppUtils;
 
 import java.util.Calendar;
 
-public class PlanningDetailsFragment extends android.support.v4.app.g {
+public class PlanningDetailsFragment extends Fragment {
     public static final String TAG = "q";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -58,19 +59,19 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
     }
 
     private Notification buildNotification(String title, String description, Bitmap bitmap) {
-        Intent intent = new Intent(l(), NotificationPlayerActivity.class);
+        Intent intent = new Intent(getContext(), NotificationPlayerActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification built here shares one
         // PendingIntent to NotificationPlayerActivity.
-        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(l(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(getContext(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // The channel ID must equal the one registered in createNotificationChannel2, or
                 // on API 26+ the notification is not shown. For a title Morning News, the text is
                 // "\"Morning News\" " followed by the planning_content_title string.
-                return new NotificationCompat.Builder(l(), "planning_notification_449")
+                return new NotificationCompat.Builder(getContext(), "planning_notification_449")
                 .setVisibility(1)
                 .setColor(MainActivity.primaryColor)
                 .setContentIntent(pendingIntent)
-                .setContentTitle("\"" + title + "\" " + a(R.string.planning_content_title))
+                .setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title))
                 .setContentText(description)
                 .setSmallIcon(R.drawable.ic_notifications_black_24dp)
                 .setLargeIcon(bitmap)
@@ -86,21 +87,21 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM1, planning);
         args.putString(ARG_PARAM2, dayKey);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
 
     private void scheduleNotification(Notification notification, String  hourStart, String selectedDayKey) {
-        Intent notificationIntent = new Intent(l(), PlanningNotificationPublisher.class);
+        Intent notificationIntent = new Intent(getContext(), PlanningNotificationPublisher.class);
         notificationIntent.putExtra("notification-id", 1);
         notificationIntent.putExtra("notification", notification);
         // Every call builds an equal PendingIntent: same component, request code 0, and intent
         // equality ignores extras. FLAG_UPDATE_CURRENT therefore swaps in the newest notification
         // extra, and AlarmManager.set replaces any earlier alarm, so only one planning reminder is
         // pending at a time.
-        final android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(l(), 0, notificationIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        final android.app.PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(getContext(), 0, notificationIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
         // These offsets pair with the DAY_OF_WEEK arithmetic below. Any key not listed is treated
         // like "mon", and a null key throws NullPointerException at the switch.
@@ -162,19 +163,19 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         Log.d(TAG, "scheduleNotification current " + System.currentTimeMillis());
         Log.d(TAG, "scheduleNotification diff " + (futureInMillis - System.currentTimeMillis() ));
 
-        AlarmManager alarmManager = (AlarmManager)n().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device at futureInMillis.
         alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
 
-        Snackbar.make(n().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT)
+        Snackbar.make(getActivity().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT)
                 .setAction("Action", null).show();
     }
 
     private void showGetNotifiedDialog(final String planningTitle) {
-        new android.support.v7.app.AlertDialog.Builder(l())
+        new android.support.v7.app.AlertDialog.Builder(getContext())
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(R.string.app_name)
-                .setMessage(a(R.string.get_notified_dialog_msg, planningTitle))
+                .setMessage(getString(R.string.get_notified_dialog_msg, planningTitle))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -200,20 +201,20 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
     private void createNotificationChannel2() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = a(R.string.app_name);
+            CharSequence name = getString(R.string.app_name);
             String description = "";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel("planning_notification_449", name, importance);
             channel.setDescription(description);
 
             // Register the channel with the system
-            NotificationManager notificationManager = n().getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getActivity().getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // The switch unboxes the layout type, so a null value throws NullPointerException. Values
@@ -263,7 +264,7 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         // An IllegalArgumentException here shows the app's default cover. The thumbnail load below
         // falls back to the launcher icon instead.
         try {
-            Picasso.with(l()).load(planning.image).into(coverImageView);
+            Picasso.with(getContext()).load(planning.image).into(coverImageView);
         }
         catch(IllegalArgumentException e) {
             Log.e(TAG, e.toString());
@@ -271,17 +272,17 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
         }
 
         try {
-            Picasso.with(l()).load(planning.thumbnail).into(mTarget);
+            Picasso.with(getContext()).load(planning.thumbnail).into(mTarget);
         }
         catch(IllegalArgumentException e) {
             Log.e(TAG, e.toString());
-            coverBitmap = BitmapFactory.decodeResource(o(), R.mipmap.ic_launcher);
+            coverBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
 
         // planning is read without a null check, so this fragment must be created through
         // newInstance.
         titleTextView.setText(planning.title);
-        dateRangeTextView.setText(a(R.string.planning_details_date_range, AppUtils.getTabNameForDay(l(), dayKey), planning.hourStart, planning.hourEnd));
+        dateRangeTextView.setText(getString(R.string.planning_details_date_range, AppUtils.getTabNameForDay(getContext(), dayKey), planning.hourStart, planning.hourEnd));
         descriptionTextView.setText(planning.description);
 
         //Apply colors
@@ -301,8 +302,8 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement PlaybackControls; any other host makes this throw.
         if (context instanceof PlaybackControls) {
             listener = (PlaybackControls) context;
@@ -313,34 +314,34 @@ public class PlanningDetailsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keys match newInstance. Without arguments, planning and dayKey stay null.
-        if (j() != null) {
-            planning = (Planning) j().getSerializable(ARG_PARAM1);
-            dayKey = j().getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            planning = (Planning) getArguments().getSerializable(ARG_PARAM1);
+            dayKey = getArguments().getString(ARG_PARAM2);
         }
 
         createNotificationChannel2();
     }
 
     @Override
-    public void e() {
-        super.e();
-        // Drops the host reference taken in a(Context).
+    public void onDetach() {
+        super.onDetach();
+        // Drops the host reference taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(R.string.planning);
     }
 
     @Override
-    public void z() {
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -35,7 +36,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlanningListFragment extends android.support.v4.app.g {
+public class PlanningListFragment extends Fragment {
     public static final String TAG = "r";
 
     private Integer selectedTabId;
@@ -121,7 +122,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
         @Override
         public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, PlanningListFragment.this.a(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, PlanningListFragment.this.getString(R.string.connection_error_msg) + error.toString());
             }
             catch(NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
@@ -319,7 +320,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_planning_list, container, false);
 
@@ -363,7 +364,7 @@ public class PlanningListFragment extends android.support.v4.app.g {
         recyclerView.addItemDecoration(new SpaceItemDecoration());
 
         // Tabs are built from tabNames later in setupTabs, once tabLayout below is assigned.
-        tabNames = o().getStringArray(R.array.planning_fragment_tab_names);
+        tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.planning_tab_layout);
         setupTabs();
@@ -372,8 +373,8 @@ public class PlanningListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackControls) {
             listener = (PlaybackControls) context;
         } else {
@@ -383,30 +384,30 @@ public class PlanningListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            category = j().getString("param1");
-            subtitle= j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = getArguments().getString("param1");
+            subtitle= getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(R.string.planning);
     }
 
     @Override
-    public void z() {
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }

@@ -1103,7 +1103,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         playbackControls.getViewPager().setCurrentItem(MainActivity.menuTabIndex);
         PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastDetailsFragment.podcasts);
         MenuWrapperFragment parentFragment = (MenuWrapperFragment) playbackControls.getFragment(MainActivity.menuTabIndex);
-        parentFragment.q().a().b(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).a(PodcastListFragment.TAG).c();
+        parentFragment.getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG).commit();
     }
 
     /**

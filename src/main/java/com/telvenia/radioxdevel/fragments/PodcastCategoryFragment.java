@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Shows the video podcast categories fetched from a JSON request. When there is exactly one
  * category, it switches straight to PodcastListFragment for that category.
  */
-public class PodcastCategoryFragment extends android.support.v4.app.g {
+public class PodcastCategoryFragment extends Fragment {
 
     public static final String TAG = "v";
 
@@ -66,7 +67,7 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
 
@@ -114,8 +115,8 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackControls) {
             listener = (PlaybackControls) context;
         } else {
@@ -125,17 +126,17 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            param1 = j().getString("param1");
-            param2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -177,21 +178,21 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
 
     /**
      * Index 0 is the first TreeMap key, the only one when this runs. A NullPointerException, for
-     * example from listener after e() cleared it, is logged instead of thrown.
+     * example from listener after onDetach cleared it, is logged instead of thrown.
      */
     private void showCategories() {
         try {
             MenuWrapperFragment wrapper = (MenuWrapperFragment) listener.getFragment(MainActivity.menuTabIndex);
-            android.support.v4.app.l fm = wrapper.q();
+            android.support.v4.app.FragmentManager fm = wrapper.getChildFragmentManager();
             try {
                 // An IllegalStateException here is logged, and the new fragment is still added.
-                fm.b();
+                fm.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
 
             PodcastListFragment fragment = PodcastListFragment.newInstance(categories, 0);
-            fm.a().b(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).a(PodcastListFragment.TAG).c();
+            fm.beginTransaction().replace(R.id.menu_wrapper_anchor, fragment, PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG).commit();
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -208,17 +209,17 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void y() {
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        AppCompatTextView textView = (AppCompatTextView) n().findViewById(R.id.main_textview_title);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        AppCompatTextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         textView.setText(R.string.video_podcast);
     }
 
     @Override
-    public void z() {
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
     /**
@@ -261,7 +262,7 @@ public class PodcastCategoryFragment extends android.support.v4.app.g {
         public void onErrorResponse(VolleyError error) {
             // hideRefresh runs even if building the log message throws.
             try {
-                Log.d(TAG, PodcastCategoryFragment.this.a(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, PodcastCategoryFragment.this.getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {

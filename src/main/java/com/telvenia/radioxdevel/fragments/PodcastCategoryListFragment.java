@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Activities containing this fragment MUST implement the {@link PlaybackControls}
  * interface.
  */
-public class PodcastCategoryListFragment extends g {
+public class PodcastCategoryListFragment extends Fragment {
     /**
      * Static, so the map and the cache below are shared by every instance of this fragment and
      * outlive its views.
@@ -185,7 +185,7 @@ public class PodcastCategoryListFragment extends g {
         @Override
         public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, PodcastCategoryListFragment.this.a(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, PodcastCategoryListFragment.this.getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -201,16 +201,16 @@ public class PodcastCategoryListFragment extends g {
      */
     private void showPodcastList() {
         try {
-            android.support.v4.app.l fm = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTabIndex)).q();
+            android.support.v4.app.FragmentManager fm = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTabIndex)).getChildFragmentManager();
             try {
                 // An IllegalStateException here is logged, and the new list fragment is still put
                 // in place.
-                fm.b();
+                fm.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
-            fm.a().b(R.id.menu_wrapper_anchor,
-                    PodcastListFragment.newInstance(categoryMap, 0), PodcastListFragment.TAG).a(PodcastListFragment.TAG).c();
+            fm.beginTransaction().replace(R.id.menu_wrapper_anchor,
+                    PodcastListFragment.newInstance(categoryMap, 0), PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG).commit();
 
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -307,18 +307,18 @@ public class PodcastCategoryListFragment extends g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        AppCompatImageButton backImageButton = ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton));
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backImageButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backImageButton.setVisibility(View.VISIBLE);
 
-        AppCompatTextView titleTextView = ((AppCompatTextView) n().findViewById(R.id.main_textview_title));
+        AppCompatTextView titleTextView = ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title));
 
         // category.title must be non-null. An empty title or the literal text "null" falls back to
         // the generic podcast string.
@@ -330,9 +330,9 @@ public class PodcastCategoryListFragment extends g {
     }
 
     @Override
-    public void z() {
-        super.z();
-        AppCompatImageButton backImageButton = ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton));
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backImageButton.setVisibility(View.GONE);
     }
 }

@@ -3,7 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Activities containing this fragment MUST implement the {@link PlaybackControls}
  * interface.
  */
-public class PodcastDetailsFragment extends g {
+public class PodcastDetailsFragment extends Fragment {
     public static final String TAG = "t";
 
 
@@ -142,7 +142,7 @@ public class PodcastDetailsFragment extends g {
 
             // If this load throws IllegalArgumentException, the default cover is shown instead.
             try {
-                Picasso.with(l()).load(podcast.image).into(coverImageView);
+                Picasso.with(getContext()).load(podcast.image).into(coverImageView);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
                 coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap());
@@ -211,22 +211,22 @@ public class PodcastDetailsFragment extends g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        AppCompatImageButton backImageButton = ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton));
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backImageButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backImageButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void z() {
-        super.z();
-        AppCompatImageButton backImageButton = ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton));
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backImageButton.setVisibility(View.GONE);
     }
 

@@ -3,7 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -30,7 +30,7 @@ import java.util.TreeMap;
  * Activities containing this fragment MUST implement the {@link PlaybackControls}
  * interface.
  */
-public class PodcastListFragment extends g {
+public class PodcastListFragment extends Fragment {
     public static final String TAG = "u";
     private static final long refreshInterval = Long.valueOf("60")*1000;
 
@@ -206,22 +206,22 @@ public class PodcastListFragment extends g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        AppCompatImageButton backImageButton = ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton));
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backImageButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backImageButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void z() {
-        super.z();
-        AppCompatImageButton backImageButton = ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton));
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backImageButton.setVisibility(View.GONE);
     }
 

@@ -3,6 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
  * Lists the episodes of one category from the Podcast list passed to newInstance. Nothing is
  * fetched from the network here.
  */
-public class PodcastListFragment2 extends android.support.v4.app.g {
+public class PodcastListFragment2 extends Fragment {
 
     public static final String TAG = "w";
 
@@ -57,12 +58,12 @@ public class PodcastListFragment2 extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putSerializable("param1", categoryList);
         args.putInt("param2", categoryIndex);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_podcast_list, container, false);
@@ -109,8 +110,8 @@ public class PodcastListFragment2 extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackControls) {
             listener = (PlaybackControls) context;
         } else {
@@ -120,19 +121,19 @@ public class PodcastListFragment2 extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            categoryList = (ArrayList<Podcast>) j().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categoryList = (ArrayList<Podcast>) getArguments().getSerializable("param1");
             // getInt yields 0 when the key is absent, so categoryIndex is never null once
             // arguments exist.
-            categoryIndex = j().getInt("param2");
+            categoryIndex = getArguments().getInt("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -179,16 +180,16 @@ public class PodcastListFragment2 extends android.support.v4.app.g {
     }
 
     @Override
-    public void y() {
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        AppCompatTextView textView = (AppCompatTextView) n().findViewById(R.id.main_textview_title);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        AppCompatTextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         textView.setText(R.string.video_podcast);
     }
 
     @Override
-    public void z() {
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }

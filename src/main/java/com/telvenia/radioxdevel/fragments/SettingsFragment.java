@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackControls;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-public class SettingsFragment extends android.support.v4.app.g {
+public class SettingsFragment extends Fragment {
 
     public static final String TAG = "x";
 
@@ -81,7 +82,7 @@ public class SettingsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
@@ -117,9 +118,9 @@ public class SettingsFragment extends android.support.v4.app.g {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = prefs.edit();
-                String key = a(R.string.sp_key_settings_autoplay);
+                String key = getString(R.string.sp_key_settings_autoplay);
                 editor.putBoolean(key, isChecked);
                 editor.apply();
             }
@@ -128,9 +129,9 @@ public class SettingsFragment extends android.support.v4.app.g {
         meterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = prefs.edit();
-                String key = a(R.string.sp_key_settings_meter);
+                String key = getString(R.string.sp_key_settings_meter);
                 editor.putBoolean(key, isChecked);
                 editor.apply();
 
@@ -147,8 +148,8 @@ public class SettingsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fails fast unless the context implements PlaybackControls; the switch setup reads
         // listener.
         if (context instanceof PlaybackControls) {
@@ -160,17 +161,17 @@ public class SettingsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            param1 = j().getString("param1");
-            param2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

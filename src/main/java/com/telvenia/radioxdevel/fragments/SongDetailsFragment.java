@@ -3,6 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.Log;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * Shows details for one song. With autoLoad it requests details by artist and title, keeping the
  * passed-in Song if the reply cannot replace it.
  */
-public class SongDetailsFragment extends android.support.v4.app.g {
+public class SongDetailsFragment extends Fragment {
 
     public static final String TAG = "y";
 
@@ -61,7 +62,7 @@ public class SongDetailsFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putSerializable("param1", songInfo);
         args.putBoolean("param2", autoLoad);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,7 +104,7 @@ public class SongDetailsFragment extends android.support.v4.app.g {
      */
     private void bindSongDetails() {
         if (songInfo != null) {
-            Picasso.with(l()).load(songInfo.imageUrl).into(backgroundImage);
+            Picasso.with(getContext()).load(songInfo.imageUrl).into(backgroundImage);
             artistTextView.setText(orNotAvailable(songInfo.artist));
             titleTextView.setText(orNotAvailable(songInfo.title));
             albumTextView.setText(orNotAvailable(songInfo.album));
@@ -125,7 +126,7 @@ public class SongDetailsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_song_details, container, false);
@@ -140,8 +141,8 @@ public class SongDetailsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackControls) {
             listener = (PlaybackControls) context;
         } else {
@@ -151,24 +152,24 @@ public class SongDetailsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            songInfo = (Song) j().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            songInfo = (Song) getArguments().getSerializable("param1");
             // getBoolean yields false when the key is absent.
-            autoLoad = j().getBoolean("param2");
+            autoLoad = getArguments().getBoolean("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // With autoLoad false the passed-in Song is shown as is. With autoLoad true a request goes
         // out first. Nothing happens when songInfo is null.
         if (songInfo != null && !autoLoad) {
@@ -207,7 +208,7 @@ public class SongDetailsFragment extends android.support.v4.app.g {
         @Override
         public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, SongDetailsFragment.this.a(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, SongDetailsFragment.this.getString(R.string.connection_error_msg) + error.toString());
 
                 //fill what is possible
                 bindSongDetails();

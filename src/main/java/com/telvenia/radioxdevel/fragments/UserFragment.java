@@ -3,6 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.util.Objects;
  * Use the {@link UserFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class UserFragment extends android.support.v4.app.g {
+public class UserFragment extends Fragment {
   /**
    * Everything below runs inside setupTabs, which assumes tabNames and tabLayout were set first,
    * as the view-creation method does just before calling it.
@@ -66,10 +67,10 @@ public class UserFragment extends android.support.v4.app.g {
 
       tabLayout.setVisibility(View.GONE);
       SettingsFragment settingsFragment = SettingsFragment.newInstance();
-      Objects.requireNonNull(n()).f()
-              .a()
-              .b(R.id.user_fragment_anchor_point, settingsFragment, SettingsFragment.TAG)
-              .c();
+      Objects.requireNonNull(getActivity()).getSupportFragmentManager()
+              .beginTransaction()
+              .replace(R.id.user_fragment_anchor_point, settingsFragment, SettingsFragment.TAG)
+              .commit();
 
       return;
     }
@@ -101,10 +102,10 @@ public class UserFragment extends android.support.v4.app.g {
     // On the success path the favorites screen is what the anchor shows first, matching the
     // colours given to the first tab above.
     FavoriteFragment favoriteFragment = FavoriteFragment.newInstance();
-    Objects.requireNonNull(n()).f()
-       .a()
-       .b(R.id.user_fragment_anchor_point, favoriteFragment, FavoriteFragment.TAG)
-       .d();
+    Objects.requireNonNull(getActivity()).getSupportFragmentManager()
+       .beginTransaction()
+       .replace(R.id.user_fragment_anchor_point, favoriteFragment, FavoriteFragment.TAG)
+       .commitAllowingStateLoss();
 
     tabLayout.setSelectedTabIndicatorColor(MainActivity.secondaryAccentColor);
     // Selecting a tab restyles it and replaces the anchor content; the reselect callback does
@@ -122,18 +123,18 @@ public class UserFragment extends android.support.v4.app.g {
         if( tab.getPosition() == 0 ) {
           FavoriteFragment fragment = FavoriteFragment.newInstance();
 
-          Objects.requireNonNull(n()).f()
-             .a()
-             .b(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
-             .c();
+          Objects.requireNonNull(getActivity()).getSupportFragmentManager()
+             .beginTransaction()
+             .replace(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
+             .commit();
         }
         else if( tab.getPosition() == 1 ) {
           SettingsFragment fragment = SettingsFragment.newInstance();
 
-          Objects.requireNonNull(n()).f()
-             .a()
-             .b(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG)
-             .c();
+          Objects.requireNonNull(getActivity()).getSupportFragmentManager()
+             .beginTransaction()
+             .replace(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG)
+             .commit();
         }
       }
 
@@ -153,13 +154,13 @@ public class UserFragment extends android.support.v4.app.g {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflated with attachToRoot false; the framework attaches the returned view.
     rootView = inflater.inflate(R.layout.fragment_user, container, false);
-    TextView textView = (TextView)Objects.requireNonNull(n()).findViewById(R.id.main_textview_title);
+    TextView textView = (TextView)Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
 
     // Both fields must be set before setupTabs, which reads them without null checks.
-    tabNames = o().getStringArray(R.array.user_fragment_tab_names);
+    tabNames = getResources().getStringArray(R.array.user_fragment_tab_names);
     tabLayout = (TabLayout)rootView.findViewById(R.id.user_tab_layout);
 
     setupTabs();
@@ -168,8 +169,8 @@ public class UserFragment extends android.support.v4.app.g {
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // Attaching to a context that does not implement PlaybackControls fails with a
     // RuntimeException.
     if (context instanceof PlaybackControls)
@@ -180,11 +181,11 @@ public class UserFragment extends android.support.v4.app.g {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    if (j() != null) {
-      param1 = j().getString(ARG_PARAM1);
-      param2 = j().getString(ARG_PARAM2);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      param1 = getArguments().getString(ARG_PARAM1);
+      param2 = getArguments().getString(ARG_PARAM2);
     }
   }
 
@@ -196,8 +197,8 @@ public class UserFragment extends android.support.v4.app.g {
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onDetach() {
+    super.onDetach();
     activityCallback = null;
   }
 }

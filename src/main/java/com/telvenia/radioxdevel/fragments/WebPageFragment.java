@@ -3,7 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import com.telvenia.radioxdevel.PlaybackControls;
  * Shows a page in a WebView. The URL comes from "param1" and an optional header title from
  * "param2".
  */
-public class WebPageFragment extends g {
+public class WebPageFragment extends Fragment {
     public static final String TAG = "aa";
 
     private String url;
@@ -38,7 +38,7 @@ public class WebPageFragment extends g {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,7 +49,7 @@ public class WebPageFragment extends g {
         WebPageFragment fragment = new WebPageFragment();
         Bundle args = new Bundle();
         args.putString("param1", url);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,39 +89,39 @@ public class WebPageFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null) {
-            url = j().getString("param1");
-            title = j().getString("param2");
+        if (getArguments() != null) {
+            url = getArguments().getString("param1");
+            title = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void y(){
-        // Shows the back button and sets the header title if one was passed. z() hides the button
+    public void onResume(){
+        // Shows the back button and sets the header title if one was passed. onPause hides the button
         // again, so the two must stay paired.
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
 
         // A null title keeps whatever header text was already set.
         if(title != null) {
-            ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(
+            ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(
                     title
             );
         }
     }
 
     @Override
-    public void z(){
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause(){
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }
