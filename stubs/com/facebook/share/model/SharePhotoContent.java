@@ -1,5 +1,5 @@
 // Stand-in for the Facebook share SDK (com.facebook.share.model.SharePhotoContent with its Builder);
-// only the members the app calls (the obfuscated builder com.facebook.share.b.u.a_2 extends this Builder).
+// only the members the app calls.
 package com.facebook.share.model;
 
 import java.util.ArrayList;

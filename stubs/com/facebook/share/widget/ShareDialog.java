@@ -1,6 +1,6 @@
 // Stand-in for the Facebook share SDK (com.facebook.share.widget.ShareDialog); only the members the app
-// calls (the obfuscated com.facebook.share.c.a_2 extends it). Without the SDK, showing the dialog hands
-// the hashtag text to the Facebook app ("com.facebook.katana") as a plain-text ACTION_SEND.
+// calls. Without the SDK, showing the dialog hands the hashtag text to the Facebook app
+// ("com.facebook.katana") as a plain-text ACTION_SEND, in every mode.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -15,17 +15,23 @@ public class ShareDialog {
     private static final String TAG = "ShareDialog";
     private static final String FACEBOOK_PACKAGE = "com.facebook.katana";
 
+    public enum Mode { AUTOMATIC }
+
     private final Activity activity;
 
-    protected ShareDialog(Activity activity) {
+    public ShareDialog(Activity activity) {
         this.activity = activity;
     }
 
     public static void show(Fragment fragment, ShareContent content) {
-        new ShareDialog(fragment.getActivity()).show(content);
+        new ShareDialog(fragment.getActivity()).share(content);
     }
 
-    protected void show(ShareContent content) {
+    public void show(ShareContent content, Mode mode) {
+        share(content);
+    }
+
+    private void share(ShareContent content) {
         if (activity == null) {
             Log.e(TAG, "no activity to share from");
             return;

@@ -487,13 +487,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // or ad is shown.
         if (isPlaying()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        MobileAds.a(this, getString(R.string.ADMOB_APP_ID));
+        MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
         adView = (AdView) findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.d(TAG, "initAdMob onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
                 adLoaded = true;
@@ -520,7 +520,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
         });
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 

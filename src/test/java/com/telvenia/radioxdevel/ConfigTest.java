@@ -122,7 +122,7 @@ public class ConfigTest {
         Podcast video = Podcast.parseGroups(json("feeds/videos.json")).firstEntry().getValue().get(0);
         assertTrue(video.getVideoPodcastList().get(0).videoLink.contains("youtube.com/embed/"));
 
-        JSONObject rss = new a.a.a.b.a(new ByteArrayInputStream(fetch("feeds/news.xml").getBytes()), null).a().a();
+        JSONObject rss = new fr.arnaudguyon.xmltojsonlib.XmlToJson.Builder(new ByteArrayInputStream(fetch("feeds/news.xml").getBytes()), null).build().toJson();
         TreeMap<String, ArrayList<News>> news = News.groupByCategoryFromJson(rss);
         assertEquals("[Culture, Sport]", news.keySet().toString());
         // A quoted tag closing before the video's src keeps the video.

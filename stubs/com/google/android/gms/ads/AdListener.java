@@ -1,10 +1,9 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads.AdListener); only the callbacks the app
-// overrides. The obfuscated a() stands for onAdLoaded().
+// overrides.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** onAdLoaded(). */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

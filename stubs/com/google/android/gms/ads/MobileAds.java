@@ -9,8 +9,7 @@ public class MobileAds {
     private MobileAds() {
     }
 
-    /** initialize(Context, String appId). */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
         Log.d("MobileAds", "stand-in initialised, app id " + appId + "; no ads will be served");
     }
 }

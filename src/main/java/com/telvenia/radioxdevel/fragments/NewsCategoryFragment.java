@@ -247,7 +247,7 @@ public class NewsCategoryFragment extends Fragment {
             // getBytes() uses the platform default charset.
             ByteArrayInputStream is = new ByteArrayInputStream(response.getBytes());
             // Any failure is logged and null is returned.
-            jsonObject = new a.a.a.b.a(is, null).a().a();
+            jsonObject = new fr.arnaudguyon.xmltojsonlib.XmlToJson.Builder(is, null).build().toJson();
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }

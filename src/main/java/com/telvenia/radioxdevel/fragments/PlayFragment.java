@@ -52,6 +52,10 @@ import android.widget.VideoView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.facebook.share.model.ShareHashtag;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
@@ -81,6 +85,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+
+import jp.wasabeef.blurry.Blurry;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -554,22 +560,22 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     bitmap = logoBitmap;
                 }
 
-                com.facebook.share.b.u.a_2 shareContent = new com.facebook.share.b.u.a_2();
+                SharePhotoContent.Builder shareContent = new SharePhotoContent.Builder();
 
                 if (shareMsg != null) {
-                    com.facebook.share.b.e.a_2 textContent = new com.facebook.share.b.e.a_2().a(shareMsg + "\n" + shortUrlEncoded);
-                    shareContent.a(textContent.a());
+                    ShareHashtag.Builder textContent = new ShareHashtag.Builder().setHashtag(shareMsg + "\n" + shortUrlEncoded);
+                    shareContent.setShareHashtag(textContent.build());
                 }
 
                 if (bitmap != null) {
-                    com.facebook.share.b.t.a_2 photoContent = new com.facebook.share.b.t.a_2().a(bitmap);
-                    shareContent.a(photoContent.c());
+                    SharePhoto.Builder photoContent = new SharePhoto.Builder().setBitmap(bitmap);
+                    shareContent.addPhoto(photoContent.build());
 
                 }
 
                 if (shareMsg != null || bitmap != null) {
-                    com.facebook.share.c.a_2 facebookShareDialog = new com.facebook.share.c.a_2(getActivity());
-                    facebookShareDialog.a(shareContent.a(), com.facebook.share.c.a_2.c.AUTOMATIC);
+                    ShareDialog facebookShareDialog = new ShareDialog(getActivity());
+                    facebookShareDialog.show(shareContent.build(), ShareDialog.Mode.AUTOMATIC);
                 }
 
             } catch (Exception e) {
@@ -819,7 +825,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             try {
-                b.a.a.a_2.a(getActivity()).a(BLUR_RADIUS.intValue()).b(BLUR_SAMPLING).a().a(baseLogo).a(backgroundImage);
+                Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -2405,7 +2411,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             // cover changes re-blur it.
                             if (!updated) {
                                 try {
-                                    b.a.a.a_2.a(getActivity()).a(BLUR_RADIUS.intValue()).b(BLUR_SAMPLING).a().a(logo).a(backgroundImage);
+                                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(logo).into(backgroundImage);
                                 } catch (Exception | OutOfMemoryError e) {
                                     Log.e(TAG, e.toString());
                                 }
@@ -2417,7 +2423,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             playbarLogo.setImageBitmap(logoBitmap);
                             if (!updated) {
                                 try {
-                                    b.a.a.a_2.a(getActivity()).a(BLUR_RADIUS.intValue()).b(BLUR_SAMPLING).a().a(baseLogo).a(backgroundImage);
+                                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
                                 } catch (Exception | OutOfMemoryError e) {
                                     Log.e(TAG, e.toString());
                                 }
@@ -3216,7 +3222,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // back, matching rotateLogo's tag rule.
             if (coverBitmap != null) {
                 try {
-                    b.a.a.a_2.a(getActivity()).a(BLUR_RADIUS.intValue()).b(BLUR_SAMPLING).a().a(coverBitmap).a(backgroundImage);
+                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(coverBitmap).into(backgroundImage);
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -3225,7 +3231,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 playbarLogo.setImageBitmap(coverBitmap);
             } else {
                 try {
-                    b.a.a.a_2.a(getActivity()).a(BLUR_RADIUS.intValue()).b(BLUR_SAMPLING).a().a(baseLogo).a(backgroundImage);
+                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }

@@ -1,8 +1,7 @@
-// Stand-in for Blurry (jp.wasabeef.blurry.Blurry) under its obfuscated name b.a.a.a_2; only the chain the
-// app calls: with(Context).radius(int).sampling(int).async().from(Bitmap).into(ImageView), spelled
-// a(Context).a(int).b(int).a().a(Bitmap).a(ImageView). Nested b = Blurry.Composer, c = BitmapComposer.
+// Stand-in for Blurry (jp.wasabeef.blurry.Blurry); only the chain the app calls:
+// with(Context).radius(int).sampling(int).async().from(Bitmap).into(ImageView).
 // The bitmap is scaled down by the sampling factor and box-blurred with the radius, then set into the view.
-package b.a.a;
+package jp.wasabeef.blurry;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,61 +13,56 @@ import android.widget.ImageView;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public final class a_2 {
+public final class Blurry {
     private static final Executor BLUR_THREAD = Executors.newSingleThreadExecutor();
 
-    private a_2() {
+    private Blurry() {
     }
 
-    /** with(Context). */
-    public static b a(Context context) {
-        return new b();
+    public static Composer with(Context context) {
+        return new Composer();
     }
 
-    public static final class b {
+    public static final class Composer {
         private int radius = 25;
         private int sampling = 1;
         private boolean async;
 
-        /** radius(int). */
-        public b a(int radius) {
+        public Composer radius(int radius) {
             this.radius = radius;
             return this;
         }
 
-        /** sampling(int). */
-        public b b(int sampling) {
+        public Composer sampling(int sampling) {
             this.sampling = sampling;
             return this;
         }
 
-        /** async(): blur off the main thread, then set the result on it. */
-        public b a() {
+        /** Blurs off the main thread, then sets the result on it. */
+        public Composer async() {
             async = true;
             return this;
         }
 
-        /** from(Bitmap). */
-        public c a(Bitmap bitmap) {
-            return new c(bitmap, radius, sampling, async);
+        public BitmapComposer from(Bitmap bitmap) {
+            return new BitmapComposer(bitmap, radius, sampling, async);
         }
     }
 
-    public static final class c {
+    public static final class BitmapComposer {
         private final Bitmap source;
         private final int radius;
         private final int sampling;
         private final boolean async;
 
-        c(Bitmap source, int radius, int sampling, boolean async) {
+        BitmapComposer(Bitmap source, int radius, int sampling, boolean async) {
             this.source = source;
             this.radius = radius;
             this.sampling = sampling;
             this.async = async;
         }
 
-        /** into(ImageView). */
-        public void a(final ImageView target) {
+        public void into(final ImageView target) {
             if (source == null) throw new IllegalArgumentException("no bitmap to blur");
             if (!async) {
                 target.setImageBitmap(blur(source, radius, sampling));

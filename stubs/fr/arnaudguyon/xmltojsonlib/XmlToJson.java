@@ -1,8 +1,8 @@
-// Stand-in for XmlToJson (fr.arnaudguyon.xmltojsonlib.XmlToJson): the converter that a.a.a.b.a builds;
-// a() stands for toJson(). Elements become members named by tag; a tag repeated under one parent becomes
+// Stand-in for XmlToJson (fr.arnaudguyon.xmltojsonlib.XmlToJson) with its Builder; only what the app calls:
+// new XmlToJson.Builder(InputStream, encoding).build().toJson(). Elements become members named by tag; a tag repeated under one parent becomes
 // an array; attributes become string members; an element with only text becomes a string, otherwise its
 // text goes under "content". Whitespace-only text is skipped; CDATA counts as text.
-package a.a.a.b;
+package fr.arnaudguyon.xmltojsonlib;
 
 import android.util.Xml;
 
@@ -15,10 +15,26 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class b {
+public class XmlToJson {
     private final JSONObject json = new JSONObject();
 
-    b(InputStream input, String encoding) {
+    public static class Builder {
+        private final InputStream input;
+        private final String encoding;
+
+        /** encoding may be null: the parser then detects it from the document. */
+        public Builder(InputStream input, String encoding) {
+            this.input = input;
+            this.encoding = encoding;
+        }
+
+        /** Reads the whole stream. */
+        public XmlToJson build() {
+            return new XmlToJson(input, encoding);
+        }
+    }
+
+    XmlToJson(InputStream input, String encoding) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             // Keep prefixed names whole ("media:content", "atom:link") so they cannot clash with plain tags.
@@ -32,8 +48,7 @@ public class b {
         }
     }
 
-    /** toJson(). */
-    public JSONObject a() {
+    public JSONObject toJson() {
         return json;
     }
 
