@@ -478,14 +478,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Shows an ad only when there are no house banners and the radio result has a channel logo.
+     * Shows an ad only when there are no house banners and the radio result has a Google ad unit id.
      */
     private void initAdMob() {
-        if (isFavorite("initAdMob").booleanValue() || !isLoading().booleanValue()) return;
+        if (hasBanners("initAdMob").booleanValue() || !hasGoogleAdId().booleanValue()) return;
 
         // Phones are already locked to portrait in onCreate; tablets are locked only once a banner
         // or ad is shown.
-        if (isPlaying()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (isTablet()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
         adView = (AdView) findViewById(R.id.adView);
@@ -500,7 +500,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 // On phones the play page logo is resized to make room for the ad, or given the
                 // full space again when loading fails.
-                if (!isPlaying()) {
+                if (!isTablet()) {
                     PlayFragment fragment = (PlayFragment) getFragment(playTabIndex);
                     if (fragment != null) fragment.resizeLogo();
                 }
@@ -513,7 +513,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 adView.setVisibility(View.GONE);
                 adLoaded = false;
 
-                if (!isPlaying()) {
+                if (!isTablet()) {
                     PlayFragment fragment = (PlayFragment) getFragment(playTabIndex);
                     if (fragment != null) fragment.resizeLogoFor(0);
                 }
@@ -1090,7 +1090,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * True when house banners are loaded; msg is not read.
      */
     @Override
-    public Boolean isFavorite(String msg) {
+    public Boolean hasBanners(String msg) {
         Boolean isEmpty = bannerItems == null || bannerItems.isEmpty();
         return !isEmpty;
     }
@@ -1128,12 +1128,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void setSongFavorite(Song song, Boolean isAdd) {
+    public void showSongDetails(Song song, Boolean autoLoad) {
         // A null hasDetails still opens details; only an explicit false, or the title "Podcast",
         // does not.
         if ((song.hasDetails != null && !song.hasDetails) || song.title.equals("Podcast")) return;
 
-        SongDetailsFragment fragment = SongDetailsFragment.newInstance(song, isAdd);
+        SongDetailsFragment fragment = SongDetailsFragment.newInstance(song, autoLoad);
         addFragment(fragment);
     }
 
@@ -1184,16 +1184,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Returns the isTablet resource flag.
      */
     @Override
-    public Boolean isPlaying() {
+    public Boolean isTablet() {
         Log.d(TAG, "isTablet " + getResources().getBoolean(R.bool.isTablet));
         return getResources().getBoolean(R.bool.isTablet);
     }
 
     /**
-     * True when the radio result has a channel logo.
+     * True when the radio result has a Google ad unit id.
      */
     @Override
-    public Boolean isLoading() {
+    public Boolean hasGoogleAdId() {
         return RadioTelveniaApplication.getRadioResult().getChannelLogo() != null;
     }
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         setContentView(R.layout.activity_main);
         configureTabs();
 
-        if (!isPlaying()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (!isTablet()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         instance = this;
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1615,13 +1615,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public boolean onKeyUp(int keyCode, KeyEvent event) {return false;}
 
     /**
-     * play() here only stops the level meter loop.
+     * stopMeter() here only stops the level meter loop.
      */
     @Override
     protected void onPause() {
         super.onPause();
         paused = true;
-        play();
+        stopMeter();
     }
 
     @Override
@@ -1635,13 +1635,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * pause() here starts the level meter loop when the meter setting is on.
+     * startMeter() here starts the level meter loop when the meter setting is on.
      */
     @Override
     protected void onResume() {
         super.onResume();
         paused = false;
-        pause();
+        startMeter();
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void stop() {
+    public void refreshTabs() {
         Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         styleTabs(viewPager.getCurrentItem());
     }
@@ -1664,7 +1664,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Returns the autoplay setting, true by default.
      */
     @Override
-    public Boolean isRadioPlaying() {
+    public Boolean isAutoplayEnabled() {
         return preferences.getBoolean(getString(R.string.sp_key_settings_autoplay), autoplayDefault);
     }
 
@@ -1672,17 +1672,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Returns the meter setting, true by default.
      */
     @Override
-    public Boolean isShuffled() {
+    public Boolean isMeterEnabled() {
         return preferences.getBoolean(getString(R.string.sp_key_settings_meter), meterDefault);
     }
 
     /**
      * Runs the stereo level meter on a background thread about every 100 ms, while the channel
-     * plays and until play() sets meterStopped.
+     * plays and until stopMeter() sets meterStopped.
      */
     @Override
-    public void pause() {
-        if (!isShuffled()) return;
+    public void startMeter() {
+        if (!isMeterEnabled()) return;
 
         meterStopped = false;
         Runnable runnable = new Runnable() {
@@ -1753,7 +1753,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Only flags the meter loop to end at its next check.
      */
     @Override
-    public void play() {
+    public void stopMeter() {
         meterStopped = true;
     }
 
@@ -1763,9 +1763,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * with more it cycles until the activity is destroyed.
      */
     public void startBannerTurnover() {
-        if (!isFavorite("startBannerTurnover").booleanValue()) return;
+        if (!hasBanners("startBannerTurnover").booleanValue()) return;
 
-        if (isPlaying()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (isTablet()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         final AppCompatImageView view = (AppCompatImageView) findViewById(R.id.banner_imageview);
         view.setOnClickListener(new View.OnClickListener() {
@@ -1797,7 +1797,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             public void run() {
                 view.setVisibility(View.VISIBLE);
 
-                if (!isPlaying()) {
+                if (!isTablet()) {
                     PlayFragment fragment = (PlayFragment) getFragment(playTabIndex);
                     if (fragment != null) fragment.resizeLogo();
                 }
@@ -1879,10 +1879,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * True between onPause and onResume.
      */
     @Override
-    public Boolean isMuted() {return paused;}
+    public Boolean isPaused() {return paused;}
 
     @Override
-    public void updateUi() {
+    public void refreshFavorites() {
         FavoriteFragment fragment = (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.FRAGMENT_TAG);
         if (fragment != null) fragment.refreshFavorites();
     }
@@ -1894,7 +1894,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * True while an ad is shown.
      */
     @Override
-    public Boolean isBannerVisible() {return adLoaded;}
+    public Boolean isAdLoaded() {return adLoaded;}
 
     class SectionsPagerAdapter extends FragmentPagerAdapter {
         private Fragment currentFragment;

@@ -11,11 +11,11 @@ import com.telvenia.radioxdevel.model.Song;
  * NullPointerException.
  */
 public interface PlaybackControls {
-    Boolean isShuffled();
-    Boolean isMuted();
+    Boolean isMeterEnabled();
+    Boolean isPaused();
 
-    Boolean isPlaying();
-    Boolean isRadioPlaying();
+    Boolean isTablet();
+    Boolean isAutoplayEnabled();
 
     void addFragment(Fragment f);
 
@@ -23,19 +23,19 @@ public interface PlaybackControls {
 
     void refresh();
 
-    void setSongFavorite(Song song, Boolean isFav);
+    void showSongDetails(Song song, Boolean autoLoad);
 
-    void stop();
+    void refreshTabs();
 
-    void play();
+    void stopMeter();
 
-    void pause();
+    void startMeter();
 
-    void updateUi();
+    void refreshFavorites();
 
     void setTitle(String title);
 
-    Boolean isFavorite(String url);
+    Boolean hasBanners(String msg);
 
     ViewPager getViewPager();
 
@@ -43,11 +43,11 @@ public interface PlaybackControls {
 
     void selectPage(int index);
 
-    Boolean isLoading();
+    Boolean hasGoogleAdId();
 
-    Boolean isBannerVisible();
+    Boolean isAdLoaded();
 
     Fragment getFragment(int pageIndex);
 
-    void setFragment(Fragment fragment, Boolean isMuted);
+    void setFragment(Fragment fragment, Boolean addToBackStack);
 }

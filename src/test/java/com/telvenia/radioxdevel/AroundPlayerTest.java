@@ -301,7 +301,7 @@ public class AroundPlayerTest {
         AppDriver.waitFor("the ad stand-in's answer", () -> !ShadowLog.getLogsForTag("MobileAds").isEmpty()
                 && main.findViewById(R.id.adView).getVisibility() == View.GONE);
         assertEquals(View.GONE, main.findViewById(R.id.banner_imageview).getVisibility());
-        assertFalse(main.isBannerVisible());
+        assertFalse(main.isAdLoaded());
         ImageView logo = main.findViewById(R.id.logo_radio);
         assertEquals((int) main.getResources().getDimension(R.dimen.play_cover_dimen), logo.getLayoutParams().height);
     }

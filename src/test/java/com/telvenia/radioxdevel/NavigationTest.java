@@ -174,7 +174,7 @@ public class NavigationTest {
         AppDriver.pass(300);
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.chartTabIndex).select();
         AppDriver.pass(300);
-        main.stop();
+        main.refreshTabs();
         AppDriver.pass(300);
         assertTrue(menuChild(main) instanceof NewsCategoryFragment);
         List<Integer> depths = new ArrayList<>();

@@ -160,8 +160,8 @@ public class UserTabTest {
 
         autoplay.performClick();
         meter.performClick();
-        assertFalse(main.isRadioPlaying());
-        assertFalse(main.isShuffled());
+        assertFalse(main.isAutoplayEnabled());
+        assertFalse(main.isMeterEnabled());
 
         userTabs.getTabAt(0).select();
         AppDriver.pass(300);

@@ -18,7 +18,7 @@ import com.telvenia.radioxdevel.model.Song;
 import java.util.ArrayList;
 
 /**
- * Shows favorite songs. Tapping a row always calls setSongFavorite with true for that row's song.
+ * Shows favorite songs. Tapping a row always calls showSongDetails with true for that row's song.
  */
 public class FavoriteSongAdapter extends RecyclerView.Adapter {
 
@@ -70,7 +70,7 @@ public class FavoriteSongAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (host != null) {
-                    host.setSongFavorite(holder.song,true);
+                    host.showSongDetails(holder.song,true);
                 }
 
             }

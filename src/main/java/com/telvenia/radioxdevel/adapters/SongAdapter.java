@@ -91,7 +91,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 // favoritable is a Boolean and null counts as false. Only songs explicitly marked
                 // favoritable react to a tap.
                 if (host != null && holder.song.favoritable != null && holder.song.favoritable) {
-                    host.setSongFavorite(holder.song,true);
+                    host.showSongDetails(holder.song,true);
                 }
 
             }

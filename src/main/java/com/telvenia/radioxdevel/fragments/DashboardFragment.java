@@ -451,9 +451,9 @@ public class DashboardFragment extends Fragment  {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Only while playing: the header is hidden in landscape and shown in portrait. When not
-        // playing, its visibility is left as it was.
-        if(host.isPlaying()) {
+        // Only on a tablet: the header is hidden in landscape and shown in portrait. On a phone, its
+        // visibility is left as it was.
+        if(host.isTablet()) {
             if (topLayout != null) {
                 int currentOrientation = getResources().getConfiguration().orientation;
                 topLayout.setVisibility(currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);

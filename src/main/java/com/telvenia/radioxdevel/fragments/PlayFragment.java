@@ -714,7 +714,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * are 32 dp narrower than that width.
      */
     private void adjustLayout() {
-        if (playbackControls.isPlaying() && !playbackControls.isFavorite("checkTabletVideoPlayerGraphic")) {
+        if (playbackControls.isTablet() && !playbackControls.hasBanners("checkTabletVideoPlayerGraphic")) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int coverSize = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
 
@@ -769,7 +769,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                     PodcastDetailsFragment.selectedPodcast = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.position);
 
-                    playbackControls.stop();
+                    playbackControls.refreshTabs();
 
 
                 }
@@ -964,7 +964,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 stopVideo();
                 stopPlayback();
-                playbackControls.stop();
+                playbackControls.refreshTabs();
             }
         }
     }
@@ -981,11 +981,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             if (channel.type.equals("AudioLive") && !channel.equals(audioChannel)) {
-                startChannel(channel, playbackControls.isRadioPlaying());
+                startChannel(channel, playbackControls.isAutoplayEnabled());
             } else if (channel.type.equals("VideoLive") && !channel.equals(videoChannel)) {
                 // With autoplay, video goes through prepareVideo, which calls startChannel with
                 // autoStart true.
-                if (playbackControls.isRadioPlaying()) {
+                if (playbackControls.isAutoplayEnabled()) {
                     prepareVideo(channel);
                     return;
                 }
@@ -1132,7 +1132,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
 
             // A paused app gets an explicit onResume, so the podcast views are filled in again.
-            if (playbackControls.isMuted()) {
+            if (playbackControls.isPaused()) {
                 Log.d(TAG, "onCreateView3");
                 onResume();
             }
@@ -1385,7 +1385,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             offset = MainActivity.bannerHeight;
         }
 
-        if (playbackControls.isFavorite("resizeLogoForBanner") || playbackControls.isBannerVisible()) {
+        if (playbackControls.hasBanners("resizeLogoForBanner") || playbackControls.isAdLoaded()) {
             logoImage.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
             logoImage.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
@@ -1826,7 +1826,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * foreground.
      */
     public void stopPlayback() {
-        playbackControls.play();
+        playbackControls.stopMeter();
         stopProgressMonitor();
         synchronized (streamLock) {
             streamRequestCount++;
@@ -1849,7 +1849,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Pauses the channel, so openStream later resumes it at the same position.
      */
     public void pausePlayback() {
-        playbackControls.play();
+        playbackControls.stopMeter();
         stopProgressMonitor();
         BASS.BASS_ChannelPause(channelHandle);
         showStoppedState();
@@ -1885,7 +1885,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             }
             playbackControls.refresh();
-            playbackControls.updateUi();
+            playbackControls.refreshFavorites();
 
         }
     }
@@ -2370,7 +2370,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         // While the app is paused, the image is set without the animation and the method returns.
-        if (playbackControls.isMuted()) {
+        if (playbackControls.isPaused()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             if (logo != null) {
                 Log.d(TAG, "rotateLogo appIsInPause 2");
@@ -2650,13 +2650,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             public void onClick(View view) {
                 if (currentSong != null) {
                     if (!isPodcast()) {
-                        playbackControls.setSongFavorite(currentSong, false);
+                        playbackControls.showSongDetails(currentSong, false);
                     }
                 }
             }
         });
 
-        if (!playbackControls.isPlaying()) {
+        if (!playbackControls.isTablet()) {
             resizeLogo();
         }
 
@@ -3014,7 +3014,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * independent.
      */
     private void autoPlayCheck(int act) {
-        if (act == 1 && (playbackControls.isRadioPlaying() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())) || act == 2 && resumePlayback && playbackControls.isMuted()) {
+        if (act == 1 && (playbackControls.isAutoplayEnabled() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())) || act == 2 && resumePlayback && playbackControls.isPaused()) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     int state = BASS.BASS_ChannelIsActive(channelHandle);
@@ -3171,7 +3171,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // cleared. null means there was no such return, so autoplay decides.
             Boolean wasPlaying = PlayVideoActivity.getPlayingBeforePause();
             if (wasPlaying == null) {
-                if (playbackControls.isRadioPlaying()) {
+                if (playbackControls.isAutoplayEnabled()) {
                     playVideo();
                 } else {
                     stopVideo();
@@ -3411,7 +3411,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // and rotation loops all poll that handle to decide when to end.
                 logoRotating = false;
                 requestAudioFocus();
-                playbackControls.pause();
+                playbackControls.startMeter();
                 startProgressMonitor();
                 startMetadataMonitor();
                 startRotationLoop();
@@ -3453,7 +3453,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 logoRotating = false;
                 requestAudioFocus();
-                playbackControls.pause();
+                playbackControls.startMeter();
                 startProgressMonitor();
                 startMetadataMonitor();
                 startRotationLoop();

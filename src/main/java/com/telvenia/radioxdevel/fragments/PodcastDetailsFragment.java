@@ -101,7 +101,7 @@ public class PodcastDetailsFragment extends Fragment {
                 // host is taken at the tap, so a detach in between does not drop the switch.
                 selectedPodcast = podcast;
                 host.selectPage(MainActivity.playTabIndex);
-                host.stop();
+                host.refreshTabs();
             }
         }, delay);
     }

@@ -102,15 +102,15 @@ public class SettingsFragment extends Fragment {
         applySwitchTint();
 
         // Read current settings
-        Boolean isAutoPlay = listener.isRadioPlaying();
+        Boolean isAutoPlay = listener.isAutoplayEnabled();
         // The listener reads the same preference keys the switches write below: the saved
         // autoplay and meter settings.
-        Boolean isMeter = listener.isShuffled();
+        Boolean isMeter = listener.isMeterEnabled();
 
         // Init our switches with current settings
         autoPlaySwitch.setChecked(isAutoPlay);
         // Both switches are set before their listeners are attached, so this initial state neither
-        // writes preferences nor calls play or pause.
+        // writes preferences nor calls startMeter or stopMeter.
         meterSwitch.setChecked(isMeter);
 
         autoPlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -137,9 +137,9 @@ public class SettingsFragment extends Fragment {
 
                 // Runs after the preference is stored, on every later toggle of the switch.
                 if (isChecked) {
-                    listener.pause();
+                    listener.startMeter();
                 } else {
-                    listener.play();
+                    listener.stopMeter();
                 }
             }
         });
