@@ -280,7 +280,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         headerColor = Color.parseColor(theme.segmentedControlTextColor);
 
         // The light-status-bar system UI flag exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             setLightStatusBar(this, theme.statusBarStyle.toLowerCase().equals("light"));
 
         bottomColor = Color.parseColor(theme.settingsTintColor);
@@ -467,7 +467,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * IMPORTANCE_LOW keeps updates silent.
      */
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = appConfig.getInfoTitle();
             String description = appConfig.getInfoDescription();
             NotificationChannel channel = new NotificationChannel("449", name, NotificationManager.IMPORTANCE_LOW);
@@ -595,7 +595,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void handleExit() {
         int state = BASS.BASS_ChannelIsActive(PlayFragment.channelHandleValue());
 
-        if ((state == 0 || state == 3) && !PlayFragment.connecting) {
+        if ((state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.connecting) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startActivity(startMain);
@@ -877,11 +877,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     /**
      * Metadata is republished only when title, artist or album text changes; new artwork alone
-     * does not trigger it. The state is updated on every call, with trackSelector used as the
-     * position.
+     * does not trigger it. The state is updated on every call, with the given position.
      */
     private void updateMediaMetadata(String title, String artist, String album, long duration,
-                                    long trackSelector, long trackNr) {
+                                    long position, long trackNr) {
         if (!title.equals(currentTitle) || !artist.equals(currentArtist) ||
            !album.equals(currentAlbum)) {
             currentTitle = title;
@@ -908,7 +907,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(builder.build()));
         }
 
-        updatePlaybackState(trackSelector);
+        updatePlaybackState(position);
     }
 
     /**
@@ -923,8 +922,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         if (audioManager != null && audioManager.isBluetoothA2dpOn()) {
-            // -1 is the platform's value for an unknown playback position.
-            updateMediaMetadata(title, artist, album, 0, -1, 0);
+            updateMediaMetadata(title, artist, album, 0, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0);
         }
     }
 
@@ -1281,7 +1279,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 ? R.drawable.ic_volume_0_24dp : R.drawable.ic_volume_3_24dp;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "449")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.ic_music_note_white_24dp)
                 .setColor(primaryColor)
                 .setContentIntent(pendingIntent)
@@ -1390,7 +1388,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // The session and notification channel must exist before updateVolumeIcon triggers refresh
         // further down.
         initMediaSession();
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         createNotificationChannel();
         // Must run before any view is coloured, because the colour fields are read below.
         applyThemeColors();
@@ -1903,7 +1901,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         /**
          * POSITION_NONE makes the pager treat every page as gone whenever positions are rechecked,
-         * so pages are recreated from a(position).
+         * so pages are recreated from getItem(position).
          */
         @Override
         public int getItemPosition(Object object) {return PagerAdapter.POSITION_NONE;}
@@ -1951,8 +1949,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Null until the pager has first passed a page to the adapter's b(container, position,
-     * object).
+     * Null until the pager has first passed a page to the adapter's setPrimaryItem(container,
+     * position, object).
      */
     public Fragment getCurrentFragment() {
         return ((SectionsPagerAdapter) pagerAdapter).getCurrentFragment();

@@ -104,7 +104,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         long pbState;
         int bassStatus = BASS.BASS_ChannelIsActive(PlayFragment.channelHandleValue());
         // a stopped (0) or paused (3) channel is reported as paused
-        if (bassStatus == 0 || bassStatus == 3)
+        if (bassStatus == BASS.BASS_ACTIVE_STOPPED || bassStatus == BASS.BASS_ACTIVE_PAUSED)
             pbState = STATE_PAUSED;
         else
             pbState = STATE_PLAYING;
@@ -136,14 +136,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     * Only the first three arguments are put into the metadata. The caller passes author, song
     * title and channel name, so the display title shows the author.
     */
-   private void updateMetadata(String artist, String album, String title, long duration, long trackNumber, long totalOfTracks ) {
+   private void updateMetadata(String artist, String songTitle, String channelName, long duration, long trackNumber, long totalOfTracks ) {
        Log.d(TAG, "updateAAmediaSessionMetadata");
        MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder()
                // To provide most control over how an item is displayed set the
                // display fields in the metadata
-               .putString("android.media.metadata.DISPLAY_TITLE", artist)
-               .putString("android.media.metadata.DISPLAY_SUBTITLE", album)
-               .putString("android.media.metadata.ALBUM", title);
+               .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, artist)
+               .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, songTitle)
+               .putString(MediaMetadata.METADATA_KEY_ALBUM, channelName);
 
        if (null != PlayFragment.logoBitmap) {
            metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.logoBitmap)
@@ -247,7 +247,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                    updateMetadata(streamAuthor, streamTitle, channelName, 0, -1, 0);
 
                } else if ((what.equals("AndroidAutoIntentActionUpdateState"))) {
-                   updatePlaybackState(-1);
+                   updatePlaybackState(PlaybackState.PLAYBACK_POSITION_UNKNOWN);
                }
            }
    }
@@ -389,7 +389,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         // Play acts only when the channel is stopped or paused and playback is not stalled. This
         // condition is the exact opposite of the one in handlePause, so for any status exactly one
         // of the two acts.
-        if ((state == 0 || state == 3) && !PlayFragment.connecting) {
+        if ((state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.connecting) {
             Log.d(TAG, "aaOnPlay 2 ");
             if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");
@@ -402,7 +402,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     private void handlePause() {
         int state = BASS.BASS_ChannelIsActive(PlayFragment.channelHandleValue());
         Log.d(TAG, "aaOnPause 1 "+state);
-        if ((state != 0 && state != 3) || PlayFragment.connecting) {
+        if ((state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.connecting) {
             Log.d(TAG, "aaOnPause 2 "+state);
             // The session is deactivated on pause. handlePlay turns it back on before playing.
             mediaSession.setActive(false);

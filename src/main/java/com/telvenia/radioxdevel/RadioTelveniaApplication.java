@@ -15,6 +15,7 @@ import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -23,7 +24,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.telvenia.radiobahia.R;
 import com.telvenia.radioxdevel.model.AppConfig;
-import com.telvenia.radioxdevel.model.RadioChannel;
 import com.telvenia.radioxdevel.model.RadioResult;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
@@ -98,7 +98,7 @@ public class RadioTelveniaApplication extends Application {
     public static void addJsonRequest(String url, Response.Listener<JSONObject> listener,
                                       Response.ErrorListener errorListener) {
         JsonObjectRequest request = new JsonObjectRequest(
-                0, url, (JSONObject) null, listener, errorListener);
+                Request.Method.GET, url, (JSONObject) null, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0f));
         getRequestQueue().add(request);
     }
@@ -188,7 +188,7 @@ public class RadioTelveniaApplication extends Application {
 
     public static void addStringRequest(String url, Response.Listener<String> listener,
                                         Response.ErrorListener errorListener) {
-        StringRequest request = new StringRequest(0, url, listener, errorListener);
+        StringRequest request = new StringRequest(Request.Method.GET, url, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0f));
         getRequestQueue().add(request);
     }
@@ -220,7 +220,7 @@ public class RadioTelveniaApplication extends Application {
         result.getDefaultAudioCoverBitmap();
         result.getDefaultVideoCoverBitmap();
         if (result.getChannelTheme().layoutType >= 1) {
-            for (AppConfig config : ((RadioChannel) result.getChannels().get(0)).getRadioViewList()) {
+            for (AppConfig config : result.getChannels().get(0).getRadioViewList()) {
                 // Each config is applied on its own, so a NullPointerException in one does not
                 // stop the rest.
                 try {
