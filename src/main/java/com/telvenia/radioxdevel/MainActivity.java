@@ -1144,7 +1144,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Opens the link in an external viewer. Null, empty and the literal text "null" are ignored.
      */
     @Override
-    public void setTitle(String mediaLink) {
+    public void openLink(String mediaLink) {
         if (mediaLink == null || mediaLink.equals("null") || mediaLink.equals("")) return;
         // Cleared before another app takes the foreground.
         PlayVideoActivity.setPlayingBeforePause(false);
@@ -1768,7 +1768,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         final AppCompatImageView view = (AppCompatImageView) findViewById(R.id.banner_imageview);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {setTitle(bannerLink);}
+            public void onClick(View v) {openLink(bannerLink);}
         });
 
         view.getLayoutParams().height = bannerHeight;

@@ -33,7 +33,7 @@ public interface PlaybackControls {
 
     void refreshFavorites();
 
-    void setTitle(String title);
+    void openLink(String link);
 
     Boolean hasBanners(String msg);
 

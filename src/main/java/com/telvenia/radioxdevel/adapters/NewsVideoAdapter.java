@@ -93,14 +93,14 @@ public class NewsVideoAdapter extends RecyclerView.Adapter {
                             playFragment.stopVideo();
                             PlayVideoActivity.setPlayingBeforePause(false);
                         }
-                        // The link reaches host.setTitle 250 ms after playback was stopped; when
+                        // The link reaches host.openLink 250 ms after playback was stopped; when
                         // no PlayFragment is found, nothing is stopped but the link is still
                         // handed over.
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                host.setTitle(videoLink);
+                                host.openLink(videoLink);
                             }
                         }, 250);
                     }

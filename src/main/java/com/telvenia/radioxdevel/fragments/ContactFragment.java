@@ -149,7 +149,7 @@ public class ContactFragment extends Fragment {
                     String website = ContactFragment.this.site;
 
                     if (website != null && !website.equals("null")) {
-                        listener.setTitle(website);
+                        listener.openLink(website);
                     }
 
                 }
@@ -160,7 +160,7 @@ public class ContactFragment extends Fragment {
                     String website = ContactFragment.this.site;
 
                     if (website != null && !website.equals("null")) {
-                        listener.setTitle(website);
+                        listener.openLink(website);
                     }
 
                 }
@@ -229,7 +229,7 @@ public class ContactFragment extends Fragment {
                     if (twitterAppInstalled) {
                         try {
                             // This throws NameNotFoundException if the package is gone since the
-                            // check above, which falls through to the setTitle fallback.
+                            // check above, which falls through to the openLink fallback.
                             getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" + userName));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -243,7 +243,7 @@ public class ContactFragment extends Fragment {
                     }
                     // Reached when the app is missing or either exception was caught; the full
                     // page URL is passed, not the user name.
-                    listener.setTitle(twitterPageUrl);
+                    listener.openLink(twitterPageUrl);
 
                 }
             });
@@ -260,7 +260,7 @@ public class ContactFragment extends Fragment {
                     String website = youtube;
 
                     if (website != null && !website.equals("null")) {
-                        listener.setTitle(website);
+                        listener.openLink(website);
                     }
 
                 }
@@ -279,7 +279,7 @@ public class ContactFragment extends Fragment {
                         Uri uri = Uri.parse(instagram);
                         Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                         // setPackage limits the intent to the Instagram app. If that app cannot
-                        // handle the URI, the caught exception falls through to setTitle.
+                        // handle the URI, the caught exception falls through to openLink.
                         likeIng.setPackage("com.instagram.android");
                         try {
                             startActivity(likeIng);
@@ -287,7 +287,7 @@ public class ContactFragment extends Fragment {
                         } catch (ActivityNotFoundException ignored) {
                         }
                     }
-                    listener.setTitle(instagram);
+                    listener.openLink(instagram);
 
                 }
             });
@@ -340,10 +340,10 @@ public class ContactFragment extends Fragment {
                 Intent opFacebook = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(opFacebook);
             } else {
-                listener.setTitle(facebookPageURL);
+                listener.openLink(facebookPageURL);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            listener.setTitle(facebookPageURL);
+            listener.openLink(facebookPageURL);
         }
     }
 

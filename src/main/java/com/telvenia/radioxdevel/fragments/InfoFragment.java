@@ -40,7 +40,7 @@ public class InfoFragment extends Fragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.setTitle(link);
+                    listener.openLink(link);
                 }
             });
         }

@@ -162,7 +162,7 @@ public class PodcastDetailsFragment extends Fragment {
                 });
             } else if (!podcast.link.equals("") && !podcast.link.equals("null")) {
                 // For a link the play icon becomes a touch icon, and 250 ms after a tap the link
-                // is passed to listener.setTitle.
+                // is passed to listener.openLink.
                 playImageView.setImageResource(R.drawable.ic_touch_app_24dp);
                 coverImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -171,7 +171,7 @@ public class PodcastDetailsFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                host.setTitle(podcast.link);
+                                host.openLink(podcast.link);
                             }
                         }, 250);
                     }
