@@ -110,7 +110,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private static MainActivity instance;
     private Context appContext;
-    private RadioResult appConfig;
+    private RadioResult radioResult;
 
     private FragmentPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -261,7 +261,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * fails before any view is set up.
      */
     private void applyThemeColors() {
-        RadioTheme theme = appConfig.getChannelTheme();
+        RadioTheme theme = radioResult.getChannelTheme();
         primaryColor = Color.parseColor(theme.headerBackgroundColor);
         statusBarColor = AppUtils.darkenColor(primaryColor, 0.8F);
         textColor = Color.parseColor(theme.headerTextColor);
@@ -468,8 +468,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = appConfig.getInfoTitle();
-            String description = appConfig.getInfoDescription();
+            String name = radioResult.getInfoTitle();
+            String description = radioResult.getInfoDescription();
             NotificationChannel channel = new NotificationChannel("449", name, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(description);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -1041,13 +1041,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // The play tab shows the current stream title and falls back to the info title.
             if (PlayFragment.stationName != null && !PlayFragment.stationName.equals("")) {
                 title = PlayFragment.stationName;
-            } else title = appConfig.getInfoTitle();
+            } else title = radioResult.getInfoTitle();
         } else if (position == chartTabIndex) {
             title = getString(R.string.tab_chart_name);
         } else if (position == settingsTabIndex) {
             // The settings tab is titled as a user tab only when live audio and a premium item are
             // both present; getTabIcon uses the same rule.
-            if (appConfig.hasAudioLive() && appConfig.hasAnyPremiumItem()) {
+            if (radioResult.hasAudioLive() && radioResult.hasAnyPremiumItem()) {
                 title = getString(R.string.tab_user_name);
             } else title = getString(R.string.tab2_name);
         }
@@ -1069,7 +1069,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         } else if (position == chartTabIndex) {
             return R.drawable.ic_chart_24dp;
         } else if (position == settingsTabIndex) {
-            if (appConfig.hasAudioLive() && appConfig.hasAnyPremiumItem()) {
+            if (radioResult.hasAudioLive() && radioResult.hasAnyPremiumItem()) {
                 return R.drawable.ic_account_circle_white_24dp;
             } else return R.drawable.ic_settings_24dp;
         } else {
@@ -1201,7 +1201,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     @Override
     public void refresh() {
-        if (!appConfig.hasAudioLive()) return;
+        if (!radioResult.hasAudioLive()) return;
 
         Notification notification = getNotification();
         // Same id as the notification channel, so each refresh replaces the previous notification.
@@ -1378,9 +1378,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         instance = this;
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        appConfig = RadioTelveniaApplication.getRadioResult();
+        radioResult = RadioTelveniaApplication.getRadioResult();
 
-        if (appConfig == null) {
+        if (radioResult == null) {
             finish();
             return;
         }
@@ -1393,7 +1393,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Must run before any view is coloured, because the colour fields are read below.
         applyThemeColors();
         LinearLayout background = (LinearLayout) findViewById(R.id.container);
-        Bitmap bitmap = appConfig.getRadioBgBitmap();
+        Bitmap bitmap = radioResult.getRadioBgBitmap();
 
         if (bitmap != null) {
             Drawable drawable = new BitmapDrawable(getResources(), bitmap);

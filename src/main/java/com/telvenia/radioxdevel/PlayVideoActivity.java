@@ -54,10 +54,10 @@ public class PlayVideoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_play_video);
         // A flag left by an earlier visit must not finish or start this new screen.
         playingBeforePause = null;
-        // The intent must carry an AppConfig under "VideoLive". If it is absent, ac is null and
+        // The intent must carry an AppConfig under "VideoLive". If it is absent, videoLive is null and
         // this line throws.
-        AppConfig ac = (AppConfig) getIntent().getSerializableExtra("VideoLive");
-        this.videoUrl = ac.streamUrl;
+        AppConfig videoLive = (AppConfig) getIntent().getSerializableExtra("VideoLive");
+        this.videoUrl = videoLive.streamUrl;
         videoLayout = (LinearLayout) findViewById(R.id.PlayVideoActivity_video_layout);
         MediaController mediaController = new MediaController(this);
         // The view is built only once. Each later setVideoURI call also installs a
@@ -165,11 +165,11 @@ public class PlayVideoActivity extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        Boolean pl = getPlayingBeforePause();
+        Boolean wasPlaying = getPlayingBeforePause();
         // A null value means onPause has not run yet, so nothing is done. Otherwise the video is
         // restarted if it was playing, and the activity closes if it was not.
-        if (pl != null) {
-            if (pl) {
+        if (wasPlaying != null) {
+            if (wasPlaying) {
                 videoLayout.removeAllViews();
                 videoLayout.addView(videoView);
                 startVideo();
