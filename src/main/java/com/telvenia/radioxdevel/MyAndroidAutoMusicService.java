@@ -97,30 +97,25 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         Log.d(TAG, "updateAAmediaSessionPlaybackState 1");
 
-        // These local values match PlaybackState.STATE_PLAYING (3) and STATE_PAUSED (2). They are
-        // not BASS statuses.
-        final long STATE_PLAYING= 3;
-        final long STATE_PAUSED = 2;
         long pbState;
         int bassStatus = BASS.BASS_ChannelIsActive(PlayFragment.channelHandleValue());
         // a stopped (0) or paused (3) channel is reported as paused
         if (bassStatus == BASS.BASS_ACTIVE_STOPPED || bassStatus == BASS.BASS_ACTIVE_PAUSED)
-            pbState = STATE_PAUSED;
+            pbState = PlaybackState.STATE_PAUSED;
         else
-            pbState = STATE_PLAYING;
+            pbState = PlaybackState.STATE_PLAYING;
 
         long pbActions;
-        // Skip controls are offered only for podcasts or when there is more than one channel. 54 =
-        // 2 + 4 + 16 + 32 and 6 = 2 + 4.
+        // Skip controls are offered only for podcasts or when there is more than one channel.
         if (PlayFragment.isPodcast() || (RadioTelveniaApplication.getRadioResult().getAudioLiveItems().size() > 1))
-            pbActions = 54; //PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT
+            pbActions = PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT;
         else
-            pbActions = 6; //PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY
+            pbActions = PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY;
 
         PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
         stateBuilder.setActions(pbActions);
 
-        if (STATE_PAUSED == pbState) {
+        if (PlaybackState.STATE_PAUSED == pbState) {
             // The playback speed is 0 while paused and 1 while playing. A position of -1 is the
             // value PlaybackState uses for an unknown position.
             stateBuilder.setState(PlaybackState.STATE_PAUSED, position, 0);
@@ -167,10 +162,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     */
    public static boolean isRunningInCarMode(Context context){
         try {
-            boolean isCar_mode = isAndroidAutoApp(context) && ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
-            if (isCar_mode) Log.d(TAG, "Running in Car mode");
+            boolean carMode = isAndroidAutoApp(context) && ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+            if (carMode) Log.d(TAG, "Running in Car mode");
             else Log.d(TAG, "NOT Running on a Car mode");
-            return isCar_mode;
+            return carMode;
         } catch (NullPointerException ex) {
             Log.e(TAG, ex.toString());
             return false;
