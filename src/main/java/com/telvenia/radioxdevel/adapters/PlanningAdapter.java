@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * RecyclerView.Adapter for Planning entries; a click opens PlanningDetailsFragment for the entry
- * inside the menu tab, carrying the adapter's current argument.
+ * inside the menu tab, carrying the adapter's current dayKey.
  */
 public class PlanningAdapter extends RecyclerView.Adapter {
 
@@ -29,18 +29,18 @@ public class PlanningAdapter extends RecyclerView.Adapter {
     private ArrayList<Planning> items = new ArrayList<>(); // to be modified
 
     private final PlaybackControls host;
-    private String argument;
+    private String dayKey;
 
     /**
-     * The argument is handed to every details fragment opened from this list and is replaced by
+     * The dayKey is handed to every details fragment opened from this list and is replaced by
      * updateItems.
      */
-    public PlanningAdapter(ArrayList<Planning> items, PlaybackControls host, String argument) {
+    public PlanningAdapter(ArrayList<Planning> items, PlaybackControls host, String dayKey) {
         this.host = host;
 
         this.items.addAll(items);
 
-        this.argument = argument;
+        this.dayKey = dayKey;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PlanningAdapter extends RecyclerView.Adapter {
                     // holder.item is read at click time, so a recycled holder opens the entry it
                     // currently shows.
                     menuWrapperFragment.getChildFragmentManager().beginTransaction()
-                                .replace(R.id.menu_wrapper_anchor, PlanningDetailsFragment.newInstance(holder.item, argument), PlanningDetailsFragment.TAG)
+                                .replace(R.id.menu_wrapper_anchor, PlanningDetailsFragment.newInstance(holder.item, dayKey), PlanningDetailsFragment.TAG)
                                 .addToBackStack(PlanningDetailsFragment.TAG)
                                 .commit();
                 }
@@ -79,11 +79,11 @@ public class PlanningAdapter extends RecyclerView.Adapter {
         });
     }
 
-    public void updateItems(ArrayList<Planning> planning, String argument) {
+    public void updateItems(ArrayList<Planning> planning, String dayKey) {
         this.items.clear();
         this.items.addAll(planning);
 
-        this.argument = argument;
+        this.dayKey = dayKey;
 
         notifyDataSetChanged(); // recyclerview method to notify adapter
     }

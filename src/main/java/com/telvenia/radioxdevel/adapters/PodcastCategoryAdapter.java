@@ -35,7 +35,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter {
     private TreeMap<String, ArrayList<Song>> categoryMap;
 
     private ArrayList<String> categoryTitles = new ArrayList<>();
-    private ArrayList<String> filteredTitles = new ArrayList<>();
+    private ArrayList<String> originalTitles = new ArrayList<>();
 
 
     /**
@@ -45,7 +45,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter {
         this.categoryMap = categoryMap;
         this.categoryTitles.addAll(this.categoryMap.keySet());
         this.host = host;
-        this.filteredTitles.addAll(categoryTitles);
+        this.originalTitles.addAll(categoryTitles);
     }
 
     @Override

@@ -145,11 +145,11 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter {
             titleView.setTextColor(MainActivity.secondaryColor);
         }
 
-        void bind(String string) {
-            category = string; // category string
+        void bind(String category) {
+            this.category = category;
 
             // use the first podcast to retrieve category data
-            Podcast podcast = categoryMap.get(string).get(0);
+            Podcast podcast = categoryMap.get(category).get(0);
 
             // Every category must map to at least one podcast, and its categoryImage must not be
             // null, or binding throws.
@@ -166,7 +166,7 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter {
                     .error(placeholderDrawable)
                     .into(thumbnailView);
 
-            titleView.setText(string);
+            titleView.setText(category);
         }
 
         @Override

@@ -41,7 +41,7 @@ public class SongAdapter extends RecyclerView.Adapter {
      */
     private Boolean useRemoteCovers;
 
-    RadioTheme appConfig;
+    RadioTheme theme;
 
     public SongAdapter(ArrayList<Song> songs, PlaybackControls host) {
         this.useRemoteCovers = false;
@@ -49,7 +49,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.host = host;
         this.songCopy.addAll(songs);
         // The theme is read once, when the adapter is built.
-        this.appConfig = RadioTelveniaApplication.getRadioResult().getChannelTheme();
+        this.theme = RadioTelveniaApplication.getRadioResult().getChannelTheme();
     }
 
     /**
@@ -60,7 +60,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.host = host;
         this.songCopy.addAll(songs);
         this.useRemoteCovers = useRemoteCovers;
-        this.appConfig = RadioTelveniaApplication.getRadioResult().getChannelTheme();
+        this.theme = RadioTelveniaApplication.getRadioResult().getChannelTheme();
 
     }
 
