@@ -190,9 +190,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
                 Log.e(TAG, e.toString());
             }
 
-            String dateTitle = org.apache.commons.lang3.StringUtils.capitalize(date);
-
-            return dateTitle;
+            return org.apache.commons.lang3.StringUtils.capitalize(date);
         }
 
         void bind(News newsItem) {

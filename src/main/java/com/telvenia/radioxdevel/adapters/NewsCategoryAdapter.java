@@ -84,8 +84,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter {
         if (start < 0) {
             return null;
         }
-        String id = url.substring(start + 22, url.length());
-        return id;
+        return url.substring(start + 22, url.length());
     }
 
     /**
