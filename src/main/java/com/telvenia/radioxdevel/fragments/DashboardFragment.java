@@ -617,18 +617,18 @@ public class DashboardFragment extends Fragment  {
     }
 
     /**
-     * If there is no current slot, cp is null. The resulting NullPointerException is caught and
+     * If there is no current slot, currentPlanning is null. The resulting NullPointerException is caught and
      * the placeholder image and default texts are shown.
      */
     private void updateDashboard() {
 
-        Planning cp = findCurrentSchedule();
+        Planning currentPlanning = findCurrentSchedule();
 
         try {
-            Picasso.with(getContext()).load(cp.image).into(topImageView);
+            Picasso.with(getContext()).load(currentPlanning.image).into(topImageView);
             if (layoutVariant == 2) {
-                topNameTextView.setText(cp.title);
-                topTimeTextView.setText(getString(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd));
+                topNameTextView.setText(currentPlanning.title);
+                topTimeTextView.setText(getString(R.string.dashboard_date_range, currentPlanning.hourStart, currentPlanning.hourEnd));
 
             }
         } catch (NullPointerException | IllegalArgumentException e) {
@@ -643,10 +643,10 @@ public class DashboardFragment extends Fragment  {
         // Loads the same image a second time into bitmapTarget, which fills cachedImage for the
         // next view build. The header texts are cached alongside it.
         try {
-            Picasso.with(getContext()).load(cp.image).into(bitmapTarget);
+            Picasso.with(getContext()).load(currentPlanning.image).into(bitmapTarget);
             if(layoutVariant == 2) {
-                cachedTitle = cp.title;
-                cachedSubtitle = getString(R.string.dashboard_date_range, cp.hourStart, cp.hourEnd);
+                cachedTitle = currentPlanning.title;
+                cachedSubtitle = getString(R.string.dashboard_date_range, currentPlanning.hourStart, currentPlanning.hourEnd);
             }
         }
         catch (NullPointerException|IllegalArgumentException e) {

@@ -63,7 +63,7 @@ public class PhotoFragment extends Fragment {
      * Generation id of the bitmap last written to disk. A different id means the current photo is
      * not saved yet.
      */
-    Integer savedHash;
+    Integer savedGenerationId;
     File savedFile;
     PhotoHelper photoHelper;
     View rootView;
@@ -82,11 +82,11 @@ public class PhotoFragment extends Fragment {
         if (photoBitmap == null)
             return;
         // Skip saving when this bitmap has already been saved
-        if (savedHash == null || photoBitmap.getGenerationId() != savedHash) {
+        if (savedGenerationId == null || photoBitmap.getGenerationId() != savedGenerationId) {
             savedFile = PhotoHelper.saveBitmap(photoBitmap, getContext());
             // Recorded after saving, so repeated taps do nothing until a new bitmap with its own
             // generation id arrives.
-            savedHash = photoBitmap.getGenerationId();
+            savedGenerationId = photoBitmap.getGenerationId();
             updateSaveButton(false);
             Snackbar.make(rootView, R.string.photo_saved_snack_msg, Snackbar.LENGTH_SHORT)
                     .setAction(R.string.photo_saved_snack_action_msg, new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class PhotoFragment extends Fragment {
         super.onResume();
         // Rebuilds button state from the generation id, since the view may have been recreated.
         // Save is active only for a photo not yet written.
-        updateSaveButton(photoBitmap != null && (savedHash == null || photoBitmap.getGenerationId() != savedHash));
+        updateSaveButton(photoBitmap != null && (savedGenerationId == null || photoBitmap.getGenerationId() != savedGenerationId));
         updateShareButton(photoBitmap != null);
         ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
         ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(R.string.tab_media_name);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class PlanningListFragment extends Fragment {
     public static final String TAG = "r";
 
-    private Integer selectedTabId;
+    private Integer selectedTabPosition;
 
     private String[] tabNames;
 
@@ -232,7 +232,7 @@ public class PlanningListFragment extends Fragment {
                 tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.primaryColor);
                 ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.textColor);
 
-                selectedTabId = tab.getPosition();
+                selectedTabPosition = tab.getPosition();
                 updateListView();
 
             }
@@ -249,13 +249,13 @@ public class PlanningListFragment extends Fragment {
 
         });
 
-        // Runs 50 ms later on this thread's looper. selectedTabId persists in the field, so later
-        // runs reselect the last chosen tab; only the first run defaults to today.
+        // Runs 50 ms later on this thread's looper. selectedTabPosition persists in the field, so
+        // later runs reselect the last chosen tab; only the first run defaults to today.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (selectedTabId == null) selectedTabId = currentDayIndex();
-                Log.d(TAG, "mSelectedTabId " + selectedTabId);
-                tabLayout.getTabAt(selectedTabId).select();
+                if (selectedTabPosition == null) selectedTabPosition = currentDayIndex();
+                Log.d(TAG, "mSelectedTabId " + selectedTabPosition);
+                tabLayout.getTabAt(selectedTabPosition).select();
             }
         }, 50);
     }

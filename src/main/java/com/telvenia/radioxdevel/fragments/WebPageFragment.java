@@ -33,11 +33,11 @@ public class WebPageFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static WebPageFragment newInstance(String param1, String param2) {
+    public static WebPageFragment newInstance(String url, String title) {
         WebPageFragment fragment = new WebPageFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
+        args.putString("param1", url);
+        args.putString("param2", title);
         fragment.setArguments(args);
         return fragment;
     }
