@@ -90,8 +90,7 @@ public class NewsCategoryFragment extends Fragment {
                 // A NullPointerException, or an IllegalStateException once detached, while
                 // building the message is only logged. The refresh indicator is hidden in every
                 // case.
-                String error_message = NewsCategoryFragment.this.getString(R.string.connection_error_msg);
-                Log.d(TAG, error_message + error.toString()); }
+                Log.d(TAG, NewsCategoryFragment.this.getString(R.string.connection_error_msg) + error.toString()); }
             catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -152,7 +151,7 @@ public class NewsCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms later on the current thread's looper. Until then the list
         // has a layout manager but no adapter.

@@ -84,7 +84,7 @@ public class NewsListFragment extends Fragment {
             if (!categories.isEmpty() && items != null) {
                 // An index outside the key range throws ArrayIndexOutOfBoundsException here, and
                 // nothing catches it.
-                final String categoryName = (String) categories.keySet().toArray()[(int) categoryIndex];
+                final String categoryName = (String) categories.keySet().toArray()[categoryIndex];
                 items.addAll(categories.get(categoryName));
 
                 if (!categoryName.equals("News")) {
@@ -130,7 +130,7 @@ public class NewsListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         // The adapter is attached slightly later than the layout manager

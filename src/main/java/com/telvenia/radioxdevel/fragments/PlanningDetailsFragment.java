@@ -39,8 +39,8 @@ import java.util.Calendar;
 
 public class PlanningDetailsFragment extends Fragment {
     public static final String TAG = "q";
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PLANNING = "param1";
+    private static final String ARG_DAY_KEY = "param2";
 
     Bitmap coverBitmap;
     private Planning planning;
@@ -64,11 +64,11 @@ public class PlanningDetailsFragment extends Fragment {
         // PendingIntent to NotificationPlayerActivity.
         android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(getContext(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
-                // The channel ID must equal the one registered in createNotificationChannel2, or
+                // The channel ID must equal the one registered in createNotificationChannel, or
                 // on API 26+ the notification is not shown. For a title Morning News, the text is
                 // "\"Morning News\" " followed by the planning_content_title string.
                 return new NotificationCompat.Builder(getContext(), "planning_notification_449")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColor(MainActivity.primaryColor)
                 .setContentIntent(pendingIntent)
                 .setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title))
@@ -85,8 +85,8 @@ public class PlanningDetailsFragment extends Fragment {
     public static PlanningDetailsFragment newInstance(Planning planning, String dayKey) {
         PlanningDetailsFragment fragment = new PlanningDetailsFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, planning);
-        args.putString(ARG_PARAM2, dayKey);
+        args.putSerializable(ARG_PLANNING, planning);
+        args.putString(ARG_DAY_KEY, dayKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -198,7 +198,7 @@ public class PlanningDetailsFragment extends Fragment {
      * Uses the same channel ID as buildNotification. Creating a channel whose ID already exists
      * does not add a second one, so this can run on every create.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
@@ -318,11 +318,11 @@ public class PlanningDetailsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Keys match newInstance. Without arguments, planning and dayKey stay null.
         if (getArguments() != null) {
-            planning = (Planning) getArguments().getSerializable(ARG_PARAM1);
-            dayKey = getArguments().getString(ARG_PARAM2);
+            planning = (Planning) getArguments().getSerializable(ARG_PLANNING);
+            dayKey = getArguments().getString(ARG_DAY_KEY);
         }
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override
