@@ -277,12 +277,12 @@ public class ContactFragment extends Fragment {
                     if (AppUtils.isPackageInstalled(getContext(), "com.instagram.android")) {
 
                         Uri uri = Uri.parse(instagram);
-                        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
                         // setPackage limits the intent to the Instagram app. If that app cannot
                         // handle the URI, the caught exception falls through to openLink.
-                        likeIng.setPackage("com.instagram.android");
+                        instagramIntent.setPackage("com.instagram.android");
                         try {
-                            startActivity(likeIng);
+                            startActivity(instagramIntent);
                             return;
                         } catch (ActivityNotFoundException ignored) {
                         }
@@ -337,8 +337,8 @@ public class ContactFragment extends Fragment {
                 //Facebook is installed and enabled
                 String facebookURL = "fb://facewebmodal/f?href=" + facebookPageURL;
                 Uri uri = Uri.parse(facebookURL);
-                Intent opFacebook = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(opFacebook);
+                Intent facebookIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(facebookIntent);
             } else {
                 listener.openLink(facebookPageURL);
             }
