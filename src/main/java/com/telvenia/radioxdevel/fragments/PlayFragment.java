@@ -539,8 +539,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Log.d(TAG, "Get Response " + response.toString());
                 int parsePos = response.indexOf("shortUrl\":\"") + 11;
                 String shortUrl = response.substring(parsePos, response.indexOf("\"}", parsePos));
-                String shortUrlEncoded = shortUrl.replaceAll("\\\\", "");
-                Log.d(TAG, "shareBody " + shortUrlEncoded);
+                String unescapedShortUrl = shortUrl.replaceAll("\\\\", "");
+                Log.d(TAG, "shareBody " + unescapedShortUrl);
 
                 String shareMsg = null;
                 // The same rule as shareSong: the song is shared only when its artist and title
@@ -563,7 +563,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 SharePhotoContent.Builder shareContent = new SharePhotoContent.Builder();
 
                 if (shareMsg != null) {
-                    ShareHashtag.Builder textContent = new ShareHashtag.Builder().setHashtag(shareMsg + "\n" + shortUrlEncoded);
+                    ShareHashtag.Builder textContent = new ShareHashtag.Builder().setHashtag(shareMsg + "\n" + unescapedShortUrl);
                     shareContent.setShareHashtag(textContent.build());
                 }
 
@@ -633,7 +633,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * The podcast state lives in PodcastFragment. A non-null currentPodcast means podcast mode.
+     * The podcast state lives in PodcastDetailsFragment. A non-null selectedPodcast means podcast
+     * mode.
      */
     public static Boolean isPodcast() {
         return (PodcastDetailsFragment.selectedPodcast != null);
@@ -741,11 +742,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Stops playback, then after the delay moves the podcast index by dir with wrap-around and
      * reloads the player. It does nothing when there is no podcast list.
      */
-    private void playWithDelay(final int dir, final boolean necessario, long delay) {
+    private void playWithDelay(final int dir, final boolean forcePlay, long delay) {
         if (PodcastDetailsFragment.podcasts != null) {
             // resumePlayback records whether the reloaded episode should start playing. This
             // happens when forced, or when the current one was playing.
-            if (necessario || BASS.BASS_ChannelIsActive(channelHandle) == 1) {
+            if (forcePlay || BASS.BASS_ChannelIsActive(channelHandle) == 1) {
                 resumePlayback = true;
             } else {
                 resumePlayback = false;
@@ -778,9 +779,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void updateVideoCover() {
-        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
+        RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
 
-        Bitmap bitmap = appPersistence.getDefaultVideoCoverBitmap();
+        Bitmap bitmap = radioResult.getDefaultVideoCoverBitmap();
         AppCompatImageView logoImageView = (AppCompatImageView) rootView.findViewById(R.id.play_video_card_imageview);
         logoImageView.setImageBitmap(bitmap);
     }
@@ -1058,8 +1059,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * colors.
      */
     private void applyColorTheme() {
-        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
-        String themeName = appPersistence.getChannelTheme().playerBackgroundStyle;
+        RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
+        String themeName = radioResult.getChannelTheme().playerBackgroundStyle;
         if (themeName.equals("white")) {
             overlayTextView.setBackgroundResource(R.color.transparent_white);
 
@@ -1117,18 +1118,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * audio apps fall back to the default channel. Video apps go through startChannel instead.
      */
     private void restoreState() {
-        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
+        RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
 
         if (isPodcast()) {
             audioChannel = null;
             videoChannel = null;
             setVideoMode(false);
 
-            stationDescription = appPersistence.getInfoDescription();
+            stationDescription = radioResult.getInfoDescription();
             stationName = getString(R.string.podcast);
             streamUrl = PodcastDetailsFragment.selectedPodcast.media;
-            logoBitmap = appPersistence.getRadioNavigationLogoBitmap();
-            baseLogo = appPersistence.getRadioNavigationLogoBitmap();
+            logoBitmap = radioResult.getRadioNavigationLogoBitmap();
+            baseLogo = radioResult.getRadioNavigationLogoBitmap();
             logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
 
             // A paused app gets an explicit onResume, so the podcast views are filled in again.
@@ -1137,9 +1138,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 onResume();
             }
         } else {
-            if (appPersistence.hasAudioLive()) {
+            if (radioResult.hasAudioLive()) {
                 if (audioChannel == null) {
-                    audioChannel = appPersistence.getFirstLiveItem();
+                    audioChannel = radioResult.getFirstLiveItem();
                     channelChanged = true;
                 }
 
@@ -1164,7 +1165,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
                 }
             } else {
-                startChannel(appPersistence.getFirstLiveItem());
+                startChannel(radioResult.getFirstLiveItem());
             }
         }
     }
@@ -1212,7 +1213,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Clearing currentPodcast turns podcast mode off for isPodcast.
+     * Clearing selectedPodcast turns podcast mode off for isPodcast.
      */
     private void clearPodcast() {
         PodcastDetailsFragment.selectedPodcast = null;
@@ -1516,8 +1517,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * channel plays. tryLock keeps a single loop, so extra calls return at once.
      */
     public void startRotationLoop() {
-        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
-        if (appPersistence.getChannelTheme().logoAnimationLoop.intValue() == 1) {
+        RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
+        if (radioResult.getChannelTheme().logoAnimationLoop.intValue() == 1) {
             Log.d(TAG, "startRotationLoop");
             Runnable runnable = new Runnable() {
                 @Override
@@ -1650,9 +1651,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * channel.
      */
     public void showChannelPicker(View v) {
-        RadioResult appPersistence = RadioTelveniaApplication.getRadioResult();
+        RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
 
-        final ArrayList<AppConfig> channels = appPersistence.getAllLiveItems();
+        final ArrayList<AppConfig> channels = radioResult.getAllLiveItems();
         List<String> channelNames = new ArrayList<>();
 
         for (AppConfig channel : channels) {
@@ -1660,7 +1661,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         String[] names = channelNames.toArray(new String[channelNames.size()]);
-        final String title = appPersistence.getInfoTitle();
+        final String title = radioResult.getInfoTitle();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
         builder.setTitle(title).setIcon(R.mipmap.ic_launcher).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
@@ -2145,7 +2146,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Podcast skip with a debounce. Calls arriving while one is pending are dropped, for delay +
      * 1500 ms in all.
      */
-    public void playDelayed(final int dir, final boolean necessario) {
+    public void playDelayed(final int dir, final boolean forcePlay) {
         if (openingPodcast) {
             return;
         }
@@ -2163,7 +2164,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         try {
             openingPodcast = true;
-            playWithDelay(dir, necessario, delay);
+            playWithDelay(dir, forcePlay, delay);
         } finally {
             new Handler().postDelayed(new Runnable() {
                 public void run() {

@@ -44,7 +44,7 @@ public class PodcastCategoryFragment extends Fragment {
     /**
      * Static, so the fetched map outlives any one instance and a new instance shows the cached
      * categories at once. TreeMap keeps keys sorted by name, which fixes what index 0 means in
-     * showCategories.
+     * showPodcastList.
      */
     private static TreeMap<String, ArrayList<Podcast>> categories = new TreeMap<>();
     private PlaybackControls listener;
@@ -93,7 +93,7 @@ public class PodcastCategoryFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms after the view is returned. The runnable reads the
@@ -168,7 +168,7 @@ public class PodcastCategoryFragment extends Fragment {
             }
         } else if (categories.size() == 1) {
             // with a single category its podcast list is opened directly
-            showCategories();
+            showPodcastList();
         }
     }
 
@@ -180,7 +180,7 @@ public class PodcastCategoryFragment extends Fragment {
      * Index 0 is the first TreeMap key, the only one when this runs. A NullPointerException, for
      * example from listener after onDetach cleared it, is logged instead of thrown.
      */
-    private void showCategories() {
+    private void showPodcastList() {
         try {
             MenuWrapperFragment wrapper = (MenuWrapperFragment) listener.getFragment(MainActivity.menuTabIndex);
             android.support.v4.app.FragmentManager fm = wrapper.getChildFragmentManager();
@@ -243,7 +243,7 @@ public class PodcastCategoryFragment extends Fragment {
 
             if (categories.size() == 1) {
                 // with a single category its podcast list is opened directly
-                showCategories();
+                showPodcastList();
             } else {
                 try {
                     ((PodcastCategoryAdapter2) adapter).updateCategories(categories);

@@ -96,7 +96,7 @@ public class PodcastListFragment2 extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
@@ -153,12 +153,12 @@ public class PodcastListFragment2 extends Fragment {
         episodes.clear();
         if (!categoryList.isEmpty() && categoryIndex != null) {
             Log.d(TAG, "updatePodcastVideoListFromSubList 3");
-            Podcast shows = categoryList.get(categoryIndex);
-            episodes.addAll(shows.getVideoPodcastList());
+            Podcast podcast = categoryList.get(categoryIndex);
+            episodes.addAll(podcast.getVideoPodcastList());
 
-            if (!shows.title.equals("Podcast")) {
+            if (!podcast.title.equals("Podcast")) {
                 rootView.findViewById(R.id.podcast_list_category_title_layout).setVisibility(View.VISIBLE);
-                titleTextView.setText(shows.title);
+                titleTextView.setText(podcast.title);
             }
         }
 
