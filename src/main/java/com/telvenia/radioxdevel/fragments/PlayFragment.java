@@ -195,13 +195,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Log.d(TAG, "coverUrl 3b");
                 setLogo(coverImageBitmap);
             } else {
-                setLogo((Bitmap) null);
+                setLogo(null);
             }
         }
 
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
-            setLogo((Bitmap) null);
+            setLogo(null);
             Log.d(TAG, "coverUrl 3c failded " + errorDrawable);
         }
 
@@ -376,7 +376,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     // focusLossState 1 means the channel was playing when focus was lost. Playback
                     // is resumed only if the channel is now stopped or paused, so a stream the
                     // user restarted in the meantime is not toggled off.
-                    if (focusLossState == 1 && (activeState == 0 || activeState == 3)) {
+                    if (focusLossState == BASS.BASS_ACTIVE_PLAYING && (activeState == BASS.BASS_ACTIVE_STOPPED || activeState == BASS.BASS_ACTIVE_PAUSED)) {
                         togglePlay();
                     }
                     // The volume lowered for ducking is restored exactly once. null means there is
@@ -390,7 +390,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.d(TAG, "AUDIOFOCUS_LOSS");
                     // stop playback
                     focusLossState = BASS.BASS_ChannelIsActive(channelHandleValue());
-                    if (focusLossState == 1) {
+                    if (focusLossState == BASS.BASS_ACTIVE_PLAYING) {
                         togglePlay();
                     }
                     break;
@@ -398,7 +398,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     // pause playback
                     focusLossState = BASS.BASS_ChannelIsActive(channelHandleValue());
-                    if (focusLossState == 1) {
+                    if (focusLossState == BASS.BASS_ACTIVE_PLAYING) {
                         togglePlay();
                     }
                     break;
@@ -409,7 +409,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     // Ducking saves the current volume and drops the stream to 1. For example, 9
                     // becomes 1 and goes back to 9 on focus gain. A volume of 1 or 0 is left as it
                     // is.
-                    if (focusLossState == 1) {
+                    if (focusLossState == BASS.BASS_ACTIVE_PLAYING) {
                         Integer tempVol = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
                         if (tempVol > 1) { // don't lower the volume if it's already 1 or less
                             duckedVolume = tempVol;
@@ -446,17 +446,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         Picasso.with(getContext()).load(coverUrl).into(coverTarget);
                     } else {
                         Log.d(TAG, "no coverUrl 1");
-                        setLogo((Bitmap) null);
+                        setLogo(null);
                     }
                 } else {
                     Log.d(TAG, "no coverUrl 2");
-                    setLogo((Bitmap) null);
+                    setLogo(null);
                 }
             } catch (NullPointerException | JSONException e) {
                 Log.e(TAG, e.toString());
                 Log.d(TAG, "no coverUrl 4");
                 currentSong = null;
-                setLogo((Bitmap) null);
+                setLogo(null);
             }
 
         }
@@ -469,7 +469,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Log.d(TAG, errorMsg);
                 currentSong = null;
                 refreshTitleViews();
-                setLogo((Bitmap) null);
+                setLogo(null);
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }
@@ -746,7 +746,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (PodcastDetailsFragment.podcasts != null) {
             // resumePlayback records whether the reloaded episode should start playing. This
             // happens when forced, or when the current one was playing.
-            if (forcePlay || BASS.BASS_ChannelIsActive(channelHandle) == 1) {
+            if (forcePlay || BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING) {
                 resumePlayback = true;
             } else {
                 resumePlayback = false;
@@ -826,7 +826,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             try {
-                Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
+                Blurry.with(getActivity()).radius(BLUR_RADIUS).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -894,15 +894,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             PlayVideoActivity.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                    if (what == 3) {
+                    if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_RENDERING_START");
                         showVideoPlaying();
                     }
-                    if (what == 701) {
+                    if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_BUFFERING_START");
                         showVideoBuffering();
                     }
-                    if (what == 702) {
+                    if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_BUFFERING_END");
                         showVideoPlaying();
                     }
@@ -920,16 +920,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             playVideo();
                         }
                     }
-                    if (what == -110) {
+                    if (what == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_TIMED_OUT");
                     }
-                    if (what == -1004) {
+                    if (what == MediaPlayer.MEDIA_ERROR_IO) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_IO");
                     }
-                    if (what == 100) {
+                    if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_SERVER_DIED");
                     }
-                    if (what == -1007) {
+                    if (what == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                         Log.d(TAG, "setOnInfoListener MEDIA_ERROR_MALFORMED");
                     }
                     // false leaves the info event unconsumed.
@@ -957,7 +957,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 // resumePlayback carries the play state across the reload, so the new channel
                 // starts only if audio or video was running.
-                if (BASS.BASS_ChannelIsActive(channelHandle) == 1 || isVideoPlaying().booleanValue()) {
+                if (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying()) {
                     resumePlayback = true;
                 } else {
                     resumePlayback = false;
@@ -978,7 +978,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (channel != null) {
             if (isPodcast()) {
                 clearPodcast();
-                setLogo((Bitmap) null);
+                setLogo(null);
             }
 
             if (channel.type.equals("AudioLive") && !channel.equals(audioChannel)) {
@@ -1351,7 +1351,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         int state = BASS.BASS_ChannelIsActive(channelHandle);
         // && binds tighter than ||. Anything other than stopped or paused counts as active, and so
         // does a connect still in progress.
-        if (state != 0 && state != 3 || connecting) {
+        if (state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED || connecting) {
             if (isPodcast()) {
                 pausePlayback();
             } else {
@@ -1387,8 +1387,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         if (playbackControls.hasBanners("resizeLogoForBanner") || playbackControls.isAdLoaded()) {
-            logoImage.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
-            logoImage.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            logoImage.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
+            logoImage.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
         }
     }
 
@@ -1518,7 +1518,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      */
     public void startRotationLoop() {
         RadioResult radioResult = RadioTelveniaApplication.getRadioResult();
-        if (radioResult.getChannelTheme().logoAnimationLoop.intValue() == 1) {
+        if (radioResult.getChannelTheme().logoAnimationLoop == 1) {
             Log.d(TAG, "startRotationLoop");
             Runnable runnable = new Runnable() {
                 @Override
@@ -1544,7 +1544,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                                     Log.e(TAG, e.toString());
                                 }
 
-                            } while (BASS.BASS_ChannelIsActive(channelHandle) == 1);
+                            } while (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING);
                         } finally {
                             rotationLock.unlock();
                         }
@@ -1588,7 +1588,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(channelHandle) == 1);
+                        } while (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING);
                     } finally {
                         metadataLock.unlock();
                     }
@@ -1622,7 +1622,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(channelHandle) == 1 && !progressMonitorStopped);
+                        } while (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING && !progressMonitorStopped);
                     } finally {
                         progressLock.unlock();
                     }
@@ -1749,11 +1749,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * episode. Otherwise it restarts the current episode from 0.
      */
     public void rewindOrRestart() {
-        if (BASS.BASS_ChannelIsActive(channelHandleValue()) == 0 || BASS.BASS_ChannelBytes2Seconds(channelHandleValue(), BASS.BASS_ChannelGetPosition(channelHandleValue(), 0)) < 2) {
+        if (BASS.BASS_ChannelIsActive(channelHandleValue()) == BASS.BASS_ACTIVE_STOPPED || BASS.BASS_ChannelBytes2Seconds(channelHandleValue(), BASS.BASS_ChannelGetPosition(channelHandleValue(), BASS.BASS_POS_BYTE)) < 2) {
             skipTrack(-1);
         } else {
             podcastSeekBar.setProgress(0);
-            BASS.BASS_ChannelSetPosition(channelHandleValue(), 0, 0);
+            BASS.BASS_ChannelSetPosition(channelHandleValue(), 0, BASS.BASS_POS_BYTE);
         }
     }
 
@@ -1810,9 +1810,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 public void run() {
                     int state = BASS.BASS_ChannelIsActive(channelHandle);
                     UrlStreamLoader player = new UrlStreamLoader(url);
-                    if (state == 0) {
+                    if (state == BASS.BASS_ACTIVE_STOPPED) {
                         player.open();
-                    } else if (state == 3) {
+                    } else if (state == BASS.BASS_ACTIVE_PAUSED) {
                         player.resume();
                     }
                 }
@@ -1962,7 +1962,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // -1 selects the default output device at 44100 Hz.
         if (!BASS.BASS_Init(-1, 44100, 131072)) {
             // error initializing output device, 14 -> already initialized
-            if (BASS.BASS_ErrorGetCode() == 14) {
+            if (BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_ALREADY) {
                 Log.d(TAG, "step1 error 14: already");
                 return;
             }
@@ -1986,7 +1986,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         Log.d(TAG, "step60");
         // The autoplay check runs 250 ms later, after this method has set timerRunnable.
-        autoPlayCheck(1);
+        autoPlayCheck(autoPlayOnInit);
 
         // Polls the channel state. Stopped, paused and playing states update the UI once and end
         // the poll. Any other state re-posts every 50 ms while showing buffering.
@@ -1994,13 +1994,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             @Override
             public void run() {
                 int state = BASS.BASS_ChannelIsActive(channelHandle);
-                if (state == 0 || state == 3) {
+                if (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) {
                     Log.d(TAG, "mtimer step2 " + state);
                     showStoppedState();
                     // The stall count resets whenever a definite state is seen, so only an
                     // uninterrupted stall leads to a reopen.
                     stallCount = 0.0;
-                } else if (state == 1) {
+                } else if (state == BASS.BASS_ACTIVE_PLAYING) {
                     Log.d(TAG, "mtimer step3 " + state);
                     showPlayingState();
                     stallCount = 0.0;
@@ -2013,7 +2013,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
                 } else {
                     Log.d(TAG, "mtimer step4a buffering active " + state);
-                    if (BASS.BASS_ChannelIsActive(channelHandle) != 1) {
+                    if (BASS.BASS_ChannelIsActive(channelHandle) != BASS.BASS_ACTIVE_PLAYING) {
                         Log.d(TAG, "mtimer step4b buffering active " + state);
                         showBuffering(true);
                     }
@@ -2057,7 +2057,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         metaPending = true;
 
         // Shoutcast metadata
-        String meta = (String) BASS.BASS_ChannelGetTags(channelHandle, 5);
+        String meta = (String) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_META);
         if (meta != null) {
             Log.d(TAG, "dometa 2a meta " + meta);
             int start = meta.indexOf("StreamTitle='");
@@ -2099,7 +2099,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             fetchSongInfo(artist, title);
         } else {
             // Icecast/OGG tags
-            String[] oggTags = (String[]) BASS.BASS_ChannelGetTags(channelHandle, 2);
+            String[] oggTags = (String[]) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_OGG);
             if (oggTags != null) {
                 String title = null;
                 String artist = null;
@@ -2117,7 +2117,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 fetchSongInfo(artist != null ? org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist) : stationName, songTitle);
             } else {
                 // HLS segment info
-                String extInf = (String) BASS.BASS_ChannelGetTags(channelHandle, 81920);
+                String extInf = (String) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_HLS_EXTINF);
                 if (extInf != null) {
                     int comma = extInf.indexOf(',');
                     // The title is the text after the first comma, so "#EXTINF:10.0,Song name"
@@ -2233,7 +2233,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         if (isRadio) {
             // The shown value is 100 minus the reading, so a reading of 30 shows 70.
-            int position = 100 - (int) BASS.BASS_StreamGetFilePosition(channelHandle, 9);
+            int position = 100 - (int) BASS.BASS_StreamGetFilePosition(channelHandle, BASS.BASS_FILEPOS_BUFFERING);
 
             artistText.setText(String.format(getString(R.string.buffering_msg), position));
             playbarArtistText.setText(String.format(getString(R.string.buffering_msg), position));
@@ -2337,7 +2337,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (logo == null) {
             // The station logo is marked by the "radioLogoTag" string tag and a cover by the
             // bitmap itself. A null logo over a logo already tagged this way needs no flip.
-            if (logoImage.getTag() != null && logoImage.getTag().equals("radioLogoTag")) {
+            if (logoImage.getTag() != null && logoImage.getTag().equals(logoTag)) {
                 Log.d(TAG, "rotateLogo 3 don't turn");
                 refreshTitleViews();
                 return;
@@ -2412,7 +2412,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             // cover changes re-blur it.
                             if (!updated) {
                                 try {
-                                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(logo).into(backgroundImage);
+                                    Blurry.with(getActivity()).radius(BLUR_RADIUS).sampling(BLUR_SAMPLING).async().from(logo).into(backgroundImage);
                                 } catch (Exception | OutOfMemoryError e) {
                                     Log.e(TAG, e.toString());
                                 }
@@ -2420,11 +2420,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             Log.d(TAG, "rotateLogo 6 bitmap not null");
                         } else {
                             logoImage.setImageBitmap(logoBitmap);
-                            logoImage.setTag("radioLogoTag");
+                            logoImage.setTag(logoTag);
                             playbarLogo.setImageBitmap(logoBitmap);
                             if (!updated) {
                                 try {
-                                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
+                                    Blurry.with(getActivity()).radius(BLUR_RADIUS).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
                                 } catch (Exception | OutOfMemoryError e) {
                                     Log.e(TAG, e.toString());
                                 }
@@ -2477,7 +2477,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void showVolumeSeekBar(Boolean delayed) {
         // refresh max and current volume
         volumeSeekBar.setMax(MainActivity.maxVolume); // the maximum volume
-        volumeSeekBar.setProgress(MainActivity.currentVolume.intValue()); // the setting current volume
+        volumeSeekBar.setProgress(MainActivity.currentVolume); // the setting current volume
 
         if (volumeSeekBar.getVisibility() == View.INVISIBLE) {
             volumeSeekBar.setVisibility(View.VISIBLE);
@@ -2707,7 +2707,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Log.d(TAG, "sCurVolume " + MainActivity.currentVolume);
         volumeSeekBar = (AppCompatSeekBar) rootView.findViewById(R.id.play_volume_seek_bar);
         volumeSeekBar.setMax(MainActivity.maxVolume);
-        volumeSeekBar.setProgress(MainActivity.currentVolume.intValue());
+        volumeSeekBar.setProgress(MainActivity.currentVolume);
         volumeSeekBar.setOnSeekBarChangeListener(new AppCompatSeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -2844,7 +2844,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // The seek bar works in seconds, which are converted to bytes for BASS. A position
                 // BASS cannot reach shows a short Snackbar.
                 long currPosBytes = BASS.BASS_ChannelSeconds2Bytes(channelHandle, seekBar.getProgress());
-                if (!BASS.BASS_ChannelSetPosition(channelHandle, currPosBytes, 0)) {
+                if (!BASS.BASS_ChannelSetPosition(channelHandle, currPosBytes, BASS.BASS_POS_BYTE)) {
                     if (BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
                         Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                     }
@@ -2871,7 +2871,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // initBass runs after restoreState, so autoplay finds streamUrl set.
         initBass();
 
-        autoPlayCheck(2);
+        autoPlayCheck(autoPlayOnCreate);
 
         return rootView;
     }
@@ -2894,7 +2894,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             return;
         }
 
-        ArrayList conf = RadioTelveniaApplication.getRadioResult().getAllLiveItems();
+        ArrayList<AppConfig> conf = RadioTelveniaApplication.getRadioResult().getAllLiveItems();
 
         if (conf.size() > 1) {
             for (int index = 0; index < conf.size(); index++) {
@@ -2916,7 +2916,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         }
                     }
 
-                    startChannel((AppConfig) conf.get(num));
+                    startChannel(conf.get(num));
 
                     break;
                 }
@@ -2933,7 +2933,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             return;
         }
 
-        ArrayList conf = RadioTelveniaApplication.getRadioResult().getAudioLiveItems();
+        ArrayList<AppConfig> conf = RadioTelveniaApplication.getRadioResult().getAudioLiveItems();
         if (conf.size() > 1) {
             for (int index = 0; index < conf.size(); index++) {
                 if (audioChannel.equals(conf.get(index))) {
@@ -2953,7 +2953,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         }
                     }
 
-                    startChannel((AppConfig) conf.get(num));
+                    startChannel(conf.get(num));
 
                     break;
                 }
@@ -3015,13 +3015,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * independent.
      */
     private void autoPlayCheck(int act) {
-        if (act == 1 && (playbackControls.isAutoplayEnabled() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())) || act == 2 && resumePlayback && playbackControls.isPaused()) {
+        if (act == autoPlayOnInit && (playbackControls.isAutoplayEnabled() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())) || act == autoPlayOnCreate && resumePlayback && playbackControls.isPaused()) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     int state = BASS.BASS_ChannelIsActive(channelHandle);
                     // The toggle happens only when the channel is stopped or paused, so a delayed
                     // check never stops a stream that is already running.
-                    if (state == 0 || state == 3) {
+                    if (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) {
                         Log.d(TAG, "autoPlayCheck");
                         togglePlay();
                     }
@@ -3183,7 +3183,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 } else {
                     stopVideo();
                 }
-                PlayVideoActivity.setPlayingBeforePause((Boolean) null);
+                PlayVideoActivity.setPlayingBeforePause(null);
             }
             adjustLayout();
         } else {
@@ -3195,7 +3195,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
             int state = BASS.BASS_ChannelIsActive(channelHandle);
             // A pending resume starts playback when the channel is stopped or paused.
-            if (resumePlayback && (state == 0 || state == 3)) {
+            if (resumePlayback && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED)) {
                 togglePlay();
             }
 
@@ -3223,7 +3223,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // back, matching rotateLogo's tag rule.
             if (coverBitmap != null) {
                 try {
-                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(coverBitmap).into(backgroundImage);
+                    Blurry.with(getActivity()).radius(BLUR_RADIUS).sampling(BLUR_SAMPLING).async().from(coverBitmap).into(backgroundImage);
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -3232,12 +3232,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 playbarLogo.setImageBitmap(coverBitmap);
             } else {
                 try {
-                    Blurry.with(getActivity()).radius(BLUR_RADIUS.intValue()).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
+                    Blurry.with(getActivity()).radius(BLUR_RADIUS).sampling(BLUR_SAMPLING).async().from(baseLogo).into(backgroundImage);
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
                 logoImage.setImageBitmap(logoBitmap);
-                logoImage.setTag("radioLogoTag");
+                logoImage.setTag(logoTag);
                 playbarLogo.setImageBitmap(logoBitmap);
             }
 
